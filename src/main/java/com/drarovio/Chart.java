@@ -653,7 +653,7 @@ public class Chart extends View{
     		Draw.draw_pan_freq(x, y, 100, input_freq, canvas);
     		
     		y += 100;
-    		Draw.draw_temp(x, y, 150, 400, title, temperature, canvas);
+    		Draw.draw_temp(x, y, 150, 400, title, getContext().getString(R.string.temp_unit), temperature, canvas);
     	}
     	else{
     		y = 415;    		
@@ -674,7 +674,7 @@ public class Chart extends View{
     		
     		x += 150;
     		y = 600;
-    		Draw.draw_temp(x, y, 150, 400, title, temperature, canvas);
+    		Draw.draw_temp(x, y, 150, 400, title, getContext().getString(R.string.temp_unit), temperature, canvas);
     	}    	
     	
     	if(output_phase == 1){
@@ -742,7 +742,7 @@ public class Chart extends View{
 		Draw.draw_freq_bar(990, 330, 160, 80, title, output_freq, canvas);		
 		
 		title = context.getString(R.string.temperature);
-		Draw.draw_temp(250, 600, 150, 400, title, temperature, canvas);  
+		Draw.draw_temp(250, 600, 150, 400, title, getContext().getString(R.string.temp_unit), temperature, canvas);  
     	if(input_phase == 1){    
     		y1 = 330;
     		Draw.draw_volts_bar(100, y1, 180, 80, "", input_R, canvas);

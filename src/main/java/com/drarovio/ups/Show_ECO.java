@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.drarovio.ECO;
+import com.drarovio.device.dcups.ECO;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -91,7 +91,7 @@ public class Show_ECO {
 	}
 
 	private void initLayout() {
-		ecoChart = (com.drarovio.ECO) ups_view.findViewById(R.id.ecoview);
+		ecoChart = (ECO) ups_view.findViewById(R.id.ecoview);
 		ecoChart.setOnClickListener(onClickListener);
 		beepLayout = menuLayout.findViewById(R.id.beep_layout);
 		beepImage = (ImageView) menuLayout.findViewById(R.id.beep_image);

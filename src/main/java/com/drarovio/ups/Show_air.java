@@ -7,7 +7,7 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.drarovio.Air;
+import com.drarovio.device.air.Air;
 
 import java.io.BufferedReader;
 import java.io.InputStream;

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.drarovio.Cab2;
+import com.drarovio.device.cab.Cab2;
 import com.drarovio.Cabinet;
 
 public class Show_cab {

@@ -17,7 +17,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.drarovio.Pv;
+import com.drarovio.device.pv.Pv;
 
 import java.util.Timer;
 import java.util.TimerTask;

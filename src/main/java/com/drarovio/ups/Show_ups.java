@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.drarovio.Chart;
-import com.drarovio.Ups;
+import com.drarovio.device.ups.Ups;
 
 import java.util.Timer;
 import java.util.TimerTask;

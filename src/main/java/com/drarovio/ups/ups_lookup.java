@@ -22,7 +22,7 @@ public class ups_lookup implements Runnable {
         this.handler = mHandler;
         try {
             this.socket = new DatagramSocket();
-            this.addr = InetAddress.getByName("255.255.255.255");
+            this.addr = InetAddress.getByName(System.getProperty("ups.lookup.address", "255.255.255.255"));
             String ss = "drarovio.device.lookup";
             byte[] data = ss.getBytes();
             this.packet = new DatagramPacket(data, data.length, addr, 9600);

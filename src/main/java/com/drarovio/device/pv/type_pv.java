@@ -635,7 +635,7 @@ public class type_pv extends device_type {
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT); // width * height
 		pv_window.setFocusable(true);
 
-		pv_window.showAtLocation(ups_view.findViewById(R.id.ups_view), Gravity.CENTER,
+		pv_window.showAtLocation((View) ups_view.findViewById(R.id.ups_view), Gravity.CENTER,
 				0, 0);
 
 		pv_window.setOutsideTouchable(false); // clicks outside the window have no effect

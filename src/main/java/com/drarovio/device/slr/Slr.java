@@ -254,7 +254,7 @@ public class Slr extends View
 	}
 
 	private int show_alert;
-	private int rs232_valid;
+	public int rs232_valid;
 
 	// 获取实时数据
 	public void		qadata(String qdat)
