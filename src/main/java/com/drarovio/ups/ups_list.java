@@ -774,7 +774,6 @@ public class ups_list extends Activity implements View.OnClickListener,View.OnLo
 	public void onResume()
 	{
 		super.onResume();
-		alerting_voice_notify(0);
 		// play_n above 0 means another screen was opened for slot play_n-1; only that slot's name,
 		// password and trademark are reloaded from the shared store, and no new search starts.
 		int n=play_n;

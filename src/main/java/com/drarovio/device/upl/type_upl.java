@@ -82,9 +82,10 @@ public class type_upl extends device_type {
         powering = -1;
         deep_discharge = 0;
         timer_flag = 0;
-        // This is the only place the timer is created. After timer_stop it stays null, so
+        // This is the only place the timers are created. After timer_stop they stay null, so
         // init_view must run again before button presses can schedule their resets.
         this.timer = new Timer();
+        this.timer_power = new Timer();
     }
 
     @Override

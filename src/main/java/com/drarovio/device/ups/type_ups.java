@@ -176,9 +176,10 @@ public class type_ups extends device_type{
 		powering = -1;
 		deep_discharge = 0;
 		timer_flag = 0;
-		// Only timer is created here. Every schedule on timer or timer_power is guarded by a null
+		// Both timers are created here. Every schedule on timer or timer_power is guarded by a null
 		// check.
 		timer = new Timer();
+		timer_power = new Timer();
 	}
 
 	public type_ups(){
