@@ -751,7 +751,7 @@ public class ups_config extends Activity implements View.OnClickListener,ups_thr
     		if(!configDns1.getText().toString().equals(dns1)) {
     			data_change = 1;
     		}
-    		if(!configDns2.getText().toString().equals(dns2)) {
+    		if(dns2!=null&&!configDns2.getText().toString().equals(dns2)) {
     			data_change = 1;
     		}
     	}
@@ -918,7 +918,7 @@ public class ups_config extends Activity implements View.OnClickListener,ups_thr
 	     !maskString.equals(mask)||
 	     !gatewayString.equals(gateway)||
 	     !dns1String.equals(dns1)||
-	     !dns2String.equals(dns2)) {
+	     (dns2!=null&&!dns2String.equals(dns2))) {
 	      s+=String.format("network:{");
 	      s+=String.format("ip:%s;",ipString);
 	      s+=String.format("mask:%s;",maskString);
