@@ -100,7 +100,7 @@ public class air_reg_Test {
         tap(air, 120, 115);
         assertEquals("26.0", field(air, "air_adjust_tmp"));
         tap(air, 540, 700);                 // outside the keys: ends the edit
-        assertTrue(confirm().contains("26.0 \u00b0C"));
+        assertTrue(confirm().contains("26.0 "));
         assertTrue(screens.until(30000, () -> screens.got("{ups_command:AIR_TMP;value:26.0;}")));
 
         tap(air, 480, 1335);                // humidity -

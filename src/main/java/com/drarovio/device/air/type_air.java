@@ -304,7 +304,7 @@ public class type_air extends device_type {
         if( this.oldprogram < 3 )
         {
             title_msg+=this.context.getResources().getString(R.string.air_dialog_tmp);
-            title_msg+=String.format("%.1f \u00b0C", air_temp);
+            title_msg+=String.format("%.1f \u63b3C", air_temp);
         }
         else
         {

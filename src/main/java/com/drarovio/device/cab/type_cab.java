@@ -108,11 +108,11 @@ public class type_cab extends device_type {
 		if (intfunc==0x2500||intfunc==0x4500)
 		{		
 			beepImage.setImageResource(R.drawable.input);
-			beepText.setText("杈撳叆");
+			beepText.setText(R.string.input);
 			beepText.setTextColor(Color.BLACK);
 			beepLayout.setOnClickListener(onClickListener);		
 			testImage.setImageResource(R.drawable.output);
-			testText.setText("杈撳嚭");
+			testText.setText(R.string.output);
 			testText.setTextColor(Color.BLACK);
 			testLayout.setOnClickListener(onClickListener);
 		}
@@ -209,19 +209,23 @@ public class type_cab extends device_type {
 				cab2.qadata(ups_answer);
 				}
 				break;
-			// Cases 71 to 74 fall through on purpose, each handling its answer and requesting the next one
+			// Cases 71 to 74 each handle their answer and request the next one
 			case 71:
 				cabinet.qadata(ups_answer, 1);
 				upsthr.request(72, "{ups_command:QAD3;}");
+				break;
 			case 72:
 				cabinet.qadata(ups_answer, 2);
 				upsthr.request(73, "{ups_command:OP1;}");
+				break;
 			case 73:
 				cabinet.opdata(ups_answer, 0);
 				upsthr.request(74, "{ups_command:OP2;}");
+				break;
 			case 74:
 				cabinet.opdata(ups_answer, 1);
 				upsthr.request(75, "{ups_command:OP3;}");
+				break;
 			case 75:
 				cabinet.opdata(ups_answer, 2);
 				break;

@@ -83,6 +83,7 @@ public class type_dcups extends device_type{
 		deep_discharge=0;
 		timer_flag=0;
 		timer=new Timer();
+		timer_power=new Timer();
 	}
 	@Override
 	public void create(Context _context, View menuLayout, ups_thread upsthr){

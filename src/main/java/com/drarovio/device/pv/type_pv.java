@@ -111,6 +111,7 @@ public class type_pv extends device_type {
 		pv_bl_value = "0";
 		
 		timer = new Timer(); 
+		timer_power = new Timer();
 	}
 
 	@Override
@@ -686,7 +687,7 @@ public class type_pv extends device_type {
 	private void pv_config_save() 
 	{	
 		int id = radio_pv.getCheckedRadioButtonId();
-		pv_priority_value = (id & 0x03) - 0x01;
+		pv_priority_value = (id == R.id.pv_batt) ? 1 : 0;
 		pv_bh_value = pv_bh.getText().toString();
 		pv_bl_value = pv_bl.getText().toString();
 		
