@@ -24,7 +24,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedDeque;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 
 @Implements(value = linker.class, isInAndroidSdk = false)
@@ -74,7 +73,6 @@ public class shadow_linker {
     private static Map<String, device> devices;
     private static final List<received> requests = new ArrayList<>();
     private static final List<String[]> connects = new ArrayList<>();
-    private static final List<shadow_linker> live = new CopyOnWriteArrayList<>();
 
     // Per linker object (one per ups_thread).
     private final LinkedBlockingQueue<Integer> events = new LinkedBlockingQueue<>();
@@ -91,13 +89,11 @@ public class shadow_linker {
     @Implementation
     protected void start(String option) {
         stopped = false;
-        live.add(this);
     }
 
     @Implementation
     protected void stop() {
         stopped = true;
-        live.remove(this);
         events.add(0); // wakes a waiting check_notify, which then returns 0
     }
 
@@ -235,17 +231,6 @@ public class shadow_linker {
         synchronized (lock) {
             device d = devices().get(simple_id(id));
             return d == null ? null : d.pass;
-        }
-    }
-
-    /** Stops every connection of every running linker with the given reason (e.g. 0x46 lost). */
-    public static void hangup(int reason) {
-        for (shadow_linker l : live) {
-            for (Integer slot : l.slots.keySet()) {
-                if (l.slots.remove(slot) != null) {
-                    l.events.add(word(slot, reason, linker.notify_disconn));
-                }
-            }
         }
     }
 

@@ -25,8 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
-
 /** The AIR and REG device screens against the stand-ins air000000001 and reg000000001. */
 @RunWith(RobolectricTestRunner.class)
 public class air_reg_Test {
@@ -43,25 +41,12 @@ public class air_reg_Test {
         if (screen != null) screen.pause().stop().destroy();
     }
 
-    /** A private field of the view, as the view computed it. */
-    private static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
     /** Opens the device screen as ups_list does and waits until the view holds the QAD reading. */
     private ups_view open(String id, int view, String field, Object value) throws Exception {
         screens.put(0, id + "@vendor.example", null);
         screen = screens.launch(ups_view.class, 0);
         ups_view v = screen.get();
-        assertTrue(screens.until(30000, () -> {
-            try {
-                return value.equals(field(v.findViewById(view), field));
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        }));
+        assertTrue(screens.until(30000, () -> value.equals(screens.field(v.findViewById(view), field))));
         return v;
     }
 
@@ -89,22 +74,22 @@ public class air_reg_Test {
         ups_view v = open("air000000001", R.id.airview, "wendu", "26.5");
         Air air = v.findViewById(R.id.airview);
         assertEquals(View.VISIBLE, air.getVisibility());
-        assertEquals("24.0", field(air, "wendu_config"));
-        assertEquals("50.0", field(air, "shidu_config"));
-        assertEquals("58.0", field(air, "shidu"));
-        assertEquals("100", field(air, "status"));
+        assertEquals("24.0", screens.field(air, "wendu_config"));
+        assertEquals("50.0", screens.field(air, "shidu_config"));
+        assertEquals("58.0", screens.field(air, "shidu"));
+        assertEquals("100", screens.field(air, "status"));
         // The screen draws the chart once, which fixes the touch scale.
         air.draw(new Canvas(Bitmap.createBitmap(air.getWidth(), air.getHeight(), Bitmap.Config.ARGB_8888)));
 
         tap(air, 120, 115);                 // temperature +
         tap(air, 120, 115);
-        assertEquals("26.0", field(air, "air_adjust_tmp"));
+        assertEquals("26.0", screens.field(air, "air_adjust_tmp"));
         tap(air, 540, 700);                 // outside the keys: ends the edit
         assertTrue(confirm().contains("26.0 "));
         assertTrue(screens.until(30000, () -> screens.got("{ups_command:AIR_TMP;value:26.0;}")));
 
         tap(air, 480, 1335);                // humidity -
-        assertEquals("49.0", field(air, "air_adjust_humi"));
+        assertEquals("49.0", screens.field(air, "air_adjust_humi"));
         tap(air, 540, 700);
         assertTrue(confirm().contains("49.0 %RH"));
         assertTrue(screens.until(30000, () -> screens.got("{ups_command:AIR_HUMI;value:49.0;}")));
@@ -128,23 +113,23 @@ public class air_reg_Test {
         air_type.datashow(70, "{error;}");
         air_type.datashow(70, "{ups_answer:(NAK;}");
         air_type.datashow(70, "{ups_answer:(25.0,55.0,27.0;}");
-        assertEquals("26.5", field(air, "wendu"));
+        assertEquals("26.5", screens.field(air, "wendu"));
 
         // Fault flag with fault number 258: adjust keys and power-on are refused.
         air_type.datashow(70, "{ups_answer:(23.0,45.0,27.0,60.0,010,0,258;}");
-        assertEquals("010", field(air, "status"));
-        assertEquals(258, field(air, "fault_sn"));
+        assertEquals("010", screens.field(air, "status"));
+        assertEquals(258, screens.field(air, "fault_sn"));
         tap(air, 120, 115);
         tap(air, 450, 1500);
-        assertNull(field(air, "air_adjust_tmp"));
+        assertNull(screens.field(air, "air_adjust_tmp"));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         // A status shorter than three flags keeps the old one; the readings are taken.
         air_type.datashow(70, "{ups_answer:(23.0,45.0,27.5,60.0,1;}");
-        assertEquals("27.5", field(air, "wendu"));
-        assertEquals("010", field(air, "status"));
+        assertEquals("27.5", screens.field(air, "wendu"));
+        assertEquals("010", screens.field(air, "status"));
         // '-' is no fault number; link lost (flag 2) ignores every key, power-off too.
         air_type.datashow(70, "{ups_answer:(23.0,45.0,27.0,60.0,101,0,-;}");
-        assertEquals(-1, field(air, "fault_sn"));
+        assertEquals(-1, screens.field(air, "fault_sn"));
         tap(air, 630, 1500);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
@@ -154,15 +139,15 @@ public class air_reg_Test {
         ups_view v = open("reg000000001", R.id.regulatedview, "qad_data_enable", 1);
         View reg = v.findViewById(R.id.regulatedview);
         assertEquals(View.VISIBLE, reg.getVisibility());
-        assertEquals("SVC-10K", field(reg, "model"));
-        assertEquals(10, field(reg, "power"));
-        assertEquals(3, field(reg, "input_phase"));
-        assertEquals(3, field(reg, "output_phase"));
-        assertEquals("221.5 222.0 219.8", field(reg, "input_R") + " " + field(reg, "input_S") + " " + field(reg, "input_T"));
-        assertEquals("220.1 220.0 219.9", field(reg, "output_R") + " " + field(reg, "output_S") + " " + field(reg, "output_T"));
-        assertEquals("12.5 11.8 13.1", field(reg, "load_R") + " " + field(reg, "load_S") + " " + field(reg, "load_T"));
-        assertEquals(1, field(reg, "running"));
-        assertEquals(0x021, field(reg, "alert"));
+        assertEquals("SVC-10K", screens.field(reg, "model"));
+        assertEquals(10, screens.field(reg, "power"));
+        assertEquals(3, screens.field(reg, "input_phase"));
+        assertEquals(3, screens.field(reg, "output_phase"));
+        assertEquals("221.5 222.0 219.8", screens.field(reg, "input_R") + " " + screens.field(reg, "input_S") + " " + screens.field(reg, "input_T"));
+        assertEquals("220.1 220.0 219.9", screens.field(reg, "output_R") + " " + screens.field(reg, "output_S") + " " + screens.field(reg, "output_T"));
+        assertEquals("12.5 11.8 13.1", screens.field(reg, "load_R") + " " + screens.field(reg, "load_S") + " " + screens.field(reg, "load_T"));
+        assertEquals(1, screens.field(reg, "running"));
+        assertEquals(0x021, screens.field(reg, "alert"));
     }
 
     @Test
@@ -176,18 +161,18 @@ public class air_reg_Test {
         reg_type.datashow(0x3d, "{ups_answer:{\"rate\":[20,17]};}");
         reg_type.datashow(0x3d, "{ups_answer:(NAK;}");
         reg_type.datashow(0x3d, "{error;}");
-        assertEquals("SVC-10K", field(reg, "model"));
-        assertEquals(10, field(reg, "power"));
-        assertEquals(3, field(reg, "input_phase"));
+        assertEquals("SVC-10K", screens.field(reg, "model"));
+        assertEquals(10, screens.field(reg, "power"));
+        assertEquals(3, screens.field(reg, "input_phase"));
 
         // QAD: not ready, no rs232_valid, a bad number, a NAK.
         reg_type.datashow(0x46, "{ups_answer:noReady;}");
         reg_type.datashow(0x46, "{ups_answer:{\"data\":[1,1,1,0,1,1,1,0,1,1,1,0]};}");
         reg_type.datashow(0x46, "{ups_answer:{\"rs232_valid\":1,\"data\":[\"x\",1,1,0,1,1,1,0,1,1,1,0]};}");
         reg_type.datashow(0x46, "{ups_answer:(NAK;}");
-        assertEquals(1, field(reg, "rs232_valid"));
-        assertEquals("221.5", field(reg, "input_R"));
-        assertEquals(1, field(reg, "running"));
-        assertEquals(0x021, field(reg, "alert"));
+        assertEquals(1, screens.field(reg, "rs232_valid"));
+        assertEquals("221.5", screens.field(reg, "input_R"));
+        assertEquals(1, screens.field(reg, "running"));
+        assertEquals(0x021, screens.field(reg, "alert"));
     }
 }

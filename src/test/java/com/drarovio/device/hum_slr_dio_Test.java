@@ -1,10 +1,7 @@
 package com.drarovio.device;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
@@ -22,11 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowCanvas;
-
-import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
 
 /** HUM, SLR and DIO device screens against the stand-in devices hum/slr/dio000000001. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,33 +42,17 @@ public class hum_slr_dio_Test {
         screens.put(0, id + "@vendor.example", null);
         c = screens.launch(ups_view.class, 0);
         View v = c.get().findViewById(view_id);
-        assertTrue(screens.until(20000, () -> num(v, ready_field) == 1));
+        assertTrue(screens.until(20000, () -> (int) screens.field(v, ready_field) == 1));
         assertEquals(View.VISIBLE, v.getVisibility());
         return v;
     }
 
-    private static int num(Object o, String name) {
-        try {
-            Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.getInt(o);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     /** The texts one frame of the view draws on its own bitmap (private field cxt), joined by '|'. */
-    private static String drawn(View v) throws Exception {
-        Field f = v.getClass().getDeclaredField("cxt");
-        f.setAccessible(true);
-        ShadowCanvas sc = shadowOf((Canvas) f.get(v));
-        sc.resetCanvasHistory();
-        v.draw(new Canvas(Bitmap.createBitmap(1080, 1626, Bitmap.Config.ARGB_8888)));
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < sc.getTextHistoryCount(); i++) out.add(sc.getDrawnTextEvent(i).text);
-        return String.join("|", out);
+    private static String drawn(View v) {
+        return String.join("|", screens.drawn(v));
     }
 
+    /** How many requests hold part anywhere in their text. */
     private static int count(String part) {
         int n = 0;
         for (shadow_linker.received r : shadow_linker.requests()) if (r.text.contains(part)) n++;
@@ -117,7 +93,7 @@ public class hum_slr_dio_Test {
         rtd_asked_again("HUM", "{ups_command:RTD;}");
         rtd_asked_again("HUM", "{ups_answer:noReady;}");
         rtd_asked_again("HUM", "{ups_answer:{\"num\":0,\"high\":30,\"low\":10,\"name\":[]};}");
-        assertTrue(screens.until(5000, () -> num(v, "humiNum") == 3));
+        assertTrue(screens.until(5000, () -> (int) screens.field(v, "humiNum") == 3));
         // QAD "noReady" changes nothing.
         answer("HUM", 70, "{ups_answer:noReady;}");
         assertEquals(good, drawn(v));
@@ -174,7 +150,7 @@ public class hum_slr_dio_Test {
         rtd_asked_again("SLR", "{ups_answer:noReady;}");
         rtd_asked_again("SLR", "{ups_answer:rs232Error;}");
         rtd_asked_again("SLR", "{ups_answer:{\"rds\":\"DRAROVIO  SOLAR-WORKS 2405 SLR-3K,V2.10\",\"rts\":[]};}");
-        assertTrue(screens.until(5000, () -> num(v, "config_readed") == 1));
+        assertTrue(screens.until(5000, () -> (int) screens.field(v, "config_readed") == 1));
         // QAD "rs232Error": no response text and no buttons; "noReady": reading text.
         answer("SLR", 70, "{ups_answer:rs232Error;}");
         assertEquals("No response from the device", drawn(v));
@@ -203,7 +179,7 @@ public class hum_slr_dio_Test {
         // RTD without ups_answer or "noReady": asked again until a configuration parses.
         rtd_asked_again("DIO", "{ups_command:RTD;}");
         rtd_asked_again("DIO", "{ups_answer:noReady;}");
-        assertTrue(screens.until(5000, () -> num(v, "config_readed") == 1));
+        assertTrue(screens.until(5000, () -> (int) screens.field(v, "config_readed") == 1));
         // QAD "noReady" shows the reading text until the next good answer.
         answer("DIO", 70, "{ups_answer:noReady;}");
         assertEquals("Reading data…", drawn(v));

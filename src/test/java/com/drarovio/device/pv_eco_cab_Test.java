@@ -4,8 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupWindow;
@@ -25,9 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLegacyCanvas;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -58,39 +54,12 @@ public class pv_eco_cab_Test {
         a = c.get();
     }
 
-    /** A private field of the view or type (the value is kept nowhere else). */
-    private static Object f(Object o, String name) {
-        try {
-            java.lang.reflect.Field fl = o.getClass().getDeclaredField(name);
-            fl.setAccessible(true);
-            return fl.get(o);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** The texts the view draws into its frame on one draw pass. */
-    private static List<String> drawn(View v) {
-        ShadowLegacyCanvas sc = Shadow.extract(f(v, "cxt"));
-        sc.resetCanvasHistory();
-        v.draw(new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888)));
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < sc.getTextHistoryCount(); i++) out.add(sc.getDrawnTextEvent(i).text);
-        return out;
-    }
-
     /** The ups_command requests sent so far, in order. */
     private static List<String> commands() {
         List<String> out = new ArrayList<>();
         for (shadow_linker.received r : shadow_linker.requests())
             if (r.text.startsWith("{ups_command:")) out.add(r.text);
         return out;
-    }
-
-    private static int count(String text) {
-        int n = 0;
-        for (String s : commands()) if (s.equals(text)) n++;
-        return n;
     }
 
     private void click(int id) {
@@ -104,9 +73,9 @@ public class pv_eco_cab_Test {
         open("pv0000000001");
         View pv = a.findViewById(R.id.pvview);
         View beep = a.findViewById(R.id.beep_layout);
-        assertTrue(screens.until(15000, () -> "12.5".equals(f(pv, "pvwh")) && beep.hasOnClickListeners()));
+        assertTrue(screens.until(15000, () -> "12.5".equals(screens.field(pv, "pvwh")) && beep.hasOnClickListeners()));
         assertEquals(View.VISIBLE, pv.getVisibility());
-        assertTrue(drawn(pv).containsAll(Arrays.asList("310.5 V", "8.2 A", // PV
+        assertTrue(screens.drawn(pv).containsAll(Arrays.asList("310.5 V", "8.2 A", // PV
                 "230.1 V", "49.9 Hz", // grid
                 "229.8 V", "50.0 Hz", "42 %", // load
                 "52.4 V", "87 %", // battery
@@ -120,7 +89,7 @@ public class pv_eco_cab_Test {
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(screens.until(10000, () -> screens.got("{ups_command:SOFF;}")));
         // The 30 s check of the power command is scheduled on timer_power.
-        assertNotNull(f(device_type.get_type_from_type("PV"), "task_onoff"));
+        assertNotNull(screens.field(device_type.get_type_from_type("PV"), "task_onoff"));
 
         assertEquals(a.getString(R.string.config_caption), ((TextView) a.findViewById(R.id.test_text)).getText().toString());
         click(R.id.test_layout);
@@ -154,8 +123,8 @@ public class pv_eco_cab_Test {
         View pv = a.findViewById(R.id.pvview);
         View power = a.findViewById(R.id.power_layout);
         assertTrue(screens.until(15000, power::hasOnClickListeners)); // status read: unit running
-        assertEquals(0, f(pv, "rate_data_enable")); // ratings with three fields are not taken
-        List<String> t = drawn(pv);
+        assertEquals(0, screens.field(pv, "rate_data_enable")); // ratings with three fields are not taken
+        List<String> t = screens.drawn(pv);
         assertTrue(t.toString(), t.containsAll(Arrays.asList("100 %", "230.0 V"))); // 105 % shows as 100 %
         // No battery voltage ("---"): the battery counts as 0 V, so the test stays off in mode 3.
         assertFalse(a.findViewById(R.id.test_layout).hasOnClickListeners());
@@ -165,59 +134,59 @@ public class pv_eco_cab_Test {
     public void eco_shows_ratings_and_live_text() throws Exception {
         open("eco000000001");
         View eco = a.findViewById(R.id.ecoview);
-        assertTrue(screens.until(15000, () -> Integer.valueOf(1).equals(f(eco, "qad_readed"))));
+        assertTrue(screens.until(15000, () -> Integer.valueOf(1).equals(screens.field(eco, "qad_readed"))));
         assertEquals(View.VISIBLE, eco.getVisibility());
         assertEquals(Arrays.asList("AA##(229.7 50.0 53.6##BB", "AA## 12.4 26 87 30.5##BB",
                 "AA## 0000000000000011##BB", "RR#*(DRAROVIO 01 ECO48 230 *#TT",
-                "RR##48 40 50.0 54.0 1/0 2000##TT"), drawn(eco));
+                "RR##48 40 50.0 54.0 1/0 2000##TT"), screens.drawn(eco));
     }
 
     @Test
     public void eco_not_ready_keeps_live_data_out() throws Exception {
         open("eco000000002");
         View eco = a.findViewById(R.id.ecoview);
-        assertTrue(screens.until(15000, () -> count("{ups_command:QAD;}") >= 2));
+        assertTrue(screens.until(15000, () -> screens.count_requests("{ups_command:QAD;}") >= 2));
         // The ratings answer has no ups_answer: not asked again, and the status answers are dropped.
-        assertEquals(1, count("{ups_command:RTD;}"));
-        assertEquals(Arrays.asList(a.getString(R.string.readdata)), drawn(eco));
+        assertEquals(1, screens.count_requests("{ups_command:RTD;}"));
+        assertEquals(Arrays.asList(a.getString(R.string.readdata)), screens.drawn(eco));
     }
 
     @Test
     public void cab_cabinet_runs_the_source_chain_and_switches_pages() throws Exception {
         open("cab000000001");
         View cab = a.findViewById(R.id.cabinetview);
-        assertTrue(screens.until(15000, () -> count("{ups_command:QAD;}") >= 2));
+        assertTrue(screens.until(15000, () -> screens.count_requests("{ups_command:QAD;}") >= 2));
         // Between two QAD polls each answer asks the next source once.
         List<String> cmd = commands();
         List<String> cycle = cmd.subList(cmd.indexOf("{ups_command:QAD;}") + 1, cmd.size());
         assertEquals(Arrays.asList("{ups_command:QAD2;}", "{ups_command:QAD3;}", "{ups_command:OP1;}",
                 "{ups_command:OP2;}", "{ups_command:OP3;}"), cycle.subList(0, cycle.indexOf("{ups_command:QAD;}")));
         assertEquals(View.VISIBLE, cab.getVisibility());
-        assertArrayEquals(new String[] {"1.1", "2.1", "3.1"}, (String[]) f(cab, "Ia"));
-        String[][] op = (String[][]) f(cab, "opCurrent");
+        assertArrayEquals(new String[] {"1.1", "2.1", "3.1"}, (String[]) screens.field(cab, "Ia"));
+        String[][] op = (String[][]) screens.field(cab, "opCurrent");
         assertEquals(Arrays.asList("5.1", "6.1", "7.1"), Arrays.asList(op[0][0], op[1][0], op[2][0]));
-        assertTrue(drawn(cab).containsAll(Arrays.asList("1.1", "230.1", "398.6", "120.4"))); // source 0 input
+        assertTrue(screens.drawn(cab).containsAll(Arrays.asList("1.1", "230.1", "398.6", "120.4"))); // source 0 input
 
         click(R.id.test_layout); // output page: source 0's two single-phase circuits DF002, DF003
-        assertTrue(drawn(cab).containsAll(Arrays.asList("DF002", "DF003", "1.1", "1.2", "10", "11")));
+        assertTrue(screens.drawn(cab).containsAll(Arrays.asList("DF002", "DF003", "1.1", "1.2", "10", "11")));
         click(R.id.beep_layout); // back to the input page
-        assertEquals(1, f(cab, "showIP"));
-        assertTrue(drawn(cab).contains("120.4"));
+        assertEquals(1, screens.field(cab, "showIP"));
+        assertTrue(screens.drawn(cab).contains("120.4"));
     }
 
     @Test
     public void cab_cab2_shows_parameters_and_io_page() throws Exception {
         open("cab000000002");
         View cab2 = a.findViewById(R.id.cab2view);
-        assertTrue(screens.until(15000, () -> "14.1".equals(f(cab2, "Ia"))));
+        assertTrue(screens.until(15000, () -> "14.1".equals(screens.field(cab2, "Ia"))));
         assertEquals(View.VISIBLE, cab2.getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.cabinetview).getVisibility());
-        assertTrue(drawn(cab2).containsAll(Arrays.asList("14.1", "231.1", "400.1", "9.66", "3050.5", "49.9")));
+        assertTrue(screens.drawn(cab2).containsAll(Arrays.asList("14.1", "231.1", "400.1", "9.66", "3050.5", "49.9")));
         assertFalse(screens.got("{ups_command:QAD2;}"));
 
         cab2.performClick(); // input/output page: 4 inputs (1 and 3 on), 2 outputs (2 on)
-        assertEquals(Arrays.asList(5, 2), Arrays.asList(f(cab2, "vectors"), f(cab2, "replys")));
-        List<String> t = drawn(cab2);
+        assertEquals(Arrays.asList(5, 2), Arrays.asList(screens.field(cab2, "vectors"), screens.field(cab2, "replys")));
+        List<String> t = screens.drawn(cab2);
         assertTrue(t.toString(), t.containsAll(Arrays.asList("1. ", "2. ")) && !t.contains("14.1"));
     }
 
@@ -225,17 +194,17 @@ public class pv_eco_cab_Test {
     public void cab_drops_nak_and_short_answers() throws Exception {
         open("cab000000003"); // QAD2 and OP2 answer (NAK
         View cab = a.findViewById(R.id.cabinetview);
-        assertTrue(screens.until(15000, () -> "7.1".equals(((String[][]) f(cab, "opCurrent"))[2][0])));
-        assertArrayEquals(new String[] {"1.1", "0.0", "3.1"}, (String[]) f(cab, "Ia"));
-        String[][] op = (String[][]) f(cab, "opCurrent");
+        assertTrue(screens.until(15000, () -> "7.1".equals(((String[][]) screens.field(cab, "opCurrent"))[2][0])));
+        assertArrayEquals(new String[] {"1.1", "0.0", "3.1"}, (String[]) screens.field(cab, "Ia"));
+        String[][] op = (String[][]) screens.field(cab, "opCurrent");
         assertEquals(Arrays.asList("5.1", "0.0", "7.1"), Arrays.asList(op[0][0], op[1][0], op[2][0]));
 
         open("cab000000004"); // header of three fields, status without ups_answer
         View cab2 = a.findViewById(R.id.cab2view);
-        assertTrue(screens.until(15000, () -> count("{ups_command:QAD;}") >= 2));
-        assertEquals(0, f(cab2, "rt_enable"));
-        assertEquals("0", f(cab2, "Ia"));
-        assertEquals(1, count("{ups_command:RTD;}"));
-        assertTrue(drawn(cab2).isEmpty());
+        assertTrue(screens.until(15000, () -> screens.count_requests("{ups_command:QAD;}") >= 2));
+        assertEquals(0, screens.field(cab2, "rt_enable"));
+        assertEquals("0", screens.field(cab2, "Ia"));
+        assertEquals(1, screens.count_requests("{ups_command:RTD;}"));
+        assertTrue(screens.drawn(cab2).isEmpty());
     }
 }

@@ -3,8 +3,6 @@ package com.drarovio.device;
 import static org.junit.Assert.*;
 
 import android.app.AlertDialog;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,9 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLegacyCanvas;
 
 import java.util.TimerTask;
 
@@ -44,30 +40,13 @@ public class ups_upl_Test {
         return c;
     }
 
-    private static Object field(Object o, String name) throws Exception {
-        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
-    /** Draws the view once and gives the texts that frame drew, each followed by '|'. */
-    private static String drawn(View v) throws Exception {
-        ShadowLegacyCanvas sc = Shadow.extract(field(v, "cxt"));
-        int from = sc.getTextHistoryCount();
-        v.draw(new Canvas(Bitmap.createBitmap(540, 725, Bitmap.Config.ARGB_8888)));
-        StringBuilder b = new StringBuilder("|");
-        for (int i = from; i < sc.getTextHistoryCount(); i++) b.append(sc.getDrawnTextEvent(i).text).append('|');
-        return b.toString();
+    /** Draws the view once and gives the texts that frame drew, each between '|'. */
+    private static String drawn(View v) {
+        return "|" + String.join("|", screens.drawn(v)) + "|";
     }
 
     private static void has(String drawn, String... parts) {
         for (String p : parts) assertTrue(p + " not in " + drawn, drawn.contains(p));
-    }
-
-    private static int count(String part) {
-        int n = 0;
-        for (shadow_linker.received r : shadow_linker.requests()) if (r.text.equals(part)) n++;
-        return n;
     }
 
     private static void click(ups_view a, int id) {
@@ -83,7 +62,7 @@ public class ups_upl_Test {
         click(a, R.id.power_layout);
         confirm();
         assertTrue(screens.until(10000, () -> screens.got("{ups_command:SOFF;}")));
-        TimerTask check = (TimerTask) field(field(a, "device"), "task_onoff");
+        TimerTask check = (TimerTask) screens.field(screens.field(a, "device"), "task_onoff");
         assertNotNull("30 s power check not scheduled", check);
         assertTrue(check.scheduledExecutionTime() > System.currentTimeMillis() + 20000);
     }
@@ -137,7 +116,7 @@ public class ups_upl_Test {
     public void ups_bad_answers() throws Exception {
         ActivityController<ups_view> c = open("ups000000001", "Self test");
         ups_view a = c.get();
-        device_type t = (device_type) field(a, "device");
+        device_type t = (device_type) screens.field(a, "device");
         View ring = a.findViewById(R.id.upschart);
         View chart = a.findViewById(R.id.chartview);
         String ok = "{ups_answer:(220.1 220.1 220.1 50.0 0 0 0 0 219.9 219.9 219.9 50.0 0 0 0 35 35 35 81.6 25 100 28.5 0000000000000011;}";
@@ -146,7 +125,7 @@ public class ups_upl_Test {
         t.datashow(70, ok.replace("81.6 25 100 28.5", "- 25 - -"));
         has(drawn(ring), "|25.0°C|");
         assertFalse(drawn(ring).contains("Capacity"));
-        assertEquals("0", field(chart, "battery_capacity"));
+        assertEquals("0", screens.field(chart, "battery_capacity"));
         assertEquals(android.graphics.Color.GRAY, ((TextView) a.findViewById(R.id.test_text)).getCurrentTextColor());
         // Capacity above 100 shows as 100.
         t.datashow(70, ok.replace(" 100 28.5", " 120 28.5"));
@@ -159,10 +138,10 @@ public class ups_upl_Test {
         assertFalse(drawn(ring).contains("|220.1|") || drawn(ring).contains("|240.0|"));
 
         // A rating answer that is not "(..." or has too few fields is asked for again.
-        int rtd = count("{ups_command:RTD;}");
+        int rtd = screens.count_requests("{ups_command:RTD;}");
         t.datashow(61, "{ups_answer:NAK;}");
         t.datashow(61, "{ups_answer:(DRAROVIO 01 DX3000;}");
-        assertTrue(screens.until(10000, () -> count("{ups_command:RTD;}") >= rtd + 2));
+        assertTrue(screens.until(10000, () -> screens.count_requests("{ups_command:RTD;}") >= rtd + 2));
         c.pause().stop().destroy();
     }
 
@@ -200,7 +179,7 @@ public class ups_upl_Test {
     public void upl_bad_answers() throws Exception {
         ActivityController<ups_view> c = open("upl000000001", "Self test");
         ups_view a = c.get();
-        device_type t = (device_type) field(a, "device");
+        device_type t = (device_type) screens.field(a, "device");
         View upl = a.findViewById(R.id.uplchart);
 
         // Not ready or a serial error: the view shows "Reading data…" and the menu stays.
@@ -211,12 +190,12 @@ public class ups_upl_Test {
 
         // An empty answer is dropped; a rating answer from a UPS that is not ready is asked for
         // again; a power command not answered "(ACK" is sent again (requests go out in order).
-        int rtd = count("{ups_command:RTD;}");
+        int rtd = screens.count_requests("{ups_command:RTD;}");
         t.datashow(61, "{ups_answer:;}");
         t.datashow(61, shadow_linker.answer("upl000000001", "ups_command:RTD").replace("upsReady:1", "upsReady:0"));
         t.datashow(52, "{ups_answer:(NAK;}");
         assertTrue(screens.until(10000, () -> screens.got("{ups_command:SOFF;}")));
-        assertEquals(rtd + 1, count("{ups_command:RTD;}"));
+        assertEquals(rtd + 1, screens.count_requests("{ups_command:RTD;}"));
         c.pause().stop().destroy();
     }
 }

@@ -15,7 +15,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.drarovio.screens;
@@ -33,10 +32,6 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class face_list_Test {
 
-    private static ActivityController<ups_list> open_list() {
-        return Robolectric.buildActivity(ups_list.class).setup().windowFocusChanged(true);
-    }
-
     private static ViewGroup rows(ups_list list) {
         return list.findViewById(R.id.ups_list_layout);
     }
@@ -46,14 +41,9 @@ public class face_list_Test {
         return row != null && row.getVisibility() == View.VISIBLE ? row : null;
     }
 
-    private static View popup() {
-        PopupWindow w = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        return w.getContentView();
-    }
-
     private static void add(ups_list list, String id) {
         list.findViewById(R.id.add_layout).performClick();
-        View edit = popup();
+        View edit = screens.popup();
         ((EditText) edit.findViewById(R.id.new_id)).setText(id);
         edit.findViewById(R.id.ok).performClick();
     }
@@ -78,7 +68,7 @@ public class face_list_Test {
 
     @Test
     public void add_takes_a_twelve_character_id_only() {
-        ups_list list = open_list().get();
+        ups_list list = screens.open_list().get();
         add(list, "short1");
         assertNull(shown_row(list, 0));
 
@@ -101,10 +91,10 @@ public class face_list_Test {
         File alert_file = new File(alerts, "alert_ayi9_aaaaaaaaaaaa.txt");
         assertTrue(alert_file.createNewFile());
 
-        ActivityController<ups_list> c = open_list();
+        ActivityController<ups_list> c = screens.open_list();
         ups_list list = c.get();
         shown_row(list, 0).performLongClick();
-        popup().findViewById(R.id.SubmenuDeleteLayout).performClick();
+        screens.popup().findViewById(R.id.SubmenuDeleteLayout).performClick();
 
         assertEquals("bbbbbbbbbbbb", ((TextView) shown_row(list, 0).findViewById(R.id.name)).getText().toString());
         assertNull(shown_row(list, 1));
@@ -112,7 +102,7 @@ public class face_list_Test {
         assertFalse(alert_file.exists());
 
         shown_row(list, 0).performLongClick();
-        popup().findViewById(R.id.SubmenuQuestionLayout).performClick();
+        screens.popup().findViewById(R.id.SubmenuQuestionLayout).performClick();
         Intent question = shadowOf(list).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, question.getAction());
         assertEquals(list.getString(R.string.questionurl), question.getDataString());
@@ -125,18 +115,18 @@ public class face_list_Test {
 
     @Test
     public void home_button_opens_the_splash() {
-        ups_list list = open_list().get();
+        ups_list list = screens.open_list().get();
         list.findViewById(R.id.home_layout).performClick();
         assertEquals(face.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
     public void devices_are_kept_across_a_restart_of_the_list() {
-        ActivityController<ups_list> first = open_list();
+        ActivityController<ups_list> first = screens.open_list();
         add(first.get(), "abcdef123456");
         first.pause().stop().destroy();
 
-        ups_list again = open_list().get();
+        ups_list again = screens.open_list().get();
         View row = shown_row(again, 0);
         assertNotNull(row);
         assertEquals("abcdef123456", ((TextView) row.findViewById(R.id.name)).getText().toString());

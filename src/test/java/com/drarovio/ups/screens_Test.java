@@ -18,7 +18,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -32,13 +31,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -53,10 +50,6 @@ public class screens_Test {
     @Before
     public void fresh() {
         shadow_linker.reset();
-    }
-
-    private static ActivityController<ups_list> open_list() {
-        return Robolectric.buildActivity(ups_list.class).setup().windowFocusChanged(true);
     }
 
     private static List<View> shown_rows(ups_list list) {
@@ -81,17 +74,6 @@ public class screens_Test {
         return shadowOf(((ImageView) row.findViewById(R.id.photo)).getDrawable()).getCreatedFromResId();
     }
 
-    private static View popup() {
-        PopupWindow w = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        return w == null || !w.isShowing() ? null : w.getContentView();
-    }
-
-    private static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
     private static List<String> sent(String part) {
         List<String> out = new ArrayList<>();
         for (shadow_linker.received r : shadow_linker.requests())
@@ -108,7 +90,7 @@ public class screens_Test {
         assertNotNull("127.0.0.1:9600 taken", lookup_responder.start());
         screens.put(0, lab, "1234");
         int devices = shadow_linker.reports().size();
-        ActivityController<ups_list> c = open_list();
+        ActivityController<ups_list> c = screens.open_list();
         ups_list list = c.get();
 
         // the resume's search: the stored row (slot 0, no name yet) is updated in place, the others added
@@ -134,7 +116,7 @@ public class screens_Test {
     @Test
     public void device_screen_connects_reads_polls_asks_to_set_a_password_and_returns() throws Exception {
         screens.put(0, office, null);
-        ActivityController<ups_list> lc = open_list();
+        ActivityController<ups_list> lc = screens.open_list();
         shown_rows(lc.get()).get(0).performClick();
         Intent next = shadowOf(lc.get()).getNextStartedActivity();
         assertEquals(ups_view.class.getName(), next.getComponent().getClassName());
@@ -151,7 +133,7 @@ public class screens_Test {
         long set_time = Long.parseLong(sent("set_time").get(0).replaceAll("[^0-9]", ""));
         assertTrue(set_time >= t0 && set_time <= t0 + 30);
         assertEquals("Office UPS", view.caption.getText().toString());
-        assertSame(device_type.get_type_from_type("UPS"), field(view, "device"));
+        assertSame(device_type.get_type_from_type("UPS"), screens.field(view, "device"));
         // QAD every 3 s: timed between the second and third poll, once the screen is built
         assertTrue(screens.until(10000, () -> sent("{ups_command:QAD;}").size() >= 2));
         long second_qad = System.currentTimeMillis();
@@ -159,7 +141,7 @@ public class screens_Test {
         assertTrue(System.currentTimeMillis() - second_qad >= 2000);
 
         // no password stored: the set-password prompt, whose OK sends the new password's sha_hex
-        View prompt = popup();
+        View prompt = screens.popup();
         assertEquals(view.getString(R.string.config_pass_notice), text(prompt, R.id.new_id_title));
         ((EditText) prompt.findViewById(R.id.new_id)).setText("abcd");
         prompt.findViewById(R.id.ok).performClick();
@@ -185,16 +167,16 @@ public class screens_Test {
         screens.put(1, lab, null);
         ActivityController<ups_view> c = screens.launch(ups_view.class, 1);
         ups_view view = c.get();
-        assertTrue(screens.until(15000, () -> popup() != null));
-        assertEquals(view.getString(R.string.error_pass_request), text(popup(), R.id.new_id_title));
-        ((EditText) popup().findViewById(R.id.new_id)).setText("9999");
-        popup().findViewById(R.id.ok).performClick();
+        assertTrue(screens.until(15000, () -> screens.popup() != null));
+        assertEquals(view.getString(R.string.error_pass_request), text(screens.popup(), R.id.new_id_title));
+        ((EditText) screens.popup().findViewById(R.id.new_id)).setText("9999");
+        screens.popup().findViewById(R.id.ok).performClick();
 
-        assertTrue(screens.until(15000, () -> popup() != null));
-        assertEquals(view.getString(R.string.error_pass), text(popup(), R.id.new_id_title));
-        assertEquals("9999", text(popup(), R.id.new_id));
-        ((EditText) popup().findViewById(R.id.new_id)).setText("1234");
-        popup().findViewById(R.id.ok).performClick();
+        assertTrue(screens.until(15000, () -> screens.popup() != null));
+        assertEquals(view.getString(R.string.error_pass), text(screens.popup(), R.id.new_id_title));
+        assertEquals("9999", text(screens.popup(), R.id.new_id));
+        ((EditText) screens.popup().findViewById(R.id.new_id)).setText("1234");
+        screens.popup().findViewById(R.id.ok).performClick();
 
         assertTrue(screens.until(15000, () -> "Lab UPS".equals(view.caption.getText().toString())));
         List<String[]> tried = shadow_linker.connects();
@@ -207,9 +189,9 @@ public class screens_Test {
     @Test
     public void settings_show_the_config_save_the_changed_items_and_show_them_again() throws Exception {
         screens.put(0, office, null);
-        ActivityController<ups_list> lc = open_list();
+        ActivityController<ups_list> lc = screens.open_list();
         shown_rows(lc.get()).get(0).performLongClick();
-        popup().findViewById(R.id.SubmenuConfigLayout).performClick();
+        screens.popup().findViewById(R.id.SubmenuConfigLayout).performClick();
         Intent next = shadowOf(lc.get()).getNextStartedActivity();
         assertEquals(ups_config.class.getName(), next.getComponent().getClassName());
         lc.pause();
