@@ -58,6 +58,15 @@ public class ups_upl_Test {
     }
 
     /** Power: the confirm dialog sends the command and the 30 s check is scheduled on timer_power. */
+    /** Beeper (silenced) sends BZON; the test item (discharge running) confirms and sends CT. */
+    private static void beep_on_and_cancel_discharge(ups_view a) throws Exception {
+        click(a, R.id.beep_layout);
+        assertTrue(screens.until(10000, () -> screens.got("{ups_command:BZON;}")));
+        click(a, R.id.test_layout);
+        confirm();
+        assertTrue(screens.until(10000, () -> screens.got("{ups_command:CT;}")));
+    }
+
     private static void power_off(ups_view a) throws Exception {
         click(a, R.id.power_layout);
         confirm();
@@ -104,11 +113,7 @@ public class ups_upl_Test {
         ActivityController<ups_view> c = open("ups000000003", "Cancel discharge");
         ups_view a = c.get();
         has(drawn(a.findViewById(R.id.upschart)), "|Battery mode|", "|L3: |229.8|44%|", "|47 min|");
-        click(a, R.id.beep_layout);
-        assertTrue(screens.until(10000, () -> screens.got("{ups_command:BZON;}")));
-        click(a, R.id.test_layout);
-        confirm();
-        assertTrue(screens.until(10000, () -> screens.got("{ups_command:CT;}")));
+        beep_on_and_cancel_discharge(a);
         c.pause().stop().destroy();
     }
 
@@ -167,11 +172,7 @@ public class ups_upl_Test {
         ups_view a = c.get();
         has(drawn(a.findViewById(R.id.uplchart)), "|Battery mode|", "|230.2|", "|42%|", "|49.9 (Hz)|",
                 "|31.2°C|", "| Discharging |", "| 69.0  Vdc|", "| 8.5  A|", "| 00:21:00 |", "| 00:35:00 |");
-        click(a, R.id.beep_layout);
-        assertTrue(screens.until(10000, () -> screens.got("{ups_command:BZON;}")));
-        click(a, R.id.test_layout);
-        confirm();
-        assertTrue(screens.until(10000, () -> screens.got("{ups_command:CT;}")));
+        beep_on_and_cancel_discharge(a);
         c.pause().stop().destroy();
     }
 
