@@ -133,8 +133,8 @@ public class ups_list extends Activity implements View.OnClickListener,View.OnLo
 		if(alertIssue!=null)
 		{
 			// The extra holds five lines: serial, code, time, message and alternate-language
-			// message; fewer lines throw here.
-			String[] result=alertIssue.split("\n");
+			// message; empty ones are kept.
+			String[] result=alertIssue.split("\n",-1);
 			make_notification(result[0],result[1],result[2],result[3],result[4]);
 		}
 	}

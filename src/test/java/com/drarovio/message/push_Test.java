@@ -108,11 +108,14 @@ public class push_Test {
 
     @Test
     public void alert_without_message_takes_the_event_file_until_long_pressed_and_unknown_device_changes_nothing() {
-        push("message", "{\"duid\":\"ups000000001@vendor.example\",\"alert\":4609}", null, null);
-        ups_list list = opened_list();
-        assertEquals("Utility power failure", in_row(list, R.id.alert_message).getText().toString());
-        ((ViewGroup) list.findViewById(R.id.ups_list_layout)).getChildAt(0).performLongClick();
-        assertEquals(View.GONE, in_row(list, R.id.alert_num).getVisibility());
+        // texts absent, then empty with an empty time
+        for (String alert : new String[] {"4609", "\"4609\",\"alert_zh\":\"\",\"alert_en\":\"\",\"times\":\"\""}) {
+            push("message", "{\"duid\":\"ups000000001@vendor.example\",\"alert\":" + alert + "}", null, null);
+            ups_list list = opened_list();
+            assertEquals("Utility power failure", in_row(list, R.id.alert_message).getText().toString());
+            ((ViewGroup) list.findViewById(R.id.ups_list_layout)).getChildAt(0).performLongClick();
+            assertEquals(View.GONE, in_row(list, R.id.alert_num).getVisibility());
+        }
 
         push("message", "{\"duid\":\"nosuchdevice@vendor.example\",\"alert\":4609,\"alert_zh\":\"x\",\"alert_en\":\"x\",\"times\":\"\"}", null, null);
         ups_list other = opened_list();
