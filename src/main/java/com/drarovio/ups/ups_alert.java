@@ -306,20 +306,24 @@ public class ups_alert extends Activity implements
                 }
                 for (String rec : recs) {
                     tmp = rec.split(",");
-                    if (tmp.length != 3) {
+                    // A record needs three fields and a time of up to ten digits; others are skipped.
+                    if ((tmp.length != 3) || !tmp[0].matches("[0-9]{1,10}")) {
                         continue;
                     }
+                    // alertLastDate holds seconds as text and is sent back as the starting point
+                    // of the next get_alert, so the next page starts after every record read here.
+                    alertLastDate = tmp[0];
                     pays = tmp[2];
                     String[] msg = String.format("%s", tmp[1]).split(";");
                     // A field with at least three ";"-separated parts carries one text per
                     // language, chosen by get_language()+1. Otherwise the field is a numeric code
-                    // looked up locally, and a non-numeric value throws, leaving the remaining
-                    // records of this batch unprocessed.
+                    // looked up locally, and a code that is not a number resolves to "AYI9".
                     if (msg.length >= 3) {
                         message = String.format("%s",
                                 msg[tools.get_language(this) + 1]);
                     } else {
-                        message = tools.get_alert_msg(this, Integer.parseInt(tmp[1]));
+                        message = tmp[1].matches("[0-9]{1,9}")
+                                ? tools.get_alert_msg(this, Integer.parseInt(tmp[1])) : "AYI9";
                     }
                     // Records that resolve to "AYI9" are dropped without being counted, shown or
                     // stored.
@@ -338,9 +342,6 @@ public class ups_alert extends Activity implements
                         map.put("SN", String.format("%d", this.alertLastSn));
                         map.put("MSGS", message);
                         alertListItem.add(0, map);
-                        // alertLastDate holds seconds as text and is sent back as the starting
-                        // point of the next get_alert.
-                        alertLastDate = tmp[0];
                         // Written in the same "date,message,pays" form that alert_read_from_file
                         // parses; readLine strips the "\r\n".
                         String rec1 = String.format("%s,%s,%s\r\n", date1, message, pays);
@@ -612,8 +613,8 @@ public class ups_alert extends Activity implements
                             break;
                         }
                         // release is compared as a string, so it must use the same yyyyMMdd form
-                        // as "20160125" for the order to hold.
-                        if (release.compareTo("20160125") < 0) {
+                        // as "20160125" for the order to hold. Without a release no notice is shown.
+                        if ((release != null) && (release.compareTo("20160125") < 0)) {
                             this.message.setTextColor(0xFF0000FF);
                             this.message.setText(R.string.alert_no_fun);
                             this.message.setVisibility(View.VISIBLE);
@@ -660,8 +661,9 @@ public class ups_alert extends Activity implements
                         if (alert == null) {
                             this.alertRest = 0;
                         } else {
+                            // A reply without a rest field counts as the last page.
                             String rest = gdf.get_field(data, "rest");
-                            this.alertRest = Integer.parseInt(rest);
+                            this.alertRest = (rest == null) ? 0 : Integer.parseInt(rest);
                         }
                         display_alert(alert);
                         break;

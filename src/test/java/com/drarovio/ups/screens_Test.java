@@ -81,6 +81,15 @@ public class screens_Test {
         return out;
     }
 
+    /** A device reply as ups_thread hands it to the screen. */
+    private static void reply(ups_thread.ups_owner screen, int tag, String data) {
+        ups_thread.ups_message m = ((ups_thread) screens.field(screen, "upsthr")).new ups_message();
+        m.message_id = 19;
+        m.tag = tag;
+        m.data = data;
+        screen.get_ups_message(m);
+    }
+
     private static <T extends android.app.Activity> ActivityController<T> open(Class<T> cls, Intent i) {
         return Robolectric.buildActivity(cls, i).setup().windowFocusChanged(true);
     }
@@ -285,5 +294,26 @@ public class screens_Test {
         assertEquals(none.get().getString(R.string.alert_no_notice), message.getText().toString());
         assertEquals(0, ((ListView) none.get().findViewById(R.id.alert_item_listview)).getAdapter().getCount());
         none.pause().stop().destroy();
+    }
+
+    @Test
+    public void alert_replies_without_release_or_rest_or_with_a_bad_record_are_read() throws Exception {
+        screens.put(0, "zzz000000000@vendor.example", null);
+        ActivityController<ups_alert> c = screens.launch(ups_alert.class, 0);
+        ups_alert alert = c.get();
+        TextView message = alert.findViewById(R.id.message);
+        assertTrue(screens.until(15000, () -> message.getVisibility() == View.VISIBLE));
+        reply(alert, 20, "{version:{protocol:qbp;};type:UPS;trademark:9999DX3000;}");
+        assertTrue(screens.until(10000, () -> !sent("{get_passclass;}").isEmpty()));
+
+        // a code that is not a number is skipped, the rest of the page kept, the next page asked after it
+        ListView rows = alert.findViewById(R.id.alert_item_listview);
+        reply(alert, 23, "{alert:1700000000,4609,0#1700000030,x1,0#1700000060,4610,0#1700000090,x2,0;rest:1;}");
+        assertEquals(2, rows.getAdapter().getCount());
+        assertTrue(screens.until(10000, () -> !sent("{get_alert:1700000090;}").isEmpty()));
+        // a page without rest is the last one
+        reply(alert, 23, "{alert:1700000120,8193,0;}");
+        assertEquals(3, rows.getAdapter().getCount());
+        c.pause().stop().destroy();
     }
 }
