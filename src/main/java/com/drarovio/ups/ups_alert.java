@@ -623,9 +623,9 @@ public class ups_alert extends Activity implements
                         // that order.
                         this.upsthr.request(27, "{get_passclass;}");
                         this.ups.trademark = gdf.get_field(data, "trademark");
-                        // A missing or empty trademark and a missing type fall back to fixed
-                        // defaults.
-                        if ((this.ups.trademark == null) || (this.ups.trademark.length() == 0)) {
+                        // A missing trademark or one shorter than four characters and a missing
+                        // type fall back to fixed defaults.
+                        if ((this.ups.trademark == null) || (this.ups.trademark.length() < 4)) {
                             this.ups.trademark = "0001H600";
                         }
                         this.ups.type = gdf.get_field(data, "type");

@@ -590,7 +590,7 @@ public class ups_config extends Activity implements View.OnClickListener,ups_thr
         	    upsthr.request(27,"{get_passclass;}");//get the passclass         
 
         	    ups.trademark = gdf.get_field(data,"trademark"); 
-        	    if((ups.trademark==null)||(ups.trademark.length()==0)) {
+        	    if((ups.trademark==null)||(ups.trademark.length()<4)) {
         		ups.trademark="0001H600";
         	    }
         	    ups.type = gdf.get_field(data,"type");

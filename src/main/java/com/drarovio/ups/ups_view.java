@@ -432,7 +432,7 @@ public class ups_view extends Activity implements View.OnClickListener, ups_thre
                this.func = Integer.parseInt(function);
             }
             this.ups.trademark = gdf.get_field(str, "trademark");
-            if (this.ups.trademark == null || this.ups.trademark.length() == 0) {
+            if (this.ups.trademark == null || this.ups.trademark.length() < 4) {
                // The default has at least four characters, as substring(0, 4) needs.
                this.ups.trademark = "9999---";
             }

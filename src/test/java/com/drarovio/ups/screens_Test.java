@@ -171,6 +171,9 @@ public class screens_Test {
         TextView message = unknown.get().findViewById(R.id.message);
         assertTrue(screens.until(15000, () -> message.getVisibility() == View.VISIBLE));
         assertEquals(unknown.get().getString(R.string.error_number), message.getText().toString());
+        // a trademark shorter than its four-character trade id gives way to the default
+        reply(unknown.get(), 20, "{version:{protocol:qbp;};type:UPS;trademark:DX;}");
+        assertEquals("9999---", ((ups) screens.field(unknown.get(), "ups")).trademark);
         unknown.pause().stop().destroy();
 
         screens.put(1, lab, null);
