@@ -767,7 +767,7 @@ public class ups_config extends Activity implements View.OnClickListener,ups_thr
     		}
     		else {
     			for (int i=0;i<4;i++){
-    				if(address_split[i].length()==0||
+    				if(!address_split[i].matches("[0-9]{1,3}")||
     			           Integer.parseInt(address_split[i])<0||
     			           Integer.parseInt(address_split[i])>255) {
     					Log.i("mytest","value is big or little");
@@ -787,7 +787,7 @@ public class ups_config extends Activity implements View.OnClickListener,ups_thr
     		}
     		else {
     			for (int i=0;i<4;i++){
-    				if(mask_split[i].length()==0||
+    				if(!mask_split[i].matches("[0-9]{1,3}")||
     			           Integer.parseInt(mask_split[i])<0||
     			           Integer.parseInt(mask_split[i])>255) {
     					Log.i("mytest","value is big or little");
@@ -807,7 +807,7 @@ public class ups_config extends Activity implements View.OnClickListener,ups_thr
     		}
     		else {
     			for (int i=0;i<4;i++){
-    				if(gateway_split[i].length()==0||
+    				if(!gateway_split[i].matches("[0-9]{1,3}")||
     			           Integer.parseInt(gateway_split[i])<0||
     			           Integer.parseInt(gateway_split[i])>255) {
     					Log.i("mytest","value is big or little");
@@ -827,7 +827,7 @@ public class ups_config extends Activity implements View.OnClickListener,ups_thr
     		}
     		else {
     			for (int i=0;i<4;i++){
-    				if(dns1_split[i].length()==0||
+    				if(!dns1_split[i].matches("[0-9]{1,3}")||
     			           Integer.parseInt(dns1_split[i])<0||
     			           Integer.parseInt(dns1_split[i])>255) {
     					Log.i("mytest","value is big or little");
@@ -849,7 +849,7 @@ public class ups_config extends Activity implements View.OnClickListener,ups_thr
     			}
     			else {
     				for (int i=0;i<4;i++){
-    					if(dns2_split[i].length()==0||
+    					if(!dns2_split[i].matches("[0-9]{1,3}")||
     			                   Integer.parseInt(dns2_split[i])<0||
     			                   Integer.parseInt(dns2_split[i])>255) {
     						Log.i("mytest","value is big or little");

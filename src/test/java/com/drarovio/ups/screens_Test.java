@@ -251,7 +251,7 @@ public class screens_Test {
         ups_config cfg = c.get();
         EditText ip = cfg.findViewById(R.id.config_ip);
         assertTrue(screens.until(15000, () -> "192.168.1.50".equals(ip.getText().toString())));
-        for (String bad : new String[] {"192.168.1", "192.168.1.256", "192..1.5"}) {
+        for (String bad : new String[] {"192.168.1", "192.168.1.256", "192..1.5", "192.168.1.x5", "192.168.1.99999999999"}) {
             ip.setText(bad);
             cfg.findViewById(R.id.config_menu_save).performClick();
             assertNull(bad, ShadowAlertDialog.getLatestAlertDialog());
