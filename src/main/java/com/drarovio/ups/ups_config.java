@@ -728,11 +728,11 @@ public class ups_config extends Activity implements View.OnClickListener,ups_thr
     private int config_check() {
     	int data_change = 0;
     	
-    	if(!configName.getText().toString().equals(ups.name)) {
+    	if(!configName.getText().toString().equals(ups.name==null?"":ups.name)) {
     		data_change = 1;
     	}
     	
-         if(!configPass.getText().toString().equals(ups.pass)) {
+         if(!configPass.getText().toString().equals(ups.pass==null?"":ups.pass)) {
         	data_change = 1;
          }
     	if(!(dhcpFlag==configDhcpSwitch.isChecked())) {
