@@ -123,6 +123,9 @@ public class face extends Activity implements View.OnTouchListener
 
     private void TickerTimer()
     {
+        // A second tap or tick before the splash is gone starts nothing more.
+        if (isFinishing())
+            return;
         Intent intent = new Intent(this, ups_list.class);
         startActivity(intent);
 
