@@ -12,7 +12,7 @@ import java.net.InetAddress;
 public class ups_lookup implements Runnable {
 
     private Thread mThread;
-    private int working;
+    private volatile int working;
     private DatagramSocket socket;
     private InetAddress addr;
     private DatagramPacket packet;
