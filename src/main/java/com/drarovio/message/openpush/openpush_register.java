@@ -28,21 +28,21 @@ public class openpush_register {
         return true;
     }
 
-    // Copies the bundled APK from assets to external storage and opens the package installer
-    static void openpush_install(Context context, String file) {
+    // Copies the bundled APK from assets to external storage and opens the package installer;
+    // false when the copy fails
+    static boolean openpush_install(Context context, String file) {
         try {
             String filename = context.getExternalFilesDir("").getPath() + "/" + file;
             File f = new File(filename);
             f.createNewFile();
-            FileOutputStream out = new FileOutputStream(f);
-            InputStream is = context.getAssets().open(file);
-            int size;
-            byte[] buffer = new byte[1024];
-            while((size = is.read(buffer)) > 0) {
-                out.write(buffer, 0, size);
+            try (FileOutputStream out = new FileOutputStream(f);
+                 InputStream is = context.getAssets().open(file)) {
+                int size;
+                byte[] buffer = new byte[1024];
+                while((size = is.read(buffer)) > 0) {
+                    out.write(buffer, 0, size);
+                }
             }
-            is.close();
-            out.close();
 
             Uri uri = Uri.fromFile(new File(filename));
             Intent intent = new Intent();
@@ -50,7 +50,9 @@ public class openpush_register {
             intent.setAction(Intent.ACTION_VIEW);
             intent.setDataAndType(uri, "application/vnd.android.package-archive");
             context.startActivity(intent);
+            return true;
         } catch (IOException e) {
+            return false;
         }
     }
 }
