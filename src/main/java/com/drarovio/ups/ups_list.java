@@ -150,7 +150,7 @@ public class ups_list extends Activity implements View.OnClickListener,View.OnLo
 				"iteaq","apcc","kstar","kehua","adpt","pdd","ata","binli","chuangdian","cpsy","east","lianke",
 				"lixun","prostar","sendon","wyd","eaton","sorotec","kls"};
 		// The first four characters of trademark are the trade id and the rest is the model, e.g.
-		// "9999---" gives id "9999" and model "---"; a shorter non-null value throws in substring.
+		// "9999---" gives id "9999" and model "---"; lookup_report never stores a shorter one.
 		if(ups[i].trademark!=null)
 		{
 			for(int j=0;j<TRADE_ID.length;j++)
@@ -661,9 +661,9 @@ public class ups_list extends Activity implements View.OnClickListener,View.OnLo
 		String new_id=gdf.get_field(msg,"uid");
 		String new_name=gdf.get_field(msg,"name");
 		String trademark=gdf.get_field(msg,"trademark");
-		// A missing trademark becomes "9999---", so substring(4) elsewhere still has a
-		// four-character prefix to strip.
-		if(trademark==null||trademark.length()==0)
+		// A missing trademark or one shorter than four characters becomes "9999---", so
+		// substring(4) elsewhere still has a four-character prefix to strip.
+		if(trademark==null||trademark.length()<4)
 		{
 			trademark="9999---";
 		}

@@ -119,6 +119,12 @@ public class screens_Test {
         screens.until(1500, () -> false);
         assertEquals(devices, shown_rows(list).size());
         assertEquals("Lab UPS", text(shown_rows(list).get(0), R.id.name));
+
+        // a report whose trademark is shorter than the four-character trade id shows the default model
+        ((android.os.Handler) screens.field(list, "handler")).obtainMessage(2,
+                "{type:UPS;uid:short0000001;name:Short;trademark:DX;}").sendToTarget();
+        assertTrue(screens.until(1500, () -> row_of(list, "short0000001") != null));
+        assertEquals(list.getString(R.string.UpsListModel) + ": ---", text(row_of(list, "short0000001"), R.id.model));
         c.pause().stop().destroy();
     }
 
