@@ -136,9 +136,9 @@ public class Show_cab {
 		switch(tag){
 		case 0x3D:{
 			// Character 1 of the reply chooses the view: '0' goes to Cab2, anything else to
-			// Cabinet. A null reply, or one not starting with '(', repeats the RTD request with no
-			// limit.
-			if (answer!=null && answer.charAt(0)=='('){
+			// Cabinet. A null reply, one shorter than two characters, or one not starting with '(',
+			// repeats the RTD request with no limit.
+			if (answer!=null && answer.length()>1 && answer.charAt(0)=='('){
 				if (answer.charAt(1) == '0') {
 					cab2.rtdata(answer);
 				}else{
@@ -151,7 +151,7 @@ public class Show_cab {
 		}
 			break;
 		case 0x46:{
-			if (answer!=null && answer.charAt(0)=='(') {
+			if (answer!=null && answer.startsWith("(")) {
 				if ((func == 0x2500) || (func == 0x4500)) {
 					// For Cabinet types each reply requests the next block in order: QAD2, QAD3,
 					// OP1, OP2, OP3. One 0x46 reading therefore leads to five more requests in

@@ -64,9 +64,9 @@ public class Show_regulated {
 	public void datashow(int tag, String answer) {
 		switch(tag){
 		case 61:
-			// A reply not starting with '(' is treated as missing and RTD is requested again;
-			// fewer than 8 fields are dropped without a retry.
-			if (answer == null || (answer.charAt(0) != '(')) {
+			// An empty reply or one not starting with '(' is treated as missing and RTD is
+			// requested again; fewer than 8 fields are dropped without a retry.
+			if (answer == null || !answer.startsWith("(")) {
 				upsthr.request(61, "{ups_command:RTD;}");
 				break;
 			}
@@ -78,7 +78,7 @@ public class Show_regulated {
 			break;
 		case 70:
 			// Bad or short replies are dropped without asking again.
-			if (answer == null || (answer.charAt(0) != '('))
+			if (answer == null || !answer.startsWith("("))
 				break;
 			String[] qad = answer.substring(1).split(",");
 			if (qad.length >= 14) 
