@@ -111,6 +111,7 @@ public class Show_pv {
 		pv_bl_value = "0";
 
 		timer = new Timer();
+		timer_power = new Timer();
 	}
 
 	public void create(Context context, View upsView, View menuLayout, ups_thread upsthr) {
@@ -244,7 +245,7 @@ public class Show_pv {
 					timer_flag = 3;
 					powerpressed = 1;
 					if (timer != null) {
-						if (task != null)
+						if (task != null && task.flag == timer_flag)
 							task.cancel();
 						task = new MyTask();
 						timer.schedule(task, 10000);
@@ -384,12 +385,12 @@ public class Show_pv {
 				upsthr.request(54, "{ups_command:SON;}");
 			break;
 		case 61:
-			if (answer == null) {
+			if (answer == null || answer.length() < 16) {
 				upsthr.request(61, "{ups_command:RTD;}");
 				break;
 			}
-			// A non-null reply must be at least 16 characters long; its fields start at offset 16.
-			// Fewer than 9 fields are dropped without a new request.
+			// A shorter reply is requested again like a missing one; the fields start at offset
+			// 16. Fewer than 9 fields are dropped without a new request.
 			String[] rt = answer.substring(16).split(",");
 			if (rt.length >= 9) {
 				// Appends bits 4 to 6 of func, e.g. func 0x0035 gives " 3".
@@ -399,7 +400,7 @@ public class Show_pv {
 			}
 			break;
 		case 70:
-			if (answer == null)
+			if (answer == null || answer.isEmpty())
 				break;
 			// Fields follow the leading character; 23 are needed. Field 18 is the battery voltage,
 			// 8 the output voltage and 22 the status bits.
@@ -493,9 +494,8 @@ public class Show_pv {
 
 	private void pv_config_save() {
 		int id = radio_pv.getCheckedRadioButtonId();
-		// The priority sent is the low two bits of the checked radio id minus 1, e.g. binary 01
-		// gives 0 and 10 gives 1, so it depends on the generated ids.
-		pv_priority_value = ((id & 0x03) - 1);
+		// The priority sent is 1 for the battery button and 0 for online.
+		pv_priority_value = (id == R.id.pv_batt) ? 1 : 0;
 		pv_bh_value = pv_bh.getText().toString();
 		pv_bl_value = pv_bl.getText().toString();
 
@@ -543,7 +543,7 @@ public class Show_pv {
 				upsthr.request(55, ups_q_command);
 				timer_flag = 1;
 				if (timer != null) {
-					if (task != null)
+					if (task != null && task.flag == timer_flag)
 						task.cancel();
 					task = new MyTask();
 					timer.schedule(task, 6000);
@@ -561,7 +561,7 @@ public class Show_pv {
 
 				timer_flag = 2;
 				if (timer != null) {
-					if (task != null)
+					if (task != null && task.flag == timer_flag)
 						task.cancel();
 					task = new MyTask();
 					timer.schedule(task, 6000);
@@ -598,17 +598,20 @@ public class Show_pv {
 	}
 
 	/**
-	 * Clears only the pressed flag of the action that last scheduled it. The menu is not redrawn
-	 * here; the next status reply re-enables the entry.
+	 * Clears only the pressed flag of the action that scheduled it; a press cancels a pending task
+	 * of its own action only. The menu is not redrawn here; the next status reply re-enables the
+	 * entry.
 	 */
 	class MyTask extends TimerTask {
+		final int flag = timer_flag;
+
 		@Override
 		public void run() {
-			if (timer_flag == 1)
+			if (flag == 1)
 				beeppressed = 0;
-			if (timer_flag == 2)
+			if (flag == 2)
 				testpressed = 0;
-			if (timer_flag == 3)
+			if (flag == 3)
 				powerpressed = 0;
 		}
 	}
