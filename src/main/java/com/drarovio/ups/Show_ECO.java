@@ -81,6 +81,7 @@ public class Show_ECO {
 		deep_discharge = 0;
 		timer_flag = 0;
 		timer = new Timer();
+		timer_power = new Timer();
 	}
 
 	public void create(Context context, View menuview, ups_thread thisthr) {
@@ -170,17 +171,19 @@ public class Show_ECO {
 	}
 
 	/**
-	 * Clears only the pressed flag named by timer_flag, so the matching button can be enabled on
-	 * the next status refresh.
+	 * Clears only the pressed flag named by timer_flag when it was made, so the matching button can
+	 * be enabled on the next status refresh.
 	 */
 	class MyTask extends TimerTask {
+		final int flag = timer_flag;
+
 		@Override
 		public void run() {
-			if (timer_flag == 1)
+			if (flag == 1)
 				beeppressed = 0;
-			if (timer_flag == 2)
+			if (flag == 2)
 				testpressed = 0;
-			if (timer_flag == 3)
+			if (flag == 3)
 				powerpressed = 0;
 
 		}
@@ -223,11 +226,10 @@ public class Show_ECO {
 				Log.i("mytest", ups_q_command);
 				upsthr.request(55, ups_q_command);
 
-				// Only one reset task exists; a newer press cancels the pending one before
-				// scheduling.
+				// A newer press cancels a pending reset task of its own kind before scheduling.
 				timer_flag = 1;
 				if (timer != null){
-					if (task != null)
+					if (task != null && task.flag == timer_flag)
 						task.cancel();
 					task = new MyTask();
 					timer.schedule(task, 6000);
@@ -243,7 +245,7 @@ public class Show_ECO {
 					upsthr.request(51, "{ups_command:T;}");
 					timer_flag = 2;
 					if (timer != null){
-						if (task != null)
+						if (task != null && task.flag == timer_flag)
 							task.cancel();
 						task = new MyTask();
 						timer.schedule(task, 6000);
@@ -273,17 +275,18 @@ public class Show_ECO {
 		builder.setMessage(" ");
 		builder.setIcon(android.R.drawable.ic_dialog_info);
 		builder.setIcon(android.R.drawable.ic_dialog_alert);
-		// Tag 52 starts the deep discharge and tag 54 cancels it, chosen by the state shown in the
-		// title.
+		// TL starts the deep discharge and CT cancels it, chosen by the state shown in the title.
+		// Both take the plain test's tag 51, so a refusal never meets the power retries of tags 52
+		// and 54.
 		builder.setPositiveButton(R.string.dialog_ok,new android.content.DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog,int whichButton) {
 				if (deep_discharge ==0)
-					upsthr.request(52, "{ups_command:TL;}");
+					upsthr.request(51, "{ups_command:TL;}");
 				else
-					upsthr.request(54, "{ups_command:CT;}");
+					upsthr.request(51, "{ups_command:CT;}");
 				timer_flag = 2;
 				if (timer != null){
-					if (task != null)
+					if (task != null && task.flag == timer_flag)
 						task.cancel();
 					task = new MyTask();
 					timer.schedule(task, 6000);
@@ -323,7 +326,7 @@ public class Show_ECO {
 					timer_flag = 3;
 					powerpressed = 1;
 					if (timer != null){
-						if (task != null)
+						if (task != null && task.flag == timer_flag)
 							task.cancel();
 						task = new MyTask();
 						// The power button waits 10 s before it can be enabled again, longer than
@@ -480,17 +483,17 @@ public class Show_ECO {
 
 	/**
 	 * Tag 52 resends SOFF and tag 54 resends SON whenever the reply is anything other than "(ACK",
-	 * with no retry limit.
+	 * a missing one included, with no retry limit.
 	 */
 	public void datashow(int tag, String data) {
 		switch (tag) {
 		case 52:
-			if (!data.equals("(ACK")){
+			if (!"(ACK".equals(data)){
 				upsthr.request(52, "{ups_command:SOFF;}");
 			}
 			break;
 		case 54:
-			if (!data.equals("(ACK")){
+			if (!"(ACK".equals(data)){
 				upsthr.request(54, "{ups_command:SON;}");
 			}
 			break;

@@ -93,6 +93,7 @@ public class Show_ups {
         deep_discharge = 0;
         timer_flag = 0;
         timer = new Timer();
+        timer_power = new Timer();
     }
 
     public void create(Context c, View v, ups_thread thr) {
@@ -221,11 +222,11 @@ public class Show_ups {
                     ups_q_command = String.format("{ups_command:BZOFF;}");
                 Log.i("mytest", ups_q_command);
                 upsthr.request(55, ups_q_command);
-                // timer_flag tells MyTask which pressed flag to clear. A new press replaces the
-                // pending task, so only the last command's flag is cleared.
+                // timer_flag tells MyTask which pressed flag to clear. A new press replaces only a
+                // pending task of its own kind, so each command's flag is cleared.
                 timer_flag = 1;
                 if (timer != null) {
-                    if (task != null)
+                    if (task != null && task.flag == timer_flag)
                         task.cancel();
                     task = new MyTask();
                     timer.schedule(task, 6000);
@@ -242,7 +243,7 @@ public class Show_ups {
                     upsthr.request(51, "{ups_command:T;}");
                     timer_flag = 2;
                     if (timer != null) {
-                        if (task != null)
+                        if (task != null && task.flag == timer_flag)
                             task.cancel();
                         task = new MyTask();
                         timer.schedule(task, 6000);
@@ -275,14 +276,16 @@ public class Show_ups {
         builder.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener(){
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
-                    // Starts a deep discharge when none is running, otherwise cancels it.
+                    // Starts a deep discharge when none is running, otherwise cancels it. Both take
+                    // the plain test's tag 51, so a refusal never meets the power retries of tags
+                    // 52 and 54.
                     if (deep_discharge == 0)
-                        upsthr.request(52, "{ups_command:TL;}");
+                        upsthr.request(51, "{ups_command:TL;}");
                     else
-                        upsthr.request(54, "{ups_command:CT;}");
+                        upsthr.request(51, "{ups_command:CT;}");
                     timer_flag = 2;
                     if (timer != null) {
-                        if (task != null)
+                        if (task != null && task.flag == timer_flag)
                             task.cancel();
                         task = new MyTask();
                         timer.schedule(task, 6000);
@@ -327,7 +330,7 @@ public class Show_ups {
                         timer_flag = 3;
                         powerpressed = 1;
                         if (timer != null) {
-                            if (task != null)
+                            if (task != null && task.flag == timer_flag)
                                 task.cancel();
                             task = new MyTask();
                             // The power press is held for 10 s, longer than the 6 s used for beep
@@ -494,12 +497,12 @@ public class Show_ups {
         // A power-off reply other than "(ACK" resends the same request, and it keeps doing so with
         // no retry limit.
         case 52:
-            if (!answer.equals("(ACK")) {
+            if (!"(ACK".equals(answer)) {
                 upsthr.request(52, "{ups_command:SOFF;}");
             }
             break;
         case 54:
-            if (!answer.equals("(ACK")) {
+            if (!"(ACK".equals(answer)) {
                 upsthr.request(54, "{ups_command:SON;}");
             }
             break;
@@ -507,7 +510,7 @@ public class Show_ups {
         // then is the layout shown and status parsing allowed.
         case 61:
             if (answer != null &&
-                answer.charAt(0) == '(') {
+                answer.startsWith("(")) {
                 chart.rtdata(answer);
                 int ret = ups_chart.rtdata(answer);
                 if (ret > 0) {// get ups-batt-num.
@@ -523,7 +526,7 @@ public class Show_ups {
             break;
         case 70://qa status
             if (answer != null &&
-                answer.charAt(0) == '(') {
+                answer.startsWith("(")) {
                 // Status replies are dropped until the rated data has set ups_batt_num, because
                 // checkStatus divides the battery voltage by it.
                 if (rate_data_readed == 0)
@@ -581,14 +584,16 @@ public class Show_ups {
      * this runs.
      */
     class MyTask extends TimerTask {
-        // Clears the pressed flag of the last command once its delay has passed.
+        final int flag = timer_flag;
+
+        // Clears the pressed flag of its own command once its delay has passed.
         @Override
         public void run() {
-            if (timer_flag == 1)
+            if (flag == 1)
                 beeppressed = 0;
-            if (timer_flag == 2)
+            if (flag == 2)
                 testpressed = 0;
-            if (timer_flag == 3)
+            if (flag == 3)
                 powerpressed = 0;
         }
     }
