@@ -492,7 +492,7 @@ public class Show_air {
 					}
 					taskSwDelay = new MyTaskonoff();
 					// If the state has not changed after 20 s, MyTaskonoff opens the power dialog.
-					// A state change cancels this task first.
+					// A state change cancels this task first, or later makes it do nothing.
 					timerSwDelay.schedule(taskSwDelay,20000);
 				}
 			}
@@ -518,7 +518,7 @@ public class Show_air {
 	public void datashow(int tag,String answer){
 		switch(tag){
 		case 0x46:{
-				if (answer!=null && answer.charAt(0)=='(') {
+				if (answer!=null && answer.startsWith("(")) {
 					String qad[] = answer.substring(1).split(",");
 					//qad[0]温度, qad[1]湿度, qad[4]运行状态
 					if (qad.length < 5){
@@ -572,6 +572,8 @@ public class Show_air {
 					if (flagDelay == 1) {
 						airChart.adjustTmpEnable(0);
 						airChart.adjustHumiEnable(0);
+						// An edit left unconfirmed past the delay is dropped like a cancelled one.
+						oldprogram = 0;
 					}
 					// The first valid reading is what enables the touch keys.
 					adjustenable = 1;
@@ -670,6 +672,9 @@ public class Show_air {
         @Override
         public void run(){
         	try{
+        		// A run state that changed after the power keys were unblocked needs no dialog either.
+        		if (air_run_status != air_status.charAt(0)-48)
+        			return;
         		if (swing_onoff == 2) {
         			ups_view.show_power_dialog(1);	
         		} else if (swing_onoff == 1) {
