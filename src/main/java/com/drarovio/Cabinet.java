@@ -57,13 +57,14 @@ public class Cabinet extends View {
     private int func;
     private int show_alert;
     private int sleep_time;
+    private Thread triangleThread;
 
     /**
-     * Only this constructor allocates the buffer and value arrays and starts the refresh thread.
-     * Inflation from layout XML uses this signature.
+     * This constructor allocates the buffer and value arrays and starts the refresh thread; the
+     * other two chain to it. Inflation from layout XML uses the two-argument one.
      */
-    public Cabinet(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
+    public Cabinet(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
 
         mBitmap = Bitmap.createBitmap(1080, 1450, Bitmap.Config.ARGB_8888);
 // 将该bitmap作为画布
@@ -134,14 +135,14 @@ public class Cabinet extends View {
         show_alert = 0;
         sleep_time = 300;
         //定时刷新界面
-        Thread triangleThread = new Thread(new Runnable() {
+        triangleThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                while (true) {
+                while (!Thread.currentThread().isInterrupted()) {
                     try {
                         Thread.sleep(sleep_time);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        break;
                     }
                     postInvalidate();
                 }
@@ -151,13 +152,20 @@ public class Cabinet extends View {
 
     }
 
-
-    public Cabinet(Context context) {
-        super(context);
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (triangleThread != null)
+            triangleThread.interrupt();
     }
 
-    public Cabinet(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+
+    public Cabinet(Context context) {
+        this(context, null);
+    }
+
+    public Cabinet(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
     }
 
     /**
@@ -193,7 +201,7 @@ public class Cabinet extends View {
         }
         for (i = 0; i < 3; i++) {    //输出显示第几个输出系统
             if (output[i] == 1) {
-                opcurrent = i * 2 - 1;
+                opcurrent = i * 2;
                 break;
             }
         }
@@ -204,6 +212,7 @@ public class Cabinet extends View {
 
 
     public void qadata(String answer, int k) {
+        if (answer == null || answer.isEmpty()) return;
         String[] qad = answer.substring(1).split(",");
         // Replies shorter than 32 fields are dropped whole, so one system's values are never
         // partly updated. The field order fixes which array each value lands in.
@@ -245,8 +254,8 @@ public class Cabinet extends View {
     }
 
     public void opdata(String answer, int k) {
-        // A NAK reply leaves the previous values on screen.
-        if (answer.equals("(NAK") == true) return;
+        // A missing, empty or NAK reply leaves the previous values on screen.
+        if (answer == null || answer.isEmpty() || answer.equals("(NAK") == true) return;
         String[] qad = answer.substring(1).split(",");
         // The final field is never used as a value, so n fields give (n - 1) / 2 current/load
         // pairs; 7 fields fill cells 0 to 2. The loop also stops at the 72 cells per system.
@@ -1017,7 +1026,7 @@ public class Cabinet extends View {
             // 得到新的图片
             Bitmap res= Bitmap.createBitmap(mBitmap, 0, 0,
                     width, height, matrix, true);
-            Rect mSrcRect = new Rect(0, 0, newWidth, newHeight);// 图片源
+            Rect mSrcRect = new Rect(0, 0, res.getWidth(), res.getHeight());// 图片源
             Rect mDestRect = new Rect((int)start_x, (int)start_y,(int)(start_x+xx), (int)(start_y + yy));// 屏幕坐标
             canvas.drawBitmap(res, mSrcRect, mDestRect, paint);
         }

@@ -64,19 +64,20 @@ public class Chart extends View{
 	
 	private int show_alert;
 	private int sleep_time;
+	private Thread ticker;
 	public Chart(Context context) {  
-		super(context);
+		this(context, null);
     }  
       
-	public Chart(Context context, AttributeSet attrs, int defStyle) {  
-		super(context, attrs, defStyle);
-	}  
-    public Chart(Context context, AttributeSet attrs) {  
+	public Chart(Context context, AttributeSet attrs) {  
 		this(context, attrs, 0);
+	}  
+    public Chart(Context context, AttributeSet attrs, int defStyle) {  
+		super(context, attrs, defStyle);
 		
-		// Only this constructor allocates the bitmap, its canvas and the default values; the other
-		// two leave cxt, mBitmap and the string fields null. All drawing goes to this fixed-size
-		// bitmap, which onDraw then scales to the view.
+		// This constructor allocates the bitmap, its canvas and the default values; the other
+		// two chain to it. All drawing goes to this fixed-size bitmap, which onDraw then scales
+		// to the view.
 		mBitmap = Bitmap.createBitmap(1080, 1450, Bitmap.Config.ARGB_8888);  
 		cxt = new Canvas(mBitmap); 
 		this.context = context;
@@ -119,21 +120,28 @@ public class Chart extends View{
 		sleep_time = 300;
 		testString = "00";
 		// Redraw ticker: every sleep_time ms it calls postInvalidate, which may be called off the
-		// UI thread. The loop has no exit, and an interrupt is only printed before the loop goes
-		// on.
-		new Thread(new Runnable() {			
+		// UI thread. It ends when interrupted, which onDetachedFromWindow does.
+		ticker = new Thread(new Runnable() {			
 			@Override
 			public void run() {
-				while(true){
+				while(!Thread.currentThread().isInterrupted()){
 					try {  
 	                    Thread.sleep(sleep_time);  
 	                } catch (InterruptedException e) {  
-	                    e.printStackTrace();  
+	                    break;  
 	                }  					
 					postInvalidate();
 				}			
 			}
-		}).start();
+		});
+		ticker.start();
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		if (ticker != null)
+			ticker.interrupt();
 	}
     
     private void draw_alerting(){
@@ -999,7 +1007,7 @@ public class Chart extends View{
         		// 修正输出位图  
         		Bitmap res = Bitmap.createBitmap(mBitmap, 0, 0, width, height, matrix, true);  
         		  
-        		Rect mSrcRect = new Rect(0, 0, newWidth, newHeight);  
+        		Rect mSrcRect = new Rect(0, 0, res.getWidth(), res.getHeight());  
         		Rect mDestRect = new Rect((int)rx, (int)ry, (int)(rx+xx), (int)(ry+yy));
         		// 绘图  
         		canvas.drawBitmap(res, mSrcRect, mDestRect, paint);  

@@ -738,7 +738,7 @@ public class Draw
 			f = Float.parseFloat(t);
 
 		// column top for a 0..100 scale over the tube height
-		float hh = ytop + (100.0f - f) * (th_w / 100);
+		float hh = ytop + (100.0f - f) * (th_w / 100.0f);
 		canvas.drawRect(left + xc + 2, hh, left + xc + tw - 2, ybot, p);
 
 

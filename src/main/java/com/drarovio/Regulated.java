@@ -61,6 +61,7 @@ public class Regulated extends View  {
 	
 	private int show_alert;
 	private int sleep_time;
+	private Thread ticker;
 	
 	/**
 	 * rate_data_show toggles between 0 and 1. Showing the panel resets its height to 1080 and
@@ -78,17 +79,17 @@ public class Regulated extends View  {
 	}
 	
 	public Regulated(Context context) {
-		super(context);
+		this(context, null);
 	}
 	
-	public Regulated(Context context, AttributeSet attrs, int defStyleAttr) {
-		super(context, attrs, defStyleAttr);
+	public Regulated(Context context, AttributeSet attrs) {
+		this(context, attrs, 0);
 	}
 	
 	private String testString;
 
-	public Regulated(Context context, AttributeSet attrs) {
-		this(context, attrs, 0);
+	public Regulated(Context context, AttributeSet attrs, int defStyleAttr) {
+		super(context, attrs, defStyleAttr);
 		// Every coordinate in the draw methods assumes this 1080x1626 off-screen bitmap, which
 		// onDraw then scales to fit the view.
 		mBitmap=Bitmap.createBitmap(1080, 1626, Bitmap.Config.ARGB_8888);
@@ -123,21 +124,29 @@ public class Regulated extends View  {
 		sleep_time = 300;
 		testString = "00";
 		
-		// periodically redraw the view
-		new Thread(new Runnable() {
+		// periodically redraw the view until onDetachedFromWindow interrupts the thread
+		ticker = new Thread(new Runnable() {
 			public void run() {
-				while (true) {
+				while (!Thread.currentThread().isInterrupted()) {
 					try {
 						Thread.sleep(sleep_time);
 					} catch (InterruptedException e) {
-						e.printStackTrace();
+						break;
 					}
 					postInvalidate();
 				}
 			}
 
-		}).start();
+		});
+		ticker.start();
 
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		if (ticker != null)
+			ticker.interrupt();
 	}
 	
 	/**
@@ -688,7 +697,7 @@ public class Regulated extends View  {
         	// This creates a scaled copy of the whole off-screen bitmap on every frame.
         	Bitmap res = Bitmap.createBitmap(mBitmap, 0, 0, width, height,
         					matrix, true);
-        	Rect mSrcRect = new Rect(0, 0, newWidth, newHeight);
+        	Rect mSrcRect = new Rect(0, 0, res.getWidth(), res.getHeight());
         	Rect mDestRect = new Rect((int)start_x, (int)start_y, (int)(start_x + xx), (int)(start_y + yy));
 
         	canvas.drawBitmap(res, mSrcRect, mDestRect, paint);
