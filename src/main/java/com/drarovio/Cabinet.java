@@ -155,8 +155,7 @@ public class Cabinet extends View {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        if (triangleThread != null)
-            triangleThread.interrupt();
+        triangleThread.interrupt();
     }
 
 

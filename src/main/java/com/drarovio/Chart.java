@@ -140,8 +140,7 @@ public class Chart extends View{
 	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
-		if (ticker != null)
-			ticker.interrupt();
+		ticker.interrupt();
 	}
     
     private void draw_alerting(){

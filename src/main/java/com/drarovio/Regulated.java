@@ -145,8 +145,7 @@ public class Regulated extends View  {
 	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
-		if (ticker != null)
-			ticker.interrupt();
+		ticker.interrupt();
 	}
 	
 	/**
