@@ -17,6 +17,7 @@ import com.drarovio.Cabinet;
 import com.drarovio.Chart;
 import com.drarovio.Regulated;
 import com.drarovio.device.cab.Cab2;
+import com.drarovio.device.dcups.ECO;
 import com.drarovio.device.pv.Pv;
 import com.drarovio.device.ups.Ups;
 
@@ -101,6 +102,12 @@ public class older_Test {
         ups.datashow(70, "");
         ups.datashow(52, null);
         assertEquals("[61 {ups_command:RTD;}, 52 {ups_command:SOFF;}]", sent.toString());
+
+        Show_ECO eco = new Show_ECO(uv);
+        eco.create(uv, screen(R.id.ecoview, new ECO(uv, null)), thr);
+        sent.clear();
+        eco.datashow(54, null);
+        assertEquals("[54 {ups_command:SON;}]", sent.toString());
     }
 
     @Test
