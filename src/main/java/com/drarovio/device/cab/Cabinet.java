@@ -68,20 +68,22 @@ public class Cabinet extends View {
     private int func;
     private int sleep_time;
 
+    private Thread thread;
+
     public Cabinet(Context context) {
-        super(context);
+        this(context, null);
     }
 
-    public Cabinet(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+    public Cabinet(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
     }
 
     /**
-     * Only this constructor allocates the bitmap and arrays and starts the refresh thread, so
-     * instances must be created through it, as XML inflation does.
+     * The other constructors chain to this one, which allocates the bitmap and arrays and starts
+     * the refresh thread.
      */
-    public Cabinet(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
+    public Cabinet(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
         int i, j;
 
         // All layout constants below assume this size. After the rotation in draw_all, logical x
@@ -152,21 +154,27 @@ public class Cabinet extends View {
         sleep_time = 300;
         // Background repaint every sleep_time ms (300). postInvalidate is the thread-safe form, so
         // this thread never touches the canvas itself.
-        Thread thread = new Thread(new Runnable() {
+        thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                // The loop has no exit condition; an interrupt only cuts one sleep short.
-                while (true) {
+                // The loop ends when onDetachedFromWindow interrupts the thread.
+                while (!Thread.currentThread().isInterrupted()) {
                     try {
                         Thread.sleep(sleep_time);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        break;
                     }
                     postInvalidate();
                 }
             }
         });
         thread.start();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        thread.interrupt();
     }
 
     /**
@@ -202,9 +210,9 @@ public class Cabinet extends View {
         for (i = 0; i < 3; i++)
             if (output[i] == 1) {
                 // opcurrent packs the source as opcurrent / 2 and the page as its parity: even is
-                // the three-phase page, odd the single-phase page. Here i = 0, 1, 2 gives -1, 1,
-                // 3, which are all odd. Java division truncates, so -1 / 2 is 0.
-                opcurrent = i * 2 - 1;
+                // the three-phase page, odd the single-phase page. Here i = 0, 1, 2 gives 1, 3, 5,
+                // the single-phase page of source i.
+                opcurrent = i * 2 + 1;
                 break;
             }
 
@@ -218,6 +226,7 @@ public class Cabinet extends View {
      * ignored and leave the old values in place.
      */
     public void qadata(String str, int ip) {
+        if (str.isEmpty()) return;
         String buf[] = str.substring(1).split(",");
         // Field order is fixed: currents, voltages, line voltages, active, reactive and apparent
         // power with their sums, power factors, energies, frequency, then the two zero-sequence
@@ -267,8 +276,8 @@ public class Cabinet extends View {
      */
     public void opdata(String str, int ip) {
         int i;
-        // A "(NAK" reply leaves the previous circuit values untouched.
-        if (str.equals("(NAK")) return;
+        // A "(NAK" or empty reply leaves the previous circuit values untouched.
+        if (str.isEmpty() || str.equals("(NAK")) return;
         String buf[] = str.substring(1).split(",");
         // The last field is not part of any pair. For example, 7 fields give n = 6, so 3 pairs are
         // stored. More than 72 pairs would overrun the array.
@@ -877,17 +886,17 @@ public class Cabinet extends View {
     public void show_data() {
         if (showIP == 1) {
             if (++ipcurrent == 3) ipcurrent = 0;
-            // Skips sources with no input. At least one input bit must be set, because this search
-            // has no other exit.
-            while (input[ipcurrent] == 0) {
+            // Skips sources with no input. With no input bit set it stops after trying each source
+            // once.
+            for (int n = 0; n < 2 && input[ipcurrent] == 0; n++) {
                 ++ipcurrent;
                 if (ipcurrent == 3) ipcurrent = 0;
             }
         } else {
             // Walks opcurrent through 0 to 5. It skips sources whose output bit is clear and pages
-            // of a source that have no circuits.
+            // of a source that have no circuits, and stops after trying each page once.
             if (++opcurrent == 6) opcurrent = 0;
-            while (true) {
+            for (int n = 0; n < 6; n++) {
                 if (output[opcurrent / 2] == 0) {
                     if (++opcurrent == 6) opcurrent = 0;
                     continue;
@@ -897,7 +906,7 @@ public class Cabinet extends View {
                     else opcurrent++;
                 } else {
                     if (output1[opcurrent / 2] > 0) break;
-                    else opcurrent++;
+                    else if (++opcurrent == 6) opcurrent = 0;
                 }
             }
         }
@@ -988,7 +997,7 @@ public class Cabinet extends View {
             Bitmap scaledBitmap = Bitmap.createBitmap(mBitmap, 0, 0, originalWidth, originalHeight, matrix, true);
 
             // 计算目标矩形位置
-            Rect srcRect = new Rect(0, 0, viewWidth, viewHeight);
+            Rect srcRect = new Rect(0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight());
             Rect dstRect = new Rect((int) offsetX, (int) offsetY, (int) (offsetX + scaledWidth), (int) (offsetY + scaledHeight));
 
             // 绘制位图
