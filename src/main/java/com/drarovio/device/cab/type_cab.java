@@ -174,8 +174,9 @@ public class type_cab extends device_type {
 		switch (command)
 		{
 			case 61:
-				// Any RTD answer not starting with '(' re-sends RTD at once, each time it fails.
-				if (ups_answer==null||ups_answer.charAt(0)!='(') {
+				// Any RTD answer shorter than two characters or not starting with '(' re-sends RTD at
+				// once, each time it fails.
+				if (ups_answer==null||ups_answer.length()<2||ups_answer.charAt(0)!='(') {
 					upsthr.request(61, "{ups_command:RTD;}");
 					return;
 				}
@@ -193,7 +194,7 @@ public class type_cab extends device_type {
 				break;
 			case 70:
 				// Unlike 61, a malformed QAD answer is dropped without asking again.
-				if (ups_answer==null||ups_answer.charAt(0)!='(') 
+				if (ups_answer==null||ups_answer.isEmpty()||ups_answer.charAt(0)!='(') 
 				{
 					return;
 				}
