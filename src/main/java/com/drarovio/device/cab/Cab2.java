@@ -21,8 +21,7 @@ import android.view.View;
 public class Cab2 extends View {
     /**
      * Offscreen 1080x1450 frame that every draw call renders into; onDraw then scales it onto the
-     * view. Only the two-argument constructor creates it, so with the other constructors it and
-     * cxt stay null and nothing is drawn.
+     * view. The other constructors chain to the three-argument one, which creates it and cxt.
      */
     private Bitmap mBitmap = null;
     /**
@@ -108,19 +107,21 @@ public class Cab2 extends View {
      */
     private int sleep_time;           //刷屏的时间
 
+    private Thread thread;
+
     public Cab2(Context context) {
-        super(context);
+        this(context, null);
     }
 
-    public Cab2(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+    public Cab2(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
     }
 
     /**
-     * The only constructor that allocates the frame and starts the refresh thread.
+     * The constructor the others chain to; it allocates the frame and starts the refresh thread.
      */
-    public Cab2(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
+    public Cab2(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
 
         mBitmap = Bitmap.createBitmap(1080,1450, Bitmap.Config.ARGB_8888);
 
@@ -182,22 +183,29 @@ public class Cab2 extends View {
         sleep_time = 300;
 
         //启动一个线程刷新控件
-        new Thread(new Runnable() {
+        thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                // Loops with no exit condition; an interrupt is only printed and the next sleep
-                // follows. postInvalidate is used because this runs off the UI thread.
-                while(true){
+                // Loops until onDetachedFromWindow interrupts it. postInvalidate is used because
+                // this runs off the UI thread.
+                while(!Thread.currentThread().isInterrupted()){
                     try {
                         Thread.sleep(sleep_time);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        break;
                     }
                     postInvalidate();
                 }
             }
-        }).start();
+        });
+        thread.start();
 
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        thread.interrupt();
     }
 
     /**
@@ -241,9 +249,10 @@ public class Cab2 extends View {
         //去掉首字符后按逗号拆分面板数据
         String [] dat =  data.substring(1).split(",");
 
-        // An empty string already throws in substring. Fewer than 34 fields throws part way, and
-        // the fields assigned before that keep their new values. split drops trailing empty
-        // strings, so empty trailing values count as missing.
+        // The caller passes only answers that start with '('. Fewer than 34 fields, such as
+        // "(NAK", are ignored and keep the old values. split drops trailing empty strings, so
+        // empty trailing values count as missing.
+        if (dat.length < 34) return;
         Ia = String.format("%s",dat[0]);
         Ib = String.format("%s",dat[1]);
         Ic = String.format("%s",dat[2]);
@@ -794,7 +803,6 @@ public class Cab2 extends View {
     //画界面
     private void draw_all() {
 
-        // Null when the view was built by a constructor other than the two-argument one.
         if (cxt == null) {
             return;
         }
@@ -882,7 +890,7 @@ public class Cab2 extends View {
         b=Bitmap.createBitmap(mBitmap,0,0,orgWidth,orgHeigh,m1,true);
 
         // The destination is the centred sw x sh area offset by mx, my.
-        canvas.drawBitmap(b,new Rect(0,0,resWidth,resHeigh),new Rect((int)(mx),(int)(my),
+        canvas.drawBitmap(b,new Rect(0,0,b.getWidth(),b.getHeight()),new Rect((int)(mx),(int)(my),
                 (int)(sw+mx),(int)(sh+my)), paint);
     }
 
