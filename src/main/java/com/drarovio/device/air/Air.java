@@ -54,12 +54,20 @@ public class Air extends View {
     private Bitmap mBitmap = null;
 
 
-    /**
-     * The bitmap, canvas, context and default values are set only in this constructor, and every
-     * draw method reads them.
-     */
+    public Air(Context context) {
+        this(context, null);
+    }
+
     public Air(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
+    }
+
+    /**
+     * The bitmap, canvas, context and default values are set in this constructor, which the others
+     * chain to, and every draw method reads them.
+     */
+    public Air(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
         //屏幕的密度
         density = getResources().getDisplayMetrics().density;
         // All hard-coded coordinates in the draw methods are in this 1080x1626 space, not in view
@@ -82,15 +90,6 @@ public class Air extends View {
         powerpressed = 0;
         error = 0;
         func = 0;
-    }
-
-    public Air(Context context) {
-        super(context);
-    }
-
-
-    public Air(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     /**
@@ -366,7 +365,7 @@ public class Air extends View {
         cxt.drawBitmap(bitmap, null, mDestRect, paint);
 
         //draw wendu
-        if (tmpAdjusting == 1) {
+        if (tmpAdjusting == 1 && air_adjust_tmp != null) {
             draw_value(cxt, 365, 120, 64, 0xff5da8ed, air_adjust_tmp);
         } else {
             draw_value(cxt, 365, 120, 64, 0xfff86b60, wendu_config);
@@ -375,7 +374,7 @@ public class Air extends View {
         //draw shidu
         draw_value(cxt, 540, 980, 208, 0xff5cad5c, shidu);
         //draw shidu set
-        if (humiAdjusting == 1) {
+        if (humiAdjusting == 1 && air_adjust_humi != null) {
             draw_value(cxt, 735, 1320, 64, 0xff5cad5c, air_adjust_humi);
         } else {
             draw_value(cxt, 735, 1320, 64, 0xff555555, shidu_config);
