@@ -20,6 +20,7 @@ import com.drarovio.ups.ups_view;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -325,12 +326,12 @@ public class type_air extends device_type {
 
                 if( oldprogram < 3 )
                 {
-                    String cmd = String.format("{ups_command:AIR_TMP;value:%.1f;}", air_temp);
+                    String cmd = String.format(Locale.US, "{ups_command:AIR_TMP;value:%.1f;}", air_temp);
                     upsthr.request(52, cmd);
                 }
                 else {
 
-                    String cmd = String.format("{ups_command:AIR_HUMI;value:%.1f;}", air_humi);
+                    String cmd = String.format(Locale.US, "{ups_command:AIR_HUMI;value:%.1f;}", air_humi);
                     upsthr.request(54, cmd);
                 }
 
@@ -817,8 +818,7 @@ public class type_air extends device_type {
         String msg_key = String.format("run.0x%X.inf",index);
         String msg_value = null;
 
-        try {
-            InputStream is = act.getAssets().open(msg_key);
+        try (InputStream is = act.getAssets().open(msg_key)) {
             InputStreamReader inputStreamReader = new InputStreamReader(is, "UTF-8");
             BufferedReader reader = new BufferedReader(inputStreamReader);
             String content;
@@ -830,8 +830,6 @@ public class type_air extends device_type {
                 msg_value = String.format("%s",tag[lang_index+1]);
                 break;
             }
-
-            is.close();
         } catch (Exception e1) {
 
             e1.printStackTrace();
