@@ -64,17 +64,18 @@ public class Regulated  extends View {
 	private int show_alert;
 	
 	private int sleep_time;
+	private Thread thread;
 	
 	public Regulated(Context context){
-		super(context);
-	}
-	
-	public Regulated(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
+		this(context, null);
 	}
 	
 	public Regulated(Context context, AttributeSet attrs) {
 		this(context, attrs, 0);
+	}
+	
+	public Regulated(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
 		
 		mBitmap = Bitmap.createBitmap(1080, 1626, Bitmap.Config.ARGB_8888);
 		bitmapCanvas = new Canvas(mBitmap);
@@ -101,22 +102,29 @@ public class Regulated  extends View {
 		qad_data_enable = 0;
 		show_alert = 0;
 		sleep_time = 300;
-		// Runs forever and asks for a redraw every sleep_time ms (300). It uses postInvalidate
-		// because it is not on the UI thread. Each redraw advances the flow dots and toggles the
-		// alert blink, so the animation speed follows this period.
-		new Thread(new Runnable(){
+		// Runs until onDetachedFromWindow interrupts it and asks for a redraw every sleep_time ms
+		// (300). It uses postInvalidate because it is not on the UI thread. Each redraw advances
+		// the flow dots and toggles the alert blink, so the animation speed follows this period.
+		thread = new Thread(new Runnable(){
 			@Override
 			public void run() {
-				while (true) {
+				while (!Thread.currentThread().isInterrupted()) {
 					try {
 						Thread.sleep(sleep_time);
 					} catch (InterruptedException e) {
-						e.printStackTrace();
+						break;
 					}
 					postInvalidate();
 				}
 			}
-		}).start();	
+		});
+		thread.start();	
+	}
+	
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		thread.interrupt();
 	}
 	
 	public void rtdata(String data) {
@@ -550,16 +558,19 @@ public class Regulated  extends View {
 		
 		if(rate_data_enable == 0 || qad_data_enable == 0) {
 			draw_notify(context.getString(R.string.readdata), 0xFF008080);
+			bitmapCanvas.restore();
 			return;
 		}
 		
 		if(rs232_valid == 0) {
 			draw_notify(context.getString(R.string.reg_disconnect), 0xFFFFFF00);
+			bitmapCanvas.restore();
 			return;
 		}
 		
 		if(running == 0) {
 			draw_notify(context.getString(R.string.device_stop), 0xFFFF0000);
+			bitmapCanvas.restore();
 			return;
 		}
 		
@@ -606,7 +617,7 @@ public class Regulated  extends View {
 			Matrix matrix = new Matrix();
 			matrix.postScale(ret_scale, ret_scale);
 			Bitmap dstbmp = Bitmap.createBitmap(mBitmap, 0, 0, bw, bh, matrix, true);
-			Rect src = new Rect(0, 0, cw, ch);
+			Rect src = new Rect(0, 0, dstbmp.getWidth(), dstbmp.getHeight());
 			Rect sfd = new Rect((int)sx, (int)sy, (int)(sx+sw), (int)(sy+sh));			
 			
 			canvas.drawBitmap(dstbmp, src, sfd, paint);
