@@ -119,20 +119,20 @@ public class Slr extends View
 
     public Slr(Context context)
 	{
-        super(context);
+        this(context, null);
 	}
 
-    public Slr(Context context, AttributeSet attrs, int defStyleAttr)
+    public Slr(Context context, AttributeSet attrs)
 	{
-        super(context, attrs, defStyleAttr);
+        this(context, attrs, 0);
 	}
 
 	/**
-	 * Only this constructor creates the bitmap and canvas and sets the defaults that the drawing
-	 * code reads.
+	 * The other constructors chain to this one, which creates the bitmap and canvas and sets the
+	 * defaults that the drawing code reads.
 	 */
-	public Slr(Context context, AttributeSet attrs) {
-		this(context, attrs, 0);
+	public Slr(Context context, AttributeSet attrs, int defStyleAttr) {
+		super(context, attrs, defStyleAttr);
 
         density = getResources().getDisplayMetrics().density;
 
@@ -227,6 +227,7 @@ public class Slr extends View
 
 		int len = funcBits.length();
 
+		RateFunc = 0;
 		// The leftmost character is the most significant bit. Example: "0110" sets bits 2 and 1,
 		// giving 6.
 		for(int i = 0;i < len;i ++) {
@@ -464,7 +465,7 @@ public class Slr extends View
 		textPaint.setTextSize(36);
 
 		// 绘制PV状态信息
-        if ( RatePV!=null && RatePV.charAt(0)!= '\0') {
+        if ( RatePV!=null && !RatePV.isEmpty()) {
             textPaint.setColor(Color.LTGRAY);
 
 			textPaint.setStyle(Paint.Style.STROKE);
@@ -496,7 +497,7 @@ public class Slr extends View
 		}
 
 		// DC输出状态
-        if ( RateOutputDC!=null && RateOutputDC.charAt(0)!= '\0') {
+        if ( RateOutputDC!=null && !RateOutputDC.isEmpty()) {
 			textPaint.setColor(Color.LTGRAY);
 			textPaint.setStyle(Paint.Style.STROKE);
 
@@ -775,7 +776,7 @@ public class Slr extends View
 
 		int leftPvx = 50;
 		int leftPvy = 100 + pvHeight + step * 12;
-        if ( RatePV!=null && RatePV.charAt(0)!= '\0') {
+        if ( RatePV!=null && !RatePV.isEmpty()) {
 			String outStr;
 			if(PvWH == null) {
 				outStr = String.format("%sV / %sA",PvVolts,PvCurrent);
@@ -788,7 +789,7 @@ public class Slr extends View
 
 
 		// The DC current is shown only when DC output is rated and currently enabled.
-		if(RateOutputDC != null && RateOutputDC.charAt(0) != '0' && OutputDCEnable == 1)
+		if(RateOutputDC != null && !RateOutputDC.isEmpty() && RateOutputDC.charAt(0) != '0' && OutputDCEnable == 1)
 		{
 		    int leftPvy1 = 100 + (pvHeight - 120)/2 + 120 + 45;
 
@@ -939,7 +940,7 @@ public class Slr extends View
         pvHeight = (int)(dat.getHeight() * 3/density);
 
         Rect src = new Rect(50,100,50 + pvWidth,100 + pvHeight);
-        if ( RatePV!=null && RatePV.charAt(0)!= '\0') {
+        if ( RatePV!=null && !RatePV.isEmpty()) {
 			cxt.drawBitmap(dat, (Rect)null, src, new Paint());
 
 			// 底部居中显示文字
@@ -953,7 +954,7 @@ public class Slr extends View
 
 		}
 
-        if ( RateOutputDC!=null && RateOutputDC.charAt(0)!= '\0') {
+        if ( RateOutputDC!=null && !RateOutputDC.isEmpty()) {
             Draw.draw_wenzi(850, 100 + (pvHeight - 120)/2, 200, 120, "LOAD", cxt);
         }
 
