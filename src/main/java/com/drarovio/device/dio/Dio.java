@@ -42,18 +42,18 @@ public class Dio extends View{
     private String teststr;
 
     public Dio(Context ctx){
-        super(ctx);
+        this(ctx, null);
     }
-    public Dio(Context ctx, AttributeSet attrs, int defStyleAttr) {
-        super(ctx, attrs, defStyleAttr);
+    public Dio(Context ctx, AttributeSet attrs) {
+        this(ctx, attrs, 0);
     }
 
     /**
-     * Only this constructor creates the bitmap, the canvas and the context reference. The other
-     * two constructors leave them null, and draw_all and onDraw use all three.
+     * The other two constructors chain to this one, which creates the bitmap, the canvas and the
+     * context reference that draw_all and onDraw use.
      */
-    public Dio(Context ctx, AttributeSet attrs) {
-        this(ctx, attrs, 0);
+    public Dio(Context ctx, AttributeSet attrs, int defStyleAttr) {
+        super(ctx, attrs, defStyleAttr);
         DisplayMetrics dm = getResources().getDisplayMetrics();
         density = dm.density;
         mBitmap = Bitmap.createBitmap(1080, 1626, Bitmap.Config.ARGB_8888);

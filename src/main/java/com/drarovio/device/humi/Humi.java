@@ -47,18 +47,18 @@ public class Humi extends View{
     private String teststr;
 
     public Humi(Context ctx){
-        super(ctx);
+        this(ctx, null);
     }
-    public Humi(Context ctx, AttributeSet attrs, int defStyleAttr) {
-        super(ctx, attrs, defStyleAttr);
+    public Humi(Context ctx, AttributeSet attrs) {
+        this(ctx, attrs, 0);
     }
 
     /**
-     * Only this constructor creates the bitmap, the canvas and the context reference; the other
-     * two leave them null.
+     * The other two constructors chain to this one, which creates the bitmap, the canvas and the
+     * context reference.
      */
-    public Humi(Context ctx, AttributeSet attrs) {
-        this(ctx, attrs, 0);
+    public Humi(Context ctx, AttributeSet attrs, int defStyleAttr) {
+        super(ctx, attrs, defStyleAttr);
         DisplayMetrics dm = getResources().getDisplayMetrics();
         density = dm.density;
         mBitmap = Bitmap.createBitmap(1080, 1626, Bitmap.Config.ARGB_8888);
