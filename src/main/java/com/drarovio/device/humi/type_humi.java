@@ -82,7 +82,8 @@ public class type_humi extends device_type {
 				return;
 			}
 			// A result of 0 from rtdata counts as a rejected answer. It is re-requested at once,
-			// with no retry limit, and the view is shown only after an accepted answer.
+			// with no retry limit; the view, shown since initDataLayout, reads "reading data" until
+			// both answers are accepted.
 			if (humi.rtdata(answer) == 0) {
 				upsthr.request(61, "{ups_command:RTD;}");
 				
