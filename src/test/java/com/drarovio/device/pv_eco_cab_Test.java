@@ -207,4 +207,43 @@ public class pv_eco_cab_Test {
         assertEquals(1, screens.count_requests("{ups_command:RTD;}"));
         assertTrue(screens.drawn(cab2).isEmpty());
     }
+
+    @Test
+    public void cab_cabinet_pages_answers_and_thread_hold_up() throws Exception {
+        open("cab000000001");
+        View cab = a.findViewById(R.id.cabinetview);
+        assertTrue(screens.until(15000, () -> screens.count_requests("{ups_command:QAD;}") >= 2));
+        device_type t = device_type.get_type_from_type("CAB");
+        // Empty and one-character answers: RTD is asked again, the others are dropped.
+        int rtd = screens.count_requests("{ups_command:RTD;}");
+        t.datashow(61, "{ups_answer:;}");
+        t.datashow(61, "{ups_answer:(;}");
+        for (int cmd = 70; cmd <= 75; cmd++) t.datashow(cmd, "{ups_answer:;}");
+        assertTrue(screens.until(10000, () -> screens.count_requests("{ups_command:RTD;}") >= rtd + 2));
+        // Only source 2 has an output: three-phase circuits, no single-phase ones, and no inputs.
+        t.datashow(61, "{ups_answer:(1,0,0,65792;}");
+        assertEquals(5, screens.field(cab, "opcurrent"));
+        click(R.id.test_layout);
+        cab.performClick();
+        cab.performClick();
+        assertEquals(4, screens.field(cab, "opcurrent"));
+        click(R.id.beep_layout);
+        Thread page = new Thread(cab::performClick);
+        page.setDaemon(true);
+        page.start();
+        page.join(5000);
+        assertFalse(page.isAlive());
+        // Detached views end their refresh threads.
+        for (View v : new View[] {cab, a.findViewById(R.id.cab2view)}) {
+            Thread refresh = (Thread) screens.field(v, "thread");
+            ((android.view.ViewGroup) v.getParent()).removeView(v);
+            refresh.join(5000);
+            assertFalse(refresh.isAlive());
+        }
+        open("cab000000002"); // Cab2 keeps its values on a QAD answer of (NAK
+        View cab2 = a.findViewById(R.id.cab2view);
+        assertTrue(screens.until(15000, () -> "14.1".equals(screens.field(cab2, "Ia"))));
+        device_type.get_type_from_type("CAB").datashow(70, "{ups_answer:(NAK;}");
+        assertEquals("14.1", screens.field(cab2, "Ia"));
+    }
 }
