@@ -9,8 +9,10 @@ import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.drarovio.device.air.Air;
+import com.drarovio.device.regulated.Regulated;
 import com.drarovio.screens;
 import com.drarovio.shadow_linker;
 import com.drarovio.ups.R;
@@ -24,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Locale;
 
 /** The AIR and REG device screens against the stand-ins air000000001 and reg000000001. */
 @RunWith(RobolectricTestRunner.class)
@@ -174,5 +178,43 @@ public class air_reg_Test {
         assertEquals("221.5", screens.field(reg, "input_R"));
         assertEquals(1, screens.field(reg, "running"));
         assertEquals(0x021, screens.field(reg, "alert"));
+    }
+
+    @Test
+    public void air_sends_a_dot_decimal_in_a_comma_locale() throws Exception {
+        Locale old = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            ups_view v = open("air000000001", R.id.airview, "wendu", "26.5");
+            Air air = v.findViewById(R.id.airview);
+            air.draw(new Canvas(Bitmap.createBitmap(air.getWidth(), air.getHeight(), Bitmap.Config.ARGB_8888)));
+            tap(air, 120, 115);             // temperature + from 24.0
+            tap(air, 540, 700);
+            confirm();
+            assertTrue(screens.until(30000, () -> screens.got("{ups_command:AIR_TMP;value:25.0;}")));
+        } finally {
+            Locale.setDefault(old);
+        }
+    }
+
+    @Test
+    public void views_made_in_code_draw_and_reg_ends_its_thread() throws Exception {
+        ups_view v = open("reg000000001", R.id.regulatedview, "qad_data_enable", 1);
+        Canvas c = new Canvas(Bitmap.createBitmap(540, 813, Bitmap.Config.ARGB_8888));
+        Air air = new Air(v);
+        air.adjustTmpEnable(1);             // adjust shown before any value
+        air.adjustHumiEnable(1);
+        air.draw(c);
+        new Regulated(v).draw(c);
+        Regulated reg = new Regulated(v, null, 0);
+        reg.draw(c);                        // waiting for data: the frame restores its canvas
+        reg.draw(c);
+        assertEquals(1, ((Canvas) screens.field(reg, "bitmapCanvas")).getSaveCount());
+
+        View shown = v.findViewById(R.id.regulatedview);
+        Thread refresh = (Thread) screens.field(shown, "thread");
+        ((ViewGroup) shown.getParent()).removeView(shown);
+        refresh.join(5000);
+        assertFalse(refresh.isAlive());
     }
 }
