@@ -2,10 +2,15 @@ package com.drarovio.device;
 
 import static org.junit.Assert.*;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
 
+import com.drarovio.device.dio.Dio;
+import com.drarovio.device.humi.Humi;
+import com.drarovio.device.slr.Slr;
 import com.drarovio.screens;
 import com.drarovio.shadow_linker;
 import com.drarovio.ups.R;
@@ -164,6 +169,17 @@ public class hum_slr_dio_Test {
         assertEquals(View.VISIBLE, pv.getVisibility());
     }
 
+    @Test
+    public void slr_rating_frames_set_bits_afresh_and_may_lack_pv_and_dc() throws Exception {
+        View v = open("slr000000001", R.id.slrview, "qad_readed");
+        String rtd = shadow_linker.answer("slr000000001", "ups_command:RTD");
+        answer("SLR", 61, rtd.replace("\"0110\"", "\"0001\""));
+        assertEquals(0x21, screens.field(v, "RateFunc")); // bit 0, and bit 5 for the rated DC output
+        answer("SLR", 61, rtd.replace("\"50.0\",\"12\",\"48\",\"100\",\"150\"", "\"50.0\",\"\",\"48\",\"100\",\"\""));
+        String t = drawn(v);
+        assertFalse(t, t.contains("Solar") || t.contains("LOAD"));
+    }
+
     // ---- DIO ----
 
     @Test
@@ -185,5 +201,13 @@ public class hum_slr_dio_Test {
         assertEquals("Reading data…", drawn(v));
         answer("DIO", 70, "{ups_answer:{\"num\":2,\"value\":[0,1]};}");
         assertEquals("Door|Back door : |Closed|Input 2 Smoke : |Alarm", drawn(v));
+    }
+
+    @Test
+    public void views_made_in_code_draw() throws Exception {
+        View v = open("dio000000001", R.id.dioview, "qad_readed");
+        Canvas canvas = new Canvas(Bitmap.createBitmap(540, 813, Bitmap.Config.ARGB_8888));
+        for (View made : new View[] {new Dio(v.getContext()), new Dio(v.getContext(), null, 0),
+                new Humi(v.getContext()), new Slr(v.getContext())}) made.draw(canvas);
     }
 }
