@@ -214,12 +214,13 @@ public class pv_eco_cab_Test {
         View cab = a.findViewById(R.id.cabinetview);
         assertTrue(screens.until(15000, () -> screens.count_requests("{ups_command:QAD;}") >= 2));
         device_type t = device_type.get_type_from_type("CAB");
-        // Empty and one-character answers: RTD is asked again, the others are dropped.
+        // Empty, one-character and missing answers: RTD is asked again, the others are dropped.
         int rtd = screens.count_requests("{ups_command:RTD;}");
         t.datashow(61, "{ups_answer:;}");
         t.datashow(61, "{ups_answer:(;}");
+        t.datashow(61, "{error;}");
         for (int cmd = 70; cmd <= 75; cmd++) t.datashow(cmd, "{ups_answer:;}");
-        assertTrue(screens.until(10000, () -> screens.count_requests("{ups_command:RTD;}") >= rtd + 2));
+        assertTrue(screens.until(10000, () -> screens.count_requests("{ups_command:RTD;}") >= rtd + 3));
         // Only source 2 has an output: three-phase circuits, no single-phase ones, and no inputs.
         t.datashow(61, "{ups_answer:(1,0,0,65792;}");
         assertEquals(5, screens.field(cab, "opcurrent"));

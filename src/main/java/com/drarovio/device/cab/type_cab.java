@@ -166,8 +166,8 @@ public class type_cab extends device_type {
 	{
 		String ups_answer=null;
 		ups_answer = gdf.get_field(datastring, "ups_answer");
-		// An answer without the ups_answer field is ignored for every command, with no re-request.
-		if (ups_answer==null)   
+		// An answer without the ups_answer field is ignored; only RTD (61) is asked again.
+		if (ups_answer==null&&command!=61)   
 	    {
 			return ;
 	    }
