@@ -160,11 +160,13 @@ public class air_reg_Test {
         View reg = v.findViewById(R.id.regulatedview);
         device_type reg_type = device_type.get_type_from_type("REG");
 
-        // RTD: not ready, no model, a NAK, no ups_answer.
+        // RTD: not ready, no model, a NAK, no ups_answer (asked again).
         reg_type.datashow(0x3d, "{ups_answer:noReady;}");
         reg_type.datashow(0x3d, "{ups_answer:{\"rate\":[20,17]};}");
         reg_type.datashow(0x3d, "{ups_answer:(NAK;}");
+        int rtd = screens.count_requests("{ups_command:RTD;}");
         reg_type.datashow(0x3d, "{error;}");
+        assertTrue(screens.until(10000, () -> screens.count_requests("{ups_command:RTD;}") > rtd));
         assertEquals("SVC-10K", screens.field(reg, "model"));
         assertEquals(10, screens.field(reg, "power"));
         assertEquals(3, screens.field(reg, "input_phase"));

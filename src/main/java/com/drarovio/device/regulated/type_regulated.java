@@ -71,14 +71,14 @@ public class type_regulated extends device_type {
 	}	
 
 	/**
-	 * Only messages carrying an ups_answer field are handled. 0x3d holds rate data and 0x46 holds
-	 * measurements; other codes are ignored.
+	 * Only messages carrying an ups_answer field are handled; a rate request without one is asked
+	 * again. 0x3d holds rate data and 0x46 holds measurements; other codes are ignored.
 	 */
 	@Override
 	public void datashow(int what, String message) {
 		String verify = "ups_answer";
 		String answer = gdf.get_field(message, verify);
-		if(answer == null)
+		if(answer == null && what != 0x3d)
 			return;
 		
 		switch(what) {
