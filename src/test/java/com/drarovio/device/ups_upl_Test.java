@@ -6,6 +6,8 @@ import android.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
+import com.drarovio.device.ups.Chart;
+import com.drarovio.device.ups.Ups;
 import com.drarovio.screens;
 import com.drarovio.shadow_linker;
 import com.drarovio.ups.R;
@@ -67,6 +69,12 @@ public class ups_upl_Test {
         assertTrue(screens.until(10000, () -> screens.got("{ups_command:CT;}")));
     }
 
+    /** How many threads run code of the view class cls. */
+    private static long runs(Class<?> cls) {
+        return Thread.getAllStackTraces().values().stream().filter(st -> java.util.Arrays.stream(st)
+                .anyMatch(e -> e.getClassName().startsWith(cls.getName() + "$"))).count();
+    }
+
     private static void power_off(ups_view a) throws Exception {
         click(a, R.id.power_layout);
         confirm();
@@ -78,6 +86,7 @@ public class ups_upl_Test {
 
     @Test
     public void ups_ring_chart_and_menu() throws Exception {
+        long charts = runs(Chart.class);
         ActivityController<ups_view> c = open("ups000000001", "Self test");
         ups_view a = c.get();
         View ring = a.findViewById(R.id.upschart);
@@ -86,10 +95,18 @@ public class ups_upl_Test {
         assertEquals(View.GONE, chart.getVisibility());
         has(drawn(ring), "|220.1|", "| 50.0 (Hz)|", "|219.9|", "|50.0 (Hz)|", "|35%|", "|81.6|", "|100%|",
                 "|Line mode|", "|28.5°C|");
+        // A press on the image shows the rating panel, a second one hides it.
+        assertFalse(drawn(ring).contains("|Ratings|"));
+        click(a, R.id.upschart);
+        has(drawn(ring), "|Ratings|", "|DX3000|");
+        click(a, R.id.upschart);
+        assertFalse(drawn(ring).contains("|Ratings|"));
 
         click(a, R.id.firm_update);
         assertEquals(View.GONE, ring.getVisibility());
         assertEquals(View.VISIBLE, chart.getVisibility());
+        click(a, R.id.chartview);
+        has(drawn(chart), "|Ratings|", "|DX3000|");
 
         click(a, R.id.test_layout);
         assertTrue(screens.until(10000, () -> screens.got("{ups_command:T;}")));
@@ -105,6 +122,14 @@ public class ups_upl_Test {
         assertEquals(View.VISIBLE, b.findViewById(R.id.upschart).getVisibility());
         assertEquals(View.GONE, b.findViewById(R.id.chartview).getVisibility());
         c.pause().stop().destroy();
+        // The chart's redraw thread ends with its screen.
+        assertTrue(screens.until(5000, () -> runs(Chart.class) == charts));
+    }
+
+    @Test
+    public void views_built_in_code_draw() {
+        android.content.Context x = org.robolectric.RuntimeEnvironment.getApplication();
+        assertEquals("|Reading data…|", drawn(new Ups(x)));
     }
 
     @Test
@@ -135,18 +160,21 @@ public class ups_upl_Test {
         // Capacity above 100 shows as 100.
         t.datashow(70, ok.replace(" 100 28.5", " 120 28.5"));
         has(drawn(ring), "|100%|");
-        // Too few fields, a short status word, no ups_answer: the readings stay.
+        // Too few fields, a short status word, no ups_answer, an empty one: the readings stay.
         t.datashow(70, "{ups_answer:(240.0 240.0 240.0 50.0;}");
+        t.datashow(70, "{ups_answer:;}");
         t.datashow(70, ok.replace("220.1 220.1 220.1", "230.0 230.0 230.0").replace("0000000000000011", "0011"));
         t.datashow(70, "{error;}");
         has(drawn(ring), "|230.0|", "|Line mode|");
         assertFalse(drawn(ring).contains("|220.1|") || drawn(ring).contains("|240.0|"));
 
-        // A rating answer that is not "(..." or has too few fields is asked for again.
+        // A rating answer that is not "(...", is missing or empty, or has too few fields is asked for again.
         int rtd = screens.count_requests("{ups_command:RTD;}");
         t.datashow(61, "{ups_answer:NAK;}");
         t.datashow(61, "{ups_answer:(DRAROVIO 01 DX3000;}");
-        assertTrue(screens.until(10000, () -> screens.count_requests("{ups_command:RTD;}") >= rtd + 2));
+        t.datashow(61, "{error;}");
+        t.datashow(61, "{ups_answer:;}");
+        assertTrue(screens.until(10000, () -> screens.count_requests("{ups_command:RTD;}") >= rtd + 4));
         c.pause().stop().destroy();
     }
 

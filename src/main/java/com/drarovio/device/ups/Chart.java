@@ -66,22 +66,18 @@ public class Chart extends View {
 	private Context context;
 	private Bitmap mBitmap = null;
 	private Canvas cxt;
+	private Thread redraw;
 
 	public Chart(Context context) {
-		super(context);
-	}
-
-	public Chart(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
+		this(context, null);
 	}
 
 	/**
-	 * Only this constructor creates the bitmap, the canvas and the context and fills the fields.
-	 * Views built with the other constructors leave cxt null, so draw_all and draw_flow draw
-	 * nothing.
+	 * Every constructor comes here: it creates the bitmap, the canvas and the context and fills
+	 * the fields.
 	 */
-	public Chart(Context context, AttributeSet attrs) {
-		this(context, attrs, 0);
+	public Chart(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
 		mBitmap = Bitmap.createBitmap(1080, 1450, Bitmap.Config.ARGB_8888);
 		cxt = new Canvas(mBitmap);
 		
@@ -123,22 +119,33 @@ public class Chart extends View {
 		sleep_time = 300;
 		// Asks for a redraw every sleep_time ms. sleep_time is read anew on each pass, so changes
 		// made by show_data_rate and draw_rate apply from the next sleep on. All drawing itself
-		// still happens in onDraw on the UI thread.
-		new Thread(new Runnable() {
+		// still happens in onDraw on the UI thread. The loop ends when the view is detached.
+		redraw = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				while (true) {
+				while (!Thread.currentThread().isInterrupted()) {
 					try {
 						// redraw periodically
 						Thread.sleep(sleep_time);
 					} catch (InterruptedException e) {
-						e.printStackTrace();
+						break;
 					}
 					
 					Chart.this.postInvalidate();
 				}
 			}
-		}).start();
+		});
+		redraw.start();
+	}
+
+	public Chart(Context context, AttributeSet attrs) {
+		this(context, attrs, 0);
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		redraw.interrupt();
 	}
 	
 	private void draw_alerting(){
@@ -928,6 +935,8 @@ public class Chart extends View {
 		
 		show_temperature(20, 750, 220, 250, cxt);
 		
+		draw_rate();
+		
 		cxt.restore();
 	}
 	
@@ -970,7 +979,7 @@ public class Chart extends View {
 			Bitmap map = Bitmap.createBitmap(mBitmap, 0, 0, bitmap_width, bitmap_height, matrix, true);
 			
 			
-			Rect rect = new Rect(0, 0, view_width, view_height);
+			Rect rect = new Rect(0, 0, map.getWidth(), map.getHeight());
 			Rect rect1 = new Rect((int) offset_x, (int) offset_y, (int) (offset_x + result_width), (int) (offset_y + result_height));
 
 			canvas.drawBitmap(map, rect, rect1, paint);

@@ -75,19 +75,15 @@ public class Ups extends View {
     private Bitmap mBitmap = null;
 
 	public Ups(Context context) {
-		super(context);
+		this(context, null);
 	}
 
+	/**
+	 * Every constructor comes here: it sets the default strings and arrays and creates the
+	 * 1080x1450 off-screen bitmap and its canvas. Every draw method writes to that canvas.
+	 */
 	public Ups(Context context, AttributeSet attrs, int defStyleAttr) {
 		super(context, attrs, defStyleAttr);
-	}
-
-		/**
-		 * Only this constructor sets the default strings and arrays and creates the 1080x1450
-		 * off-screen bitmap and its canvas. Every draw method writes to that canvas.
-		 */
-		public Ups(Context context, AttributeSet attrs) {
-		this(context, attrs,0);
 		DisplayMetrics dindowManager = getResources().getDisplayMetrics();
 		density = dindowManager.density;
         mBitmap = Bitmap.createBitmap(1080, 1450, Bitmap.Config.ARGB_8888);
@@ -126,6 +122,10 @@ public class Ups extends View {
 		sleep_time = 300;
 		testString = "00";
 	}
+
+	public Ups(Context context, AttributeSet attrs) {
+		this(context, attrs,0);
+	}
 	public void show_data_rate(){
 		// This cycles 0, 1, 2, 0. Entering 1 puts the rating panel back at its start height and
 		// shortens sleep_time while it slides. draw_rate sets sleep_time back to 300 once the
@@ -139,6 +139,7 @@ public class Ups extends View {
 		else{
 			sleep_time = 300;
 		}
+		invalidate();
 	} 
 	private void  draw_rate(){
 		// rate_* strings are set only by rtdata, which also sets rate_data_enable. This guard
@@ -163,15 +164,15 @@ public class Ups extends View {
 		int rate_height_offset = rate_height;
 
 		cxt.save();
-		cxt.translate(100, rate_height_offset);
+		cxt.translate(0, rate_height_offset);
 		
 		Paint bg_paint = new Paint();
 		bg_paint.setStyle(Paint.Style.FILL);
 		bg_paint.setStrokeWidth(5);
 		bg_paint.setColor(0xddeeeeee);
-		cxt.drawRect(0,0, 1250, 500, bg_paint);
+		cxt.drawRect(0,0, 1080, 500, bg_paint);
 		bg_paint.setColor(0xff008080);
-		cxt.drawRect(0,0, 1250, 80, bg_paint);
+		cxt.drawRect(0,0, 1080, 80, bg_paint);
 
 		
 		TextPaint paint = new TextPaint();
@@ -187,7 +188,7 @@ public class Ups extends View {
 		paint.getTextBounds(str, 0, str.length(), bounds);
 		int bound_w = bounds.width();
 		int bound_h = bounds.height();
-		 cxt.drawText( str,(1250-bound_w)/2, (bound_h/2)+35, paint);
+		 cxt.drawText( str,(1080-bound_w)/2, (bound_h/2)+35, paint);
 		
 		paint.setTextSize(48);
 		int hasFactory = 0;
@@ -1070,6 +1071,7 @@ public class Ups extends View {
 			paint.setStrokeWidth(2);
 			cxt.drawText(str, cx-bound_w/2, cy+bound_h/2, paint);	
 		}
+		draw_rate();
 		cxt.restore();
 	}
 	private void draw_test(int i,int j,TextPaint tp){

@@ -592,7 +592,8 @@ public class type_ups extends device_type{
 		float 电压;
 		float load;
 		String retstr = gdf.get_field(data, "ups_answer");
-		if(retstr == null )
+		// A rate answer without the field goes on to case 61, which asks again.
+		if(retstr == null && act != 61)
 			return;
 
 		switch (act) {
@@ -601,7 +602,7 @@ public class type_ups extends device_type{
 					upsthr.request(61, "{ups_command:RTD;}");
 					return;
 				}
-				if(retstr.charAt(0)!='('){
+				if(!retstr.startsWith("(")){
 					upsthr.request(61, "{ups_command:RTD;}");
 					return;
 				}
@@ -620,7 +621,7 @@ public class type_ups extends device_type{
 
 			case 70:
 				 String str_status ;
-				 if(retstr ==null || retstr.charAt(0)!='(' )
+				 if(retstr ==null || !retstr.startsWith("(") )
 					    return;
 				 // Status answers are ignored until a rate answer (case 61) has set the battery
 				 // count and chart ratings.
