@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
+import com.drarovio.device.upl.Upl;
 import com.drarovio.device.ups.Chart;
 import com.drarovio.device.ups.Ups;
 import com.drarovio.screens;
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.Locale;
 import java.util.TimerTask;
 
 /** The UPS and UPL device screens, opened through ups_view against the stand-in devices. */
@@ -130,6 +132,7 @@ public class ups_upl_Test {
     public void views_built_in_code_draw() {
         android.content.Context x = org.robolectric.RuntimeEnvironment.getApplication();
         assertEquals("|Reading data…|", drawn(new Ups(x)));
+        assertEquals("|Reading data…|", drawn(new Upl(x)));
     }
 
     @Test
@@ -187,6 +190,20 @@ public class ups_upl_Test {
         has(drawn(upl), "|Line mode|", "|220.1|", "| 50.0 (Hz)|", "|220.0|", "|35%|", "|28.5°C|",
                 "| PACK#2 |", "| Full |", "| 54.5  Vdc|", "| 1.2  A|", "| 100.000 Ah|", "| 1 Day,01:00:00 |",
                 "| 25.0 °C|", "| Offline |");
+        // The rating panel shows on a press on the image and hides on the next.
+        assertFalse(drawn(upl).contains("|Ratings|"));
+        click(a, R.id.uplchart);
+        has(drawn(upl), "|Ratings|", "|UL2000|");
+        click(a, R.id.uplchart);
+        assertFalse(drawn(upl).contains("|Ratings|"));
+        // With a decimal comma the voltages draw as such.
+        Locale l = Locale.getDefault();
+        try {
+            Locale.setDefault(Locale.GERMANY);
+            has(drawn(upl), "|220,1|");
+        } finally {
+            Locale.setDefault(l);
+        }
         click(a, R.id.test_layout);
         assertTrue(screens.until(10000, () -> screens.got("{ups_command:T;}")));
         power_off(a);
@@ -201,6 +218,13 @@ public class ups_upl_Test {
         has(drawn(a.findViewById(R.id.uplchart)), "|Battery mode|", "|230.2|", "|42%|", "|49.9 (Hz)|",
                 "|31.2°C|", "| Discharging |", "| 69.0  Vdc|", "| 8.5  A|", "| 00:21:00 |", "| 00:35:00 |");
         beep_on_and_cancel_discharge(a);
+        // A refusal of the cancel is not taken for one of a power-on: no SON is sent.
+        int tag = -1;
+        for (shadow_linker.received r : shadow_linker.requests()) if (r.text.equals("{ups_command:CT;}")) tag = r.tag;
+        ((device_type) screens.field(a, "device")).datashow(tag, "{ups_answer:(NAK;}");
+        ((device_type) screens.field(a, "device")).datashow(52, "{ups_answer:(NAK;}");
+        assertTrue(screens.until(10000, () -> screens.got("{ups_command:SOFF;}")));
+        assertEquals(0, screens.count_requests("{ups_command:SON;}"));
         c.pause().stop().destroy();
     }
 
@@ -211,7 +235,9 @@ public class ups_upl_Test {
         device_type t = (device_type) screens.field(a, "device");
         View upl = a.findViewById(R.id.uplchart);
 
-        // Not ready or a serial error: the view shows "Reading data…" and the menu stays.
+        // Not ready or a serial error: the view shows "Reading data…" and the menu stays. An answer
+        // without ups_answer is dropped.
+        t.datashow(70, "{error;}");
         t.datashow(70, "{ups_answer:{upsReady:0;rs232Error:0;};}");
         assertEquals("|Reading data…|", drawn(upl));
         t.datashow(70, shadow_linker.answer("upl000000001", "ups_command:QAD").replace("rs232Error:0", "rs232Error:1"));

@@ -92,21 +92,16 @@ public class Upl extends View
     
 	public Upl(Context context)
 	{
-		super(context);
-	}
-
-	public Upl(Context context, AttributeSet attrs, int defStyle)
-	{
-		super(context, attrs, defStyle);
+		this(context, null);
 	}
 
 	/**
-	 * Only this constructor creates the bitmap, its canvas, the value arrays and the four pack
-	 * slots. The other two constructors leave these fields at their Java defaults.
+	 * Every constructor comes here: it creates the bitmap, its canvas, the value arrays and the
+	 * four pack slots.
 	 */
-	public Upl(Context context, AttributeSet attrs)
+	public Upl(Context context, AttributeSet attrs, int defStyle)
 	{
-		this(context, attrs, 0);
+		super(context, attrs, defStyle);
 		density = getResources().getDisplayMetrics().density;
 	
 		// Everything is drawn into this fixed 1080x1450 bitmap, and onDraw scales it to the view.
@@ -157,6 +152,11 @@ public class Upl extends View
         
         sleep_time = 300;
 	}
+
+	public Upl(Context context, AttributeSet attrs)
+	{
+		this(context, attrs, 0);
+	}
     
     public void show_data_rate() {
         // Cycles through 0, 1, 2, 0. Entering 1 restarts the panel at 1080 with a 50 delay; the
@@ -171,10 +171,12 @@ public class Upl extends View
 		} else {
             sleep_time = 300;
         }
+        invalidate();
     }
 
     private void draw_rate() {
         if(config_readed == 0) return;
+        if(rate_data_show != 1) return;
         // Each call moves the panel up 200 px: 1080, 880, 680, then 480 is clamped to 600 and the
         // delay goes back to 300.
         if((rate_height -= 200) < 600) {
@@ -184,16 +186,16 @@ public class Upl extends View
         int ch = rate_height;
 
         cxt.save();
-        cxt.translate(100, ch);
+        cxt.translate(0, ch);
         Paint paint = new Paint();
 		paint.setStyle(Paint.Style.FILL);
 		paint.setStrokeWidth(5);
 
 		paint.setColor(0xddeeeeee);
-        cxt.drawRect(0, 0, 1250, 500, paint);
+        cxt.drawRect(0, 0, 1080, 500, paint);
 
         paint.setColor(0xff008080);
-        cxt.drawRect(0, 0, 1250, 80, paint);
+        cxt.drawRect(0, 0, 1080, 80, paint);
 
 		TextPaint p1 = new TextPaint();
 		p1.setTypeface(Typeface.create("Times New Roman", android.graphics.Typeface.BOLD));
@@ -207,8 +209,8 @@ public class Upl extends View
 		p1.getTextBounds(ups_rate, 0, ups_rate.length(), bounds);
 		int tx1 = bounds.width();
 		int ty1 = bounds.height();
-        // The title is centred across the 1250 px panel width.
-        cxt.drawText(ups_rate, (1250-tx1)/2, ty1/2+35, p1);
+        // The title is centred across the 1080 px panel width.
+        cxt.drawText(ups_rate, (1080-tx1)/2, ty1/2+35, p1);
 
 		// A leading '-' in any rate string means the field is absent and its rows are skipped.
 		// Every rate string must be non-null and non-empty before charAt(0).
@@ -386,6 +388,7 @@ Log.v("UPL",  "416 " + data);
 
 		Rs485Num = Integer.parseInt(json.get_field(data, "num485"));
 		Rs485Type = json.get_field(data, "type485");
+		config_readed = 1;
 
 		return 1;
 	}
@@ -428,6 +431,7 @@ Log.v("UPL",  "416" + data);
 
 		Rs485Num = Integer.parseInt(gdf.get_field(data, "num485"));
 		Rs485Type = gdf.get_field(data, "type485");
+		config_readed = 1;
 
 		return 1;
 	}
@@ -621,9 +625,10 @@ Log.v("UPL",  "416" + data);
 	private int get_data_color(String str)
 	{
 		float v = 0;
-		// A leading '-' means no reading and is treated as 0, which falls in the red band.
+		// A leading '-' means no reading and is treated as 0, which falls in the red band. The
+		// text was formatted in the default locale, so a decimal comma is read as a point.
 		if(str.charAt(0) != '-') {
-			v = Float.parseFloat(str);
+			v = Float.parseFloat(str.replace(',', '.'));
 		}
 		
 		// Voltage bands: red below 175 or above 260, yellow from 175 to 198 and from 235 to 260,
@@ -1305,6 +1310,7 @@ Log.v("UPL",  "416" + data);
 			p1.setStrokeWidth(2);
 			cxt.drawText(s, (x-w1/2), (y+h1/2), p1);
 		}
+        draw_rate();
         cxt.restore();
 	}
 	

@@ -229,10 +229,12 @@ public class type_upl extends device_type {
             public void onClick(DialogInterface dialog, int which) {
                 // Starts deep discharge when none is active, otherwise cancels it. testpressed
                 // greys the entry until the 6 s task clears it.
+                // Both go out with the test tag, so datashow does not take their answers for
+                // those of a power command.
                 if(deep_discharge == 0) {
-                    upsthr.request(52, "{ups_command:TL;}" );
+                    upsthr.request(51, "{ups_command:TL;}" );
                 } else {
-                    upsthr.request(54,"{ups_command:CT;}");
+                    upsthr.request(51,"{ups_command:CT;}");
                 }
                 timer_flag = 2;
                 if (timer != null) {
@@ -479,8 +481,8 @@ public class type_upl extends device_type {
     @Override
     public void datashow(int cmd,String str) {
         String k =gdf.get_field(str,"ups_answer");
-        // An empty answer is dropped without re-requesting.
-        if(k.isEmpty()) {
+        // An empty answer, or one without the field, is dropped without re-requesting.
+        if(k == null || k.isEmpty()) {
             return;
         }
         switch (cmd) {
