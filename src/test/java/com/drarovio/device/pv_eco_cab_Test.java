@@ -146,9 +146,26 @@ public class pv_eco_cab_Test {
         open("eco000000002");
         View eco = a.findViewById(R.id.ecoview);
         assertTrue(screens.until(15000, () -> screens.count_requests("{ups_command:QAD;}") >= 2));
-        // The ratings answer has no ups_answer: not asked again, and the status answers are dropped.
-        assertEquals(1, screens.count_requests("{ups_command:RTD;}"));
+        // The ratings answer has no ups_answer: asked again, and the status answers are dropped.
+        assertTrue(screens.count_requests("{ups_command:RTD;}") >= 2);
         assertEquals(Arrays.asList(a.getString(R.string.readdata)), screens.drawn(eco));
+    }
+
+    @Test
+    public void eco_menu_follows_the_device_function() throws Exception {
+        open("eco000000001");
+        View eco = a.findViewById(R.id.ecoview);
+        assertTrue(screens.until(15000, () -> Integer.valueOf(1).equals(screens.field(eco, "qad_readed"))));
+        ((device_type) screens.field(a, "device")).initDataLayout("eco", "eco000000001", 4); // beep only
+        assertEquals(View.VISIBLE, a.findViewById(R.id.beep_layout).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.test_layout).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.power_layout).getVisibility());
+    }
+
+    @Test
+    public void eco_and_pv_views_built_in_code_draw() {
+        android.content.Context x = RuntimeEnvironment.getApplication();
+        assertEquals(Arrays.asList(x.getString(R.string.readdata)), screens.drawn(new com.drarovio.device.dcups.ECO(x)));
     }
 
     @Test

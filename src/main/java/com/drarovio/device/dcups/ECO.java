@@ -32,16 +32,12 @@ public class ECO extends View {
 		
 	}
 	public ECO(Context context) {
-		super(context);
+		this(context, null);
 	}
 	
 	public ECO(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-	}
-
-	public ECO(Context context, AttributeSet attrs) {
-		this(context,attrs,0);
-		// Only this constructor allocates the bitmap, its canvas and context.
+		// Every constructor comes here, so the bitmap, its canvas and context are always set.
 		mBitmap = Bitmap.createBitmap(1080,1450,Bitmap.Config.ARGB_8888);
 		cxt=new Canvas(mBitmap);
 		this.context=context;
@@ -49,6 +45,10 @@ public class ECO extends View {
 		testRt=" ";
 		qad_readed=0;
 		testString="00";
+	}
+
+	public ECO(Context context, AttributeSet attrs) {
+		this(context,attrs,0);
 	}
 	/**
 	 * Stores without invalidate, so the text appears on the next redraw, such as one from qadata.
@@ -77,8 +77,8 @@ public class ECO extends View {
 		 // Point (x,y) lands at (1080−y, x); for example, (50,60) lands at (1020,50).
 		 cxt.translate(cxt.getWidth(), 0);
 		 cxt.rotate(90);
-		 int width = cxt.getWidth()/2;
-		 int height = cxt.getHeight()/2;
+		 int width = cxt.getHeight()/2;
+		 int height = cxt.getWidth()/2;
 		if (qad_readed==1)
 		{
 			draw_test();
@@ -160,7 +160,7 @@ public class ECO extends View {
             m.postScale(scale, scale);
             Bitmap acturalBitmap = Bitmap.createBitmap(mBitmap,0,0,mWidth,mHeight,m,true);
          canvas.drawBitmap(acturalBitmap,
-                    new Rect(0,0,canvasWidth,canvasHeight),
+                    new Rect(0,0,acturalBitmap.getWidth(),acturalBitmap.getHeight()),
                     new Rect((int)startX,(int)startY,(int)(startX+width),(int)(startY+height)), mPaint);
         }
 	}

@@ -171,7 +171,6 @@ public class type_dcups extends device_type{
 	@Override
 	public void initDataLayout(String model, String rating, int func){
 		this.func=func;
-		this.func=7;
 		// The reply arrives in datashow as cmd 61, which repeats this request until rtdata accepts
 		// one.
 		upsthr.request(61,"{ups_command:RTD;}");
@@ -193,9 +192,9 @@ public class type_dcups extends device_type{
         builder.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener(){
   		  public void onClick(DialogInterface dialog, int which){
   			  if(deep_discharge==0){
-  				upsthr.request(52,"{ups_command:TL;}");//deep cmd
+  				upsthr.request(51,"{ups_command:TL;}");//deep cmd
   			  }else{
-  				upsthr.request(54,"{ups_command:CT;}");//deep cancel
+  				upsthr.request(51,"{ups_command:CT;}");//deep cancel
   			  }
   			  // testpressed keeps the entry grey until MyTask clears it 6 s later with timer_flag
   			  // 2.
@@ -500,9 +499,9 @@ public class type_dcups extends device_type{
     
 	@Override
 	public void datashow(int cmd, String data){
-		// A reply without ups_answer is ignored for every command.
+		// A reply without ups_answer is ignored, except a ratings reply, which asks again.
 		String answer=gdf.get_field(data, "ups_answer");
-		if(answer==null)return;
+		if(answer==null&&cmd!=61)return;
     	switch(cmd){
     	case 52:
         	// SOFF is resent on every reply other than "(ACK", with no retry limit.
