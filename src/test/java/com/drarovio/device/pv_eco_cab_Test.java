@@ -166,6 +166,27 @@ public class pv_eco_cab_Test {
     public void eco_and_pv_views_built_in_code_draw() {
         android.content.Context x = RuntimeEnvironment.getApplication();
         assertEquals(Arrays.asList(x.getString(R.string.readdata)), screens.drawn(new com.drarovio.device.dcups.ECO(x)));
+        assertTrue(screens.drawn(new com.drarovio.device.pv.Pv(x)).contains("0.0")); // kWh
+    }
+
+    /** How many threads run code of an inner class of Pv, such as its redraw loop. */
+    private static long pv_threads() {
+        return Thread.getAllStackTraces().values().stream().filter(st -> Arrays.stream(st)
+                .anyMatch(e -> e.getClassName().startsWith("com.drarovio.device.pv.Pv$"))).count();
+    }
+
+    @Test
+    public void pv_asks_ratings_again_and_stops_redrawing_when_closed() throws Exception {
+        long pvs = pv_threads();
+        open("pv0000000001");
+        View power = a.findViewById(R.id.power_layout);
+        assertTrue(screens.until(15000, power::hasOnClickListeners));
+        int rtd = screens.count_requests("{ups_command:RTD;}");
+        ((device_type) screens.field(a, "device")).datashow(61, "{error;}"); // no ups_answer
+        assertTrue(screens.until(10000, () -> screens.count_requests("{ups_command:RTD;}") > rtd));
+        c.pause().stop().destroy();
+        c = null;
+        assertTrue(screens.until(5000, () -> pv_threads() == pvs));
     }
 
     @Test

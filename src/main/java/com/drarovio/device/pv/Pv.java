@@ -61,13 +61,14 @@ public class Pv extends View {
 
     private int show_alert;
     private int sleep_time;
+    private Thread redraw;
 
-    public Pv(Context context) {super(context); }
-    public Pv(Context context, AttributeSet attrs) {this(context, attrs, 0);
+    public Pv(Context context) {this(context, null); }
+    public Pv(Context context, AttributeSet attrs, int defStyle) {super(context, attrs, defStyle);
         density = getResources().getDisplayMetrics().density;
 	    // Every drawing coordinate in this class is in this fixed 1080x1450 space, and 540 is its
-	    // horizontal centre. Only this constructor sets up the bitmap, the defaults and the redraw
-	    // thread.
+	    // horizontal centre. Every constructor comes here to set up the bitmap, the defaults and
+	    // the redraw thread.
 	    mBitmap=Bitmap.createBitmap(1080,1450,Bitmap.Config.ARGB_8888);
 	    cxt=new Canvas(mBitmap);
 	    this.context=context;
@@ -88,25 +89,32 @@ public class Pv extends View {
         rate_height=1080;
         show_alert=0;
         sleep_time=300;
-        // Redraw loop that never ends. sleep_time is read on every pass, so changes made by
-        // show_data_rate or draw_rate apply from the next tick. postInvalidate is used because
-        // this is not the UI thread. An interrupt is printed and the loop goes on.
-        new Thread(new Runnable() {
+        // Redraw loop until the view is detached. sleep_time is read on every pass, so changes
+        // made by show_data_rate or draw_rate apply from the next tick. postInvalidate is used
+        // because this is not the UI thread. An interrupt ends the loop.
+        redraw = new Thread(new Runnable() {
             @Override
             public void run() {
-                while(true) {
+                while(!Thread.currentThread().isInterrupted()) {
                     try {
                         Thread.sleep(sleep_time);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        break;
                     }
                     // 触发界面重绘的方法
                     postInvalidate();
                 }
             }
-        }).start();
+        });
+        redraw.start();
    }
-    public Pv(Context context, AttributeSet attrs, int defStyle) {super(context, attrs, defStyle); }
+    public Pv(Context context, AttributeSet attrs) {this(context, attrs, 0); }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        redraw.interrupt();
+    }
 
     public void rtdata(String data){
         // Layout: characters 0 to 13 are the factory name, and the comma list starts at index 16.
@@ -139,14 +147,14 @@ public class Pv extends View {
         }
         int y=rate_height;
         cxt.save();
-        cxt.translate(100,y);
+        cxt.translate(0,y);
         Paint p1=new Paint();
         p1.setStyle(Paint.Style.FILL);
         p1.setStrokeWidth(5);
         p1.setColor(0xddeeeeee);
-        cxt.drawRect(0,0,1250,500,p1);
+        cxt.drawRect(0,0,1080,500,p1);
         p1.setColor(0xff008080);
-        cxt.drawRect(0,0,1250,80,p1);
+        cxt.drawRect(0,0,1080,80,p1);
 
         TextPaint tp=new TextPaint();
         tp.setTypeface(Typeface.create("Times New Roman", Typeface.BOLD));
@@ -159,7 +167,7 @@ public class Pv extends View {
         tp.getTextBounds(text,0,(text.length()),rect);
         int mWidth = rect.width();
         int mHeight = rect.height();
-        cxt.drawText(text,(1250-mWidth)/2,mHeight/2+35,tp);
+        cxt.drawText(text,(1080-mWidth)/2,mHeight/2+35,tp);
         tp.setTextSize(48);
         int y1=130;
         int flg=0;

@@ -426,7 +426,8 @@ public class type_pv extends device_type {
 	public void datashow(int CMD, String data)
 	{
 		String answer = gdf.get_field(data, "ups_answer");
-		if (answer == null)
+		// A real-time answer without the field goes on to case 61, which asks again.
+		if (answer == null && CMD != 61)
 			return;
 		
 		switch (CMD)
@@ -545,19 +546,15 @@ public class type_pv extends device_type {
 	}
 	
 	/**
-	 * Clears the press flag named by timer_flag, so the next status can enable the beep or test
-	 * button again.
+	 * Clears both press flags, so the next status can enable the beep and test buttons again. A
+	 * press cancels the task of the press before it, so this clears that press's flag too.
 	 */
 	class MyTask extends TimerTask {
 		@Override
         public void run() {
 			
-			if (timer_flag == 1) { // beep press
-				beeppressed = 0;
-			}
-			if (timer_flag == 2) { // test_enable press
-				testpressed = 0;
-			}
+			beeppressed = 0; // beep press
+			testpressed = 0; // test_enable press
         }
 	}
 	
