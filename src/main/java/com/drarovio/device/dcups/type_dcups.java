@@ -196,8 +196,7 @@ public class type_dcups extends device_type{
   			  }else{
   				upsthr.request(51,"{ups_command:CT;}");//deep cancel
   			  }
-  			  // testpressed keeps the entry grey until MyTask clears it 6 s later with timer_flag
-  			  // 2.
+  			  // testpressed keeps the entry grey until MyTask clears it 6 s later.
   			  timer_flag=2;
   			  if(timer!=null){
 	  			  if(task!=null)task.cancel();
@@ -430,18 +429,14 @@ public class type_dcups extends device_type{
 		}	    	
 	}
     /**
-     * Clears the pressed flag named by timer_flag, so the matching button can be enabled again.
-     * timer_flag 3 clears neither flag.
+     * Clears both pressed flags, so the buttons can be enabled again. A press cancels the task of
+     * the press before it, so this clears that press's flag too.
      */
     class MyTask extends TimerTask{
 		@Override
 		public void run() {
-			if(timer_flag==1){
-				beeppressed=0;
-			}
-			if(timer_flag==2){
-				testpressed=0;
-			}
+			beeppressed=0;
+			testpressed=0;
 		}	    	
 	}
     /**

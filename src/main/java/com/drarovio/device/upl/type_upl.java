@@ -287,8 +287,8 @@ public class type_upl extends device_type {
                     powering = 1;
                 }
 
-                // The 10 s task carries timer_flag 3, which MyTask ignores. Scheduling it only
-                // cancels any pending beep or test reset.
+                // The 10 s task replaces any pending beep or test reset and clears those flags
+                // itself.
                 if(powering == 1 || powering == 2) {
                     timer_flag = 3;
                     if (timer != null) {
@@ -558,8 +558,8 @@ public class type_upl extends device_type {
                     }
                     Log.i("mytest",str);
                     upsthr.request(0X37,str);
-                    // timer_flag selects which pressed flag the shared task clears. A new press
-                    // cancels the pending task, so only the latest press's flag is reset.
+                    // A new press cancels the pending task; the task that replaces it clears every
+                    // pressed flag.
                     timer_flag=1;
                     if (timer != null) {
                         if (task != null) {
@@ -604,14 +604,14 @@ public class type_upl extends device_type {
     };
 
     /**
-     * Runs on the Timer thread and only clears a pressed flag. The menu is redrawn on the next
-     * status poll.
+     * Runs on the Timer thread and only clears the pressed flags, also that of a press whose task
+     * a later press cancelled. The menu is redrawn on the next status poll.
      */
     class MyTask extends TimerTask {
         @Override
         public void run() {
-            if(timer_flag == 1)beeppressed = 0;
-            if(timer_flag == 2)testpressed = 0;
+            beeppressed = 0;
+            testpressed = 0;
         }
     }
 

@@ -429,18 +429,14 @@ public class type_ups extends device_type{
 	}
 	
 	/**
-	 * Clears the pressed flag named by timer_flag, so the button can be enabled again on the next
-	 * status update. timer_flag 3 clears nothing.
+	 * Clears both pressed flags, so the buttons can be enabled again on the next status update. A
+	 * press cancels the task of the press before it, so this clears that press's flag too.
 	 */
 	class MyTask extends  TimerTask {
 		@Override
 		public void run() {
-			if(timer_flag == 1 ){
-				beeppressed = 0;
-			}
-			if(timer_flag == 2 ){
-				testpressed = 0;
-			}
+			beeppressed = 0;
+			testpressed = 0;
 		}
 	}
 
