@@ -182,6 +182,7 @@ public class pv_eco_cab_Test {
         View power = a.findViewById(R.id.power_layout);
         assertTrue(screens.until(15000, power::hasOnClickListeners));
         int rtd = screens.count_requests("{ups_command:RTD;}");
+        ((device_type) screens.field(a, "device")).datashow(61, "{ups_answer:NAK;}"); // too short: dropped
         ((device_type) screens.field(a, "device")).datashow(61, "{error;}"); // no ups_answer
         assertTrue(screens.until(10000, () -> screens.count_requests("{ups_command:RTD;}") > rtd));
         c.pause().stop().destroy();

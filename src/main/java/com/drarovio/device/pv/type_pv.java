@@ -432,8 +432,8 @@ public class type_pv extends device_type {
 		
 		switch (CMD)
 		{
-		// Real-time answers must be at least 16 characters, since that prefix is cut off before
-		// splitting. Fewer than 9 remaining fields leaves the view as it was.
+		// The first 16 characters of a real-time answer are cut off before splitting. A shorter
+		// answer, or fewer than 9 remaining fields, leaves the view as it was.
 		case 61: // real-time data
 			if (answer == null) {
 				upsthr.request(61, "{ups_command:RTD;}");
@@ -442,7 +442,7 @@ public class type_pv extends device_type {
 			}
 			
 			// answer for rtd
-			String[] vals = answer.substring(16).split(",");
+			String[] vals = answer.length() < 16 ? new String[0] : answer.substring(16).split(",");
 			if (vals.length < 9) {
 				
 				return;
