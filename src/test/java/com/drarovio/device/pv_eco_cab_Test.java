@@ -80,6 +80,8 @@ public class pv_eco_cab_Test {
                 "229.8 V", "50.0 Hz", "42 %", // load
                 "52.4 V", "87 %", // battery
                 "12.5"))); // kWh
+        pv.performClick(); // a press on the image shows the rating panel
+        assertTrue(screens.drawn(pv).contains(a.getString(R.string.ups_rating_title)));
 
         click(R.id.beep_layout);
         assertTrue(screens.until(10000, () -> screens.got("{ups_command:BZOFF;}")));

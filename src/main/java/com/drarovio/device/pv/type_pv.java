@@ -606,6 +606,9 @@ public class type_pv extends device_type {
 
 				showMenuStatus();
 				break;
+			case R.id.pvview:
+				pv.show_data_rate();
+				break;
 			// The fields are read before the popup is dismissed. pv_window is cleared so the next
 			// config press builds a new one.
 			case R.id.pv_config_save:
