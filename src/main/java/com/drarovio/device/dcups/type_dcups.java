@@ -37,7 +37,7 @@ public class type_dcups extends device_type{
 	private int powering;
 	private int shutdown, menushow_enable, rate_data_readed;
 	private int test_enable;
-	private int testpressed, beeppressed, timer_flag, deep_discharge;
+	private int testpressed, beeppressed, deep_discharge;
 	private int func;
 	private int mode, beep_silence;
 	
@@ -81,7 +81,6 @@ public class type_dcups extends device_type{
 		beeppressed=0;
 		powering=-1;
 		deep_discharge=0;
-		timer_flag=0;
 		timer=new Timer();
 		timer_power=new Timer();
 	}
@@ -197,7 +196,6 @@ public class type_dcups extends device_type{
   				upsthr.request(51,"{ups_command:CT;}");//deep cancel
   			  }
   			  // testpressed keeps the entry grey until MyTask clears it 6 s later.
-  			  timer_flag=2;
   			  if(timer!=null){
 	  			  if(task!=null)task.cancel();
 	  			  task=new MyTask();
@@ -239,7 +237,6 @@ public class type_dcups extends device_type{
   				  powering=1;
   			  }
   			  if(powering==1||powering==2){
-  				  timer_flag=3;
 	  			  if(timer!=null){
 		  			  if(task!=null)task.cancel();
 		  			  task=new MyTask();
@@ -275,7 +272,6 @@ public class type_dcups extends device_type{
           			cflag=String.format("{ups_command:BZOFF;}");          		
           		Log.i("mytest",cflag);
           		upsthr.request(55,cflag);
-          		timer_flag=1;
           		if(timer!=null){
           			if(task!=null)task.cancel();
           			task=new MyTask();
@@ -289,7 +285,6 @@ public class type_dcups extends device_type{
           			dialog_deep();
           		}else{
           			upsthr.request(51,"{ups_command:T;}");
-          			timer_flag=2;
     				if(timer!=null){
     					if(task!=null)task.cancel();
             			task=new MyTask();

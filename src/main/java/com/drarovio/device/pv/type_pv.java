@@ -65,7 +65,6 @@ public class type_pv extends device_type {
 	
 	private Timer 		timer;
 	private MyTask 		task;
-	private int 		timer_flag;
 	
 	private Timer 		timer_power;
 	private MyTaskonoff task_onoff;
@@ -105,7 +104,6 @@ public class type_pv extends device_type {
 		testpressed = 0;
 		beeppressed = 0;
 		powering = -1;
-		timer_flag = 0;
 		pv_priority_value = 0;
 		pv_bh_value = "0";
 		pv_bl_value = "0";
@@ -254,7 +252,6 @@ public class type_pv extends device_type {
 				}
 				
 				if (powering == 1 || powering == 2) {
-					timer_flag = 3;
 					if (timer != null) {
 						if (task != null)
 							task.cancel();
@@ -569,7 +566,6 @@ public class type_pv extends device_type {
 					pv_config_view();
 				} else {
 					upsthr.request(51, "{ups_command:T;}");
-					timer_flag = 2;
 					if (timer != null) {
 						if (task != null)
 							task.cancel();
@@ -590,7 +586,6 @@ public class type_pv extends device_type {
 
 				Log.i("mytest",bmm);
 				upsthr.request(55, bmm);
-				timer_flag = 1;
 				if (timer != null) {
 					if (task != null)
 						task.cancel();

@@ -49,7 +49,6 @@ public class type_upl extends device_type {
     private int powering;
     private int beep_silence;
     private int test_enable;
-    private int timer_flag;
     private int deep_discharge;
     private int shutdown;
     private int mode;
@@ -81,7 +80,6 @@ public class type_upl extends device_type {
         // -1 keeps the power entry greyed until the first status poll sets a state.
         powering = -1;
         deep_discharge = 0;
-        timer_flag = 0;
         // This is the only place the timers are created. After timer_stop they stay null, so
         // init_view must run again before button presses can schedule their resets.
         this.timer = new Timer();
@@ -236,7 +234,6 @@ public class type_upl extends device_type {
                 } else {
                     upsthr.request(51,"{ups_command:CT;}");
                 }
-                timer_flag = 2;
                 if (timer != null) {
                     if (task != null) {
                         task.cancel();
@@ -290,7 +287,6 @@ public class type_upl extends device_type {
                 // The 10 s task replaces any pending beep or test reset and clears those flags
                 // itself.
                 if(powering == 1 || powering == 2) {
-                    timer_flag = 3;
                     if (timer != null) {
                         if (task != null) {
                             task.cancel();
@@ -560,7 +556,6 @@ public class type_upl extends device_type {
                     upsthr.request(0X37,str);
                     // A new press cancels the pending task; the task that replaces it clears every
                     // pressed flag.
-                    timer_flag=1;
                     if (timer != null) {
                         if (task != null) {
                             task.cancel();
@@ -582,7 +577,6 @@ public class type_upl extends device_type {
                         dialog_deep();
                     else {
                         upsthr.request(51,"{ups_command:T;}");
-                        timer_flag=2;
                         if (timer != null) {
                             if (task != null) {
                                 task.cancel();

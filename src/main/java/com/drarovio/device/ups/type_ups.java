@@ -51,7 +51,6 @@ public class type_ups extends device_type{
 	private int beeppressed;
 	private int powering;	
 	private int deep_discharge;	
-	private int timer_flag;
 	private Ups ups_chart;
 	private ups_view ups_view;
 	private ups_thread upsthr;
@@ -91,7 +90,6 @@ public class type_ups extends device_type{
 					}else {
 						String cmd = String.format("{ups_command:T;}");
 						upsthr.request(51, cmd);
-						timer_flag = 2;
 						if (timer != null) {
 							if (task != null)
 								task.cancel();
@@ -116,7 +114,6 @@ public class type_ups extends device_type{
 					}
 					Log.i("mytest",cmd);
 					upsthr.request(55, cmd);
-					timer_flag = 1;
 					if(timer!=null){
 						if (task != null)
 					         task.cancel();
@@ -175,7 +172,6 @@ public class type_ups extends device_type{
 		beeppressed = 0;
 		powering = -1;
 		deep_discharge = 0;
-		timer_flag = 0;
 		// Both timers are created here. Every schedule on timer or timer_power is guarded by a null
 		// check.
 		timer = new Timer();
@@ -336,7 +332,6 @@ public class type_ups extends device_type{
 			}else{
 				upsthr.request(54, "{ups_command:CT;}");
 			}
-			timer_flag = 2;
 			if(timer!=null){
 				if(task!=null)
 					task.cancel();
@@ -382,7 +377,6 @@ public class type_ups extends device_type{
 			}
 
 			if(powering == 1 || powering == 2){
-				timer_flag = 3;
 				if(timer!=null){
 					if(task!=null)
 						task.cancel();
