@@ -196,11 +196,12 @@ public class ups_upl_Test {
         has(drawn(upl), "|Ratings|", "|UL2000|");
         click(a, R.id.uplchart);
         assertFalse(drawn(upl).contains("|Ratings|"));
-        // With a decimal comma the voltages draw as such.
+        // With a decimal comma, data read under it too, the voltages and temperature draw.
         Locale l = Locale.getDefault();
         try {
             Locale.setDefault(Locale.GERMANY);
-            has(drawn(upl), "|220,1|");
+            ((device_type) screens.field(a, "device")).datashow(70, shadow_linker.answer("upl000000001", "ups_command:QAD"));
+            has(drawn(upl), "|220,1|", "|28,5°C|");
         } finally {
             Locale.setDefault(l);
         }
@@ -217,6 +218,14 @@ public class ups_upl_Test {
         ups_view a = c.get();
         has(drawn(a.findViewById(R.id.uplchart)), "|Battery mode|", "|230.2|", "|42%|", "|49.9 (Hz)|",
                 "|31.2°C|", "| Discharging |", "| 69.0  Vdc|", "| 8.5  A|", "| 00:21:00 |", "| 00:35:00 |");
+        Locale l = Locale.getDefault();
+        try {
+            Locale.setDefault(Locale.GERMANY);
+            ((device_type) screens.field(a, "device")).datashow(70, shadow_linker.answer("upl000000002", "ups_command:QAD"));
+            has(drawn(a.findViewById(R.id.uplchart)), "|31,2°C|");
+        } finally {
+            Locale.setDefault(l);
+        }
         beep_on_and_cancel_discharge(a);
         // A refusal of the cancel is not taken for one of a power-on: no SON is sent.
         int tag = -1;

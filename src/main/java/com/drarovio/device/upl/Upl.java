@@ -25,6 +25,7 @@ import com.drarovio.ups.R;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 public class Upl extends View
@@ -476,7 +477,7 @@ Log.v("UPL",  "416" + data);
 		int i = 0;
 		i = Integer.parseInt(gdf.get_sequence(data, 21));
 		// Temperature arrives in tenths of a degree, so 253 becomes "25.3".
-		temperature = String.format("%.1f", ((float)i/10));
+		temperature = String.format(Locale.US, "%.1f", ((float)i/10));
 		
 		// ups_status.
 		String status_str = gdf.get_sequence(data, 22);
@@ -501,7 +502,7 @@ Log.v("UPL",  "416" + data);
 		
 		int i = 0;
 		i = Integer.parseInt(json.get_sequence(data, 21));
-		temperature = String.format("%.1f", ((float)i/10));
+		temperature = String.format(Locale.US, "%.1f", ((float)i/10));
 		
 		// ups_status.
 		String status_str = json.get_sequence(data, 22);
