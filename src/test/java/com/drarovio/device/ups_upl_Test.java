@@ -53,6 +53,18 @@ public class ups_upl_Test {
         for (String p : parts) assertTrue(p + " not in " + drawn, drawn.contains(p));
     }
 
+    /** Under Locale.GERMANY, hands the UPL its QAD answer again and checks the frame it draws. */
+    private static void has_in_comma_locale(ups_view a, String id, String... parts) {
+        Locale l = Locale.getDefault();
+        try {
+            Locale.setDefault(Locale.GERMANY);
+            ((device_type) screens.field(a, "device")).datashow(70, shadow_linker.answer(id, "ups_command:QAD"));
+            has(drawn(a.findViewById(R.id.uplchart)), parts);
+        } finally {
+            Locale.setDefault(l);
+        }
+    }
+
     private static void click(ups_view a, int id) {
         assertTrue(a.findViewById(id).performClick());
     }
@@ -197,14 +209,7 @@ public class ups_upl_Test {
         click(a, R.id.uplchart);
         assertFalse(drawn(upl).contains("|Ratings|"));
         // With a decimal comma, data read under it too, the voltages and temperature draw.
-        Locale l = Locale.getDefault();
-        try {
-            Locale.setDefault(Locale.GERMANY);
-            ((device_type) screens.field(a, "device")).datashow(70, shadow_linker.answer("upl000000001", "ups_command:QAD"));
-            has(drawn(upl), "|220,1|", "|28,5°C|");
-        } finally {
-            Locale.setDefault(l);
-        }
+        has_in_comma_locale(a, "upl000000001", "|220,1|", "|28,5°C|");
         click(a, R.id.test_layout);
         assertTrue(screens.until(10000, () -> screens.got("{ups_command:T;}")));
         power_off(a);
@@ -218,14 +223,7 @@ public class ups_upl_Test {
         ups_view a = c.get();
         has(drawn(a.findViewById(R.id.uplchart)), "|Battery mode|", "|230.2|", "|42%|", "|49.9 (Hz)|",
                 "|31.2°C|", "| Discharging |", "| 69.0  Vdc|", "| 8.5  A|", "| 00:21:00 |", "| 00:35:00 |");
-        Locale l = Locale.getDefault();
-        try {
-            Locale.setDefault(Locale.GERMANY);
-            ((device_type) screens.field(a, "device")).datashow(70, shadow_linker.answer("upl000000002", "ups_command:QAD"));
-            has(drawn(a.findViewById(R.id.uplchart)), "|31,2°C|");
-        } finally {
-            Locale.setDefault(l);
-        }
+        has_in_comma_locale(a, "upl000000002", "|31,2°C|");
         beep_on_and_cancel_discharge(a);
         // A refusal of the cancel is not taken for one of a power-on: no SON is sent.
         int tag = -1;
