@@ -56,14 +56,14 @@ public class Draw
 		canvas.drawCircle(cx, cy, ds, p);
 
 
-		int			tdia = (int)((double)ds * 0.05);
+		int			tdia = (int)(ds * 0.05);
 		p = new Paint();
 
 		p.setStyle(Paint.Style.STROKE);
 		p.setStrokeWidth(tdia);
 		p.setColor(0xffffffff);
 
-		int 		val2 = (int) ((double) ds * 0.9);
+		int 		val2 = (int) (ds * 0.9);
 		RectF rect = new RectF(cx - val2, cy - val2, cx + val2, cy + val2);
 		// Android angles run clockwise from 3 o'clock, so 180 with a sweep of 180 is the upper
 		// half, from left over the top to right.
@@ -114,11 +114,10 @@ public class Draw
 
 		int 		num;
 		int 		degs;
-		int			dsd = ds;
 
 		// Both choices cover 180 degrees (15 * 12 and 30 * 6); fewer ticks are used on small
 		// dials.
-		if(dsd < 80)
+		if(ds < 80)
 		{
 			num = 15;
 			degs = 12;
@@ -192,7 +191,7 @@ public class Draw
 		tpain.setColor(0xffffffff);
 		tpain.setTextSize((float)((float)ds / 1.8));
 
-		String s = String.format("%s", freq);
+		String s = freq;
 		Rect bb = new Rect();
 
 		tpain.getTextBounds(s, 0, s.length(), bb);
@@ -206,7 +205,7 @@ public class Draw
 		tpain.setStyle(Paint.Style.FILL);
 
 		tpain.setTextSize((float)(ds / 4));
-		s = String.format("Hz");
+		s = "Hz";
 
 		bb = new Rect();
 		tpain.getTextBounds(s, 0, s.length(), bb);
@@ -230,13 +229,13 @@ public class Draw
 		canvas.drawCircle(cx, cy, ds, p);
 
 
-		int			tdia = (int)((double)ds * 0.15);
+		int			tdia = (int)(ds * 0.15);
 		p = new Paint();
 
 		p.setStyle(Paint.Style.STROKE);
 		p.setStrokeWidth(tdia);
 
-		int 		val1 = (int) ((double) ds * 0.875);
+		int 		val1 = (int) (ds * 0.875);
 		RectF rect = new RectF(cx - val1, cy - val1, cx + val1, cy + val1);
 
 		p.setColor(0xffff0000);
@@ -261,7 +260,7 @@ public class Draw
 		tpain.setStrokeWidth(ds / 40);
 
 
-		p.setStrokeWidth((float)((double)ds * 0.05));
+		p.setStrokeWidth((float)(ds * 0.05));
 		p.setColor(0xffffffff);
 
 		for(int a=0; a<7; a++)
@@ -289,13 +288,12 @@ public class Draw
 			canvas.restore();
 		}
 
-		p.setStrokeWidth((float)((double)ds * 0.01));
+		p.setStrokeWidth((float)(ds * 0.01));
 
 		int 		num;
 		double		degs;
-		int 		dsd = ds;
 
-		if(dsd < 80)
+		if(ds < 80)
 		{
 			// Both choices span the 240-degree scale (30 * 8 and 60 * 4).
 			degs = 8.0f;
@@ -342,7 +340,7 @@ public class Draw
 
 
 		Paint tp = new Paint();
-		tp.setStrokeWidth((float)((double)ds * 0.05));
+		tp.setStrokeWidth((float)(ds * 0.05));
 		tp.setColor(0xffffffff);
 
 		for(int a=0; a<7; a++)
@@ -366,14 +364,13 @@ public class Draw
 			canvas.restore();
 		}
 
-		tp.setStrokeWidth((float)((double)ds * 0.01));
+		tp.setStrokeWidth((float)(ds * 0.01));
 		tp.setColor(0xffff0000);
 
 		int degs;
 		int num;
-		int dsd = ds;
 
-		if(dsd < 80)
+		if(ds < 80)
 		{
 			degs = 8;
 			num  = 30;
@@ -429,7 +426,7 @@ public class Draw
 
 		Paint p = new Paint();
 		p.setStyle(Paint.Style.FILL);
-		p.setStrokeWidth((float)((double)ds * 0.05));
+		p.setStrokeWidth((float)(ds * 0.05));
 		p.setColor(0xffff0000);
 
 		float a = 0;
@@ -474,8 +471,6 @@ public class Draw
 		// The box is shifted 5 px left, and the value text at x - 5 below stays centred in it.
 		draw_Rounded(cx - ww - 5, cy + ds / 5, cx + ww - 5, cy + ds * 4 / 5, 5, 10, 0xffaaaaaa, c, canvas);
 
-		volt = String.format("%s", volt);
-
 		tpain.setStyle(Paint.Style.STROKE);
 		tpain.setStrokeWidth(3);
 		tpain.setColor(0xff000000);
@@ -495,7 +490,7 @@ public class Draw
 	{
 		Paint p = new Paint();
 		p.setStyle(Paint.Style.FILL);
-		p.setStrokeWidth((float)((double)ds * 0.05));
+		p.setStrokeWidth((float)(ds * 0.05));
 		p.setColor(0xffff0000);
 
 		float a = 0;
@@ -558,8 +553,6 @@ public class Draw
 		}
 
 		tpain.setColor(c);
-
-		volt = String.format("%s", volt);
 
 		bb = new Rect();
 		tpain.getTextBounds(volt, 0, volt.length(), bb);
