@@ -201,7 +201,7 @@ public class Chart extends View{
     	int w = 20;
     	int h = 130;
     	int wxx = 10;
-    	int bool = 0;
+    	int factory_row = 0;
     	String title = "";
     	
     	// The panel shows once ratings have arrived and rate_data_show is 1, or 2 when there is
@@ -264,7 +264,7 @@ public class Chart extends View{
         		
         		// Marks that the full-width factory line took the first row, so the middle and
         		// right columns start 50 lower.
-        		bool = 1;
+        		factory_row = 1;
     		}
     		
     		if(rate_model.charAt(0) != '-'){
@@ -310,7 +310,7 @@ public class Chart extends View{
     		// Three columns at x 20, 425 and 850, each starting at y 130 and stepping 50 per line.
     		w = 425;
     		h = 130;
-    		if(bool == 1)
+    		if(factory_row == 1)
     			h += 50;
     		
     		if(rate_input.charAt(0) != '-'){
@@ -346,7 +346,7 @@ public class Chart extends View{
     		
     		w = 850;
     		h = 130;
-    		if(bool == 1)
+    		if(factory_row == 1)
     			h += 50;
     		if(rate_output.charAt(0) != '-'){
         		title = context.getString(R.string.ups_rating_output);
@@ -445,36 +445,36 @@ public class Chart extends View{
     		return;
     	}
     	
-    	input_R = String.format("%s", qad[0]);
-    	input_S = String.format("%s", qad[1]);
-    	input_T = String.format("%s", qad[2]);
-    	input_freq = String.format("%s", qad[3]);
-    	output_R = String.format("%s", qad[8]);
-    	output_S = String.format("%s", qad[9]);
-    	output_T = String.format("%s", qad[10]);
-    	output_freq = String.format("%s", qad[11]);
-    	load_R = String.format("%s", qad[15]);
-    	load_S = String.format("%s", qad[16]);
-    	load_T = String.format("%s", qad[17]);
-    	battery = String.format("%s", qad[18]);
+    	input_R = qad[0];
+    	input_S = qad[1];
+    	input_T = qad[2];
+    	input_freq = qad[3];
+    	output_R = qad[8];
+    	output_S = qad[9];
+    	output_T = qad[10];
+    	output_freq = qad[11];
+    	load_R = qad[15];
+    	load_S = qad[16];
+    	load_T = qad[17];
+    	battery = qad[18];
     	// Capacity is capped at 100 and '-' becomes 0; a non-integer value throws.
     	if(qad[20].charAt(0) != '-'){
     		if(Integer.parseInt(qad[20]) > 100)
-    			battery_capacity = String.format("100");
+    			battery_capacity = "100";
     		else
     			battery_capacity = String.format("%d", Integer.parseInt(qad[20]));
     	}else
     		battery_capacity = "0";
     	
     	if(qad[21].charAt(0) != '-')
-    		temperature = String.format("%s", qad[21]);
+    		temperature = qad[21];
 		else
 			temperature = "25.0";
-	    String status = String.format("%s", qad[22]);
+	    String status = qad[22];
 	    // status must be 16 characters; otherwise the fallback is used, which gives ups_backup 0,
 	    // online 0 and ups_mode 3.
 	    if(status.length() != 16)
-	    	status = String.format("%s", "0000000000000011");
+	    	status = "0000000000000011";
 	    ups_backup = status.charAt(0) - '0';
 	    ups_mode = 0;
 	    // Characters 12 to 15 are read as a 4-bit binary number, most significant first: "0110"
@@ -504,9 +504,9 @@ public class Chart extends View{
 	    		show_temper = 1;
 	    }
     	for(i=0; i<slave_num; i++){
-    		temper_name[i] = String.format("%s", qad[i*3+24]);
-    		temper[i] = String.format("%s", qad[i*3+25]);
-    		shidu[i] = String.format("%s", qad[i*3+26]);
+    		temper_name[i] = qad[i*3+24];
+    		temper[i] = qad[i*3+25];
+    		shidu[i] = qad[i*3+26];
     	}
     	invalidate();
     }
