@@ -57,7 +57,7 @@ public class Cabinet extends View {
     private int func;
     private int show_alert;
     private int sleep_time;
-    private Thread triangleThread;
+    private Thread ticker;
 
     /**
      * This constructor allocates the buffer and value arrays and starts the refresh thread; the
@@ -135,7 +135,7 @@ public class Cabinet extends View {
         show_alert = 0;
         sleep_time = 300;
         //定时刷新界面
-        triangleThread = new Thread(new Runnable() {
+        ticker = new Thread(new Runnable() {
             @Override
             public void run() {
                 while (!Thread.currentThread().isInterrupted()) {
@@ -148,14 +148,14 @@ public class Cabinet extends View {
                 }
             }
         });
-        triangleThread.start();
+        ticker.start();
 
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        triangleThread.interrupt();
+        ticker.interrupt();
     }
 
 
@@ -216,52 +216,52 @@ public class Cabinet extends View {
         // Replies shorter than 32 fields are dropped whole, so one system's values are never
         // partly updated. The field order fixes which array each value lands in.
         if (qad.length < 32) return;
-        Ia[k] = String.format("%s", qad[0]);
-        Ib[k] = String.format("%s", qad[1]);
-        Ic[k] = String.format("%s", qad[2]);
-        NoA[k] = String.format("%s", qad[3]);
-        Ua[k] = String.format("%s", qad[4]);
-        Ub[k] = String.format("%s", qad[5]);
-        Uc[k] = String.format("%s", qad[6]);
-        NoV[k] = String.format("%s", qad[7]);
-        Uab[k] = String.format("%s", qad[8]);
-        Ubc[k] = String.format("%s", qad[9]);
-        Uca[k] = String.format("%s", qad[10]);
-        Pa[k] = String.format("%s", qad[11]);
-        Pb[k] = String.format("%s", qad[12]);
-        Pc[k] = String.format("%s", qad[13]);
-        Psum[k] = String.format("%s", qad[14]);
-        Qa[k] = String.format("%s", qad[15]);
-        Qb[k] = String.format("%s", qad[16]);
-        Qc[k] = String.format("%s", qad[17]);
-        Qsum[k] = String.format("%s", qad[18]);
-        Sa[k] = String.format("%s", qad[19]);
-        Sb[k] = String.format("%s", qad[20]);
-        Sc[k] = String.format("%s", qad[21]);
-        Ssum[k] = String.format("%s", qad[22]);
-        PFa[k] = String.format("%s", qad[23]);
-        PFb[k] = String.format("%s", qad[24]);
-        PFc[k] = String.format("%s", qad[25]);
-        PFav[k] = String.format("%s", qad[26]);
-        KWh[k] = String.format("%s", qad[27]);
-        KVARh[k] = String.format("%s", qad[28]);
-        Hz[k] = String.format("%s", qad[29]);
-        ZeroV[k] = String.format("%s", qad[30]);
-        ZeroA[k] = String.format("%s", qad[31]);
+        Ia[k] = qad[0];
+        Ib[k] = qad[1];
+        Ic[k] = qad[2];
+        NoA[k] = qad[3];
+        Ua[k] = qad[4];
+        Ub[k] = qad[5];
+        Uc[k] = qad[6];
+        NoV[k] = qad[7];
+        Uab[k] = qad[8];
+        Ubc[k] = qad[9];
+        Uca[k] = qad[10];
+        Pa[k] = qad[11];
+        Pb[k] = qad[12];
+        Pc[k] = qad[13];
+        Psum[k] = qad[14];
+        Qa[k] = qad[15];
+        Qb[k] = qad[16];
+        Qc[k] = qad[17];
+        Qsum[k] = qad[18];
+        Sa[k] = qad[19];
+        Sb[k] = qad[20];
+        Sc[k] = qad[21];
+        Ssum[k] = qad[22];
+        PFa[k] = qad[23];
+        PFb[k] = qad[24];
+        PFc[k] = qad[25];
+        PFav[k] = qad[26];
+        KWh[k] = qad[27];
+        KVARh[k] = qad[28];
+        Hz[k] = qad[29];
+        ZeroV[k] = qad[30];
+        ZeroA[k] = qad[31];
 
         invalidate();
     }
 
     public void opdata(String answer, int k) {
         // A missing, empty or NAK reply leaves the previous values on screen.
-        if (answer == null || answer.isEmpty() || answer.equals("(NAK") == true) return;
+        if (answer == null || answer.isEmpty() || answer.equals("(NAK")) return;
         String[] qad = answer.substring(1).split(",");
         // The final field is never used as a value, so n fields give (n - 1) / 2 current/load
         // pairs; 7 fields fill cells 0 to 2. The loop also stops at the 72 cells per system.
         int len = qad.length - 1;
         for (int i = 0; i < len / 2 && i < opCurrent[k].length && i < opLoad[k].length; i++) {
-            opCurrent[k][i] = String.format("%s", qad[i * 2]);
-            opLoad[k][i] = String.format("%s", qad[i * 2 + 1]);
+            opCurrent[k][i] = qad[i * 2];
+            opLoad[k][i] = qad[i * 2 + 1];
         }
 
         invalidate();
@@ -307,8 +307,7 @@ public class Cabinet extends View {
         cxt.drawText("电        压    [V]:", ww / 2 + 50, 350, pt);
         cxt.drawText("无功功率[KVAR]:", ww / 2 + 50, 500, pt);
         cxt.drawText("功率因素  : ", ww / 2 + 50, 650, pt);
-        String Hz = "频率[Hz]:  ";
-        cxt.drawText(Hz, ww / 2 + 50, 800, pt);
+        cxt.drawText("频率[Hz]:  ", ww / 2 + 50, 800, pt);
         cxt.drawText("零地电压 [V]:", ww / 2 + 50, 950, pt);
 
         cxt.drawText(" U =", ww / 2 + 400, 350, pt);
@@ -450,10 +449,10 @@ public class Cabinet extends View {
             title = title + "市电";
         }
         else if (ipcurrent == 1) {
-            title = String.format("第二市电/UPS");
+            title = "第二市电/UPS";
         }
         else{
-            title = String.format("第二UPS");
+            title = "第二UPS";
         }
         title = title+"输入信息";
 
@@ -571,10 +570,10 @@ public class Cabinet extends View {
             else title = "第一段";
         }
         else if (sn == 1) {
-            title = String.format("第二段/(ups)");
+            title = "第二段/(ups)";
         }
         else{
-            title = String.format("第二UPS");
+            title = "第二UPS";
         }
         title = title +"输出信息";
 
@@ -671,13 +670,13 @@ public class Cabinet extends View {
         for(int i=0;i<3;i++){
             // Three-phase unit k owns cells 3k to 3k+2, one per phase R, S, T; unit 2 reads cells
             // 6, 7 and 8.
-            title = String.format("%s", opCell(opCurrent[opcurrent/2], k*3+i));
+            title = opCell(opCurrent[opcurrent/2], k*3+i);
             Rect rect2 = new Rect();
             pt.getTextBounds(title, 0,title.length(), rect2);
             w2 = rect2.width();
             cxt.drawText(title, x+(i+1)*xx+(xx-w2)/2.0f,y+yy+y2, pt);
 
-            title = String.format("%s", opCell(opLoad[opcurrent/2], k*3+i));
+            title = opCell(opLoad[opcurrent/2], k*3+i);
             Rect rect3 = new Rect();
             pt.getTextBounds(title, 0,title.length(), rect3);
             w2 = rect3.width();
@@ -796,13 +795,13 @@ public class Cabinet extends View {
             // Single-phase cells come after the three-phase ones in the same per-system array, so
             // the offset skips output3 units of three cells each. With output3 = 2, single-phase
             // circuit 0 reads cell 6 and is labelled DF003.
-            title = String.format("%s", opCell(opCurrent[opcurrent/2], index*3+k+i));
+            title = opCell(opCurrent[opcurrent/2], index*3+k+i);
             Rect rect2 = new Rect();
             pt.getTextBounds(title, 0,title.length(), rect2);
             w2 = rect2.width();
             cxt.drawText(title, startx+(xwidth-w2)/2 ,y+yy+y2, pt);
 
-            title = String.format("%s", opCell(opLoad[opcurrent/2], index*3+k+i));
+            title = opCell(opLoad[opcurrent/2], index*3+k+i);
             Rect rect3 = new Rect();
             pt.getTextBounds(title, 0,title.length(), rect3);
             w2 = rect3.width();
