@@ -424,7 +424,7 @@ public class Regulated extends View  {
 		int i, j;
 		// R.array.reg_alert must hold at least four entries, one per alert row.
 		for ( i = 0; i < 4; i++ ) {
-			title = String.format("%s", reg_alert[i]);
+			title = reg_alert[i];
 			Rect rect1 = new Rect();
 			pt.getTextBounds(title, 0, title.length(), rect1);
 			w = rect1.width();
@@ -435,7 +435,7 @@ public class Regulated extends View  {
 		pt.setColor(0xffffffff);
 		String phase_abc[] = { "A", "B", "C" };
     	for ( i = 0; i < 3; i++ ) {
-			title = String.format("%s", phase_abc[i]);
+			title = phase_abc[i];
 			Rect rect1 = new Rect();
 			pt.getTextBounds(title, 0, title.length(), rect1);
 			w = rect1.width();
@@ -466,17 +466,17 @@ public class Regulated extends View  {
 	public void qadata(String answer) {
 		testString = String.format("%s", answer);
 		String qad[] = answer.substring(1).split(",");
-		input_R = String.format("%s", qad[0]);
-		input_S = String.format("%s", qad[1]);
-		input_T = String.format("%s", qad[2]);
-		input_freq = String.format("%s", qad[3]);
-		output_R = String.format("%s", qad[4]);
-		output_S = String.format("%s", qad[5]);
-		output_T = String.format("%s", qad[6]);
-		output_freq = String.format("%s", qad[7]);
-		load_R = String.format("%s", qad[8]);
-		load_S = String.format("%s", qad[9]);
-		load_T = String.format("%s", qad[10]);	
+		input_R = qad[0];
+		input_S = qad[1];
+		input_T = qad[2];
+		input_freq = qad[3];
+		output_R = qad[4];
+		output_S = qad[5];
+		output_T = qad[6];
+		output_freq = qad[7];
+		load_R = qad[8];
+		load_S = qad[9];
+		load_T = qad[10];	
 		rs232_valid = qad[11].charAt(0) - 48;
 		running = qad[12].charAt(0) - 48;
 		alert = Integer.parseInt(qad[13]);
@@ -577,7 +577,6 @@ public class Regulated extends View  {
 	 * Load currents are shown only for three-phase output.
 	 */
 	public void show_graphical_regulated(Canvas canvas) {
-		String deg_temperature = context.getString(R.string.temperature);
 		if(input_phase == 1) {
 			Draw.draw_pan_bar(540, 250, 150, canvas);
 			Draw.draw_volts_rule(540, 250, 150, input_R, canvas);
@@ -626,7 +625,7 @@ public class Regulated extends View  {
 		p.setTextSize(64);
 		p.setColor(color);
 		p.setStyle(Paint.Style.FILL);
-		String title = String.format("%s", context.getString(R.string.reg_disconnect));
+		String title = context.getString(R.string.reg_disconnect);
 		int w = cxt.getWidth();
 		int h = cxt.getHeight();
 		Rect rect = new Rect();
