@@ -500,8 +500,7 @@ public class Show_pv {
 		pv_bl_value = pv_bl.getText().toString();
 
 		// The typed text goes into the command unchanged and becomes the next popup default.
-		String buf = String.format("{set_pv:{priority:%d;bh:%s;bl:%s;};}", pv_priority_value, pv_bh_value, pv_bl_value);
-		upsthr.request(51, buf);
+		upsthr.request(51, String.format("{set_pv:{priority:%d;bh:%s;bl:%s;};}", pv_priority_value, pv_bh_value, pv_bl_value));
 	}
 
 	/**
@@ -512,8 +511,8 @@ public class Show_pv {
 		String[] qad = answer.split(",");
 		if (qad.length >= 29) {
 			pv_priority_value = Integer.parseInt(qad[26]);
-			pv_bh_value = String.format("%s", qad[27]);
-			pv_bl_value = String.format("%s", qad[28]);
+			pv_bh_value = qad[27];
+			pv_bl_value = qad[28];
 		}
 	}
 
@@ -535,9 +534,9 @@ public class Show_pv {
 				// Sends the opposite of the current beeper state. The entry stays grayed for 6 s
 				// while beeppressed is set.
 				if (beep_silence == 1)
-					ups_q_command = String.format("{ups_command:BZON;}");
+					ups_q_command = "{ups_command:BZON;}";
 				else
-					ups_q_command = String.format("{ups_command:BZOFF;}");
+					ups_q_command = "{ups_command:BZOFF;}";
 
 				Log.i("mytest", ups_q_command);
 				upsthr.request(55, ups_q_command);

@@ -111,7 +111,7 @@ public class Show_ups {
 
         // All menu buttons start grey and without click handling. show_menu enables them once
         // status data arrives.
-        beepLayout = (View)menuLayout.findViewById(R.id.beep_layout);
+        beepLayout = menuLayout.findViewById(R.id.beep_layout);
         beepImage = (ImageView)menuLayout.findViewById(R.id.beep_image);
         beepText = (TextView)menuLayout.findViewById(R.id.beep_text);
         beepImage.setImageResource(R.drawable.beep_gray);
@@ -119,7 +119,7 @@ public class Show_ups {
         beepText.setTextColor(Color.GRAY);
         beepLayout.setOnClickListener(null);
 
-        testLayout = (View)menuLayout.findViewById(R.id.test_layout);
+        testLayout = menuLayout.findViewById(R.id.test_layout);
         testImage = (ImageView)menuLayout.findViewById(R.id.test_image);
         testText = (TextView)menuLayout.findViewById(R.id.test_text);
         testLayout.setOnClickListener(onClickListener);
@@ -128,7 +128,7 @@ public class Show_ups {
         testText.setTextColor(Color.GRAY);
         testLayout.setOnClickListener(null);
 
-        powerLayout = (View)menuLayout.findViewById(R.id.power_layout);
+        powerLayout = menuLayout.findViewById(R.id.power_layout);
         powerImage = (ImageView)menuLayout.findViewById(R.id.power_image);
         powerText = (TextView)menuLayout.findViewById(R.id.power_text);
         powerImage.setImageResource(R.drawable.power_gray);
@@ -217,9 +217,9 @@ public class Show_ups {
                 // Sends the opposite of the current silence flag, so each press toggles the
                 // buzzer.
                 if (beep_silence == 1)
-                    ups_q_command = String.format("{ups_command:BZON;}");
+                    ups_q_command = "{ups_command:BZON;}";
                 else
-                    ups_q_command = String.format("{ups_command:BZOFF;}");
+                    ups_q_command = "{ups_command:BZOFF;}";
                 Log.i("mytest", ups_q_command);
                 upsthr.request(55, ups_q_command);
                 // timer_flag tells MyTask which pressed flag to clear. A new press replaces only a
