@@ -124,15 +124,15 @@ public class Show_ECO {
 
 	public void showLayout(int flag) {
 		if (flag == 1)
-			ecoChart.setVisibility(ecoChart.VISIBLE);
+			ecoChart.setVisibility(View.VISIBLE);
 		else
-			ecoChart.setVisibility(ecoChart.GONE);
+			ecoChart.setVisibility(View.GONE);
 
 		showMenu(flag);
 
 	}
 
-	public void setmenu(int stopped_trick) {
+	public void setmenu(int flag) {
 		menushow_enable = 0;
 	}
 
@@ -145,21 +145,21 @@ public class Show_ECO {
 		if (flag == 1 && (menushow_enable == 1)) {
 
 			if ((func & 4) == 4) {
-				beepLayout.setVisibility(beepLayout.VISIBLE);
+				beepLayout.setVisibility(View.VISIBLE);
 			} else
-				beepLayout.setVisibility(beepLayout.GONE);
+				beepLayout.setVisibility(View.GONE);
 			if ((func & 0xa) != 0) {
-				testLayout.setVisibility(testLayout.VISIBLE);
+				testLayout.setVisibility(View.VISIBLE);
 			} else
-				testLayout.setVisibility(testLayout.GONE);
+				testLayout.setVisibility(View.GONE);
 			if ((func & 1) == 1) {
-				powerLayout.setVisibility(powerLayout.VISIBLE);
+				powerLayout.setVisibility(View.VISIBLE);
 			} else
-				powerLayout.setVisibility(powerLayout.GONE);
+				powerLayout.setVisibility(View.GONE);
 		} else {
-			beepLayout.setVisibility(beepLayout.GONE);
-			testLayout.setVisibility(testLayout.GONE);
-			powerLayout.setVisibility(powerLayout.GONE);
+			beepLayout.setVisibility(View.GONE);
+			testLayout.setVisibility(View.GONE);
+			powerLayout.setVisibility(View.GONE);
 		}
 	}
 
@@ -219,9 +219,9 @@ public class Show_ECO {
 
 				String ups_q_command;
 				if (beep_silence == 1) {
-					ups_q_command = String.format("{ups_command:BZON;}");
+					ups_q_command = "{ups_command:BZON;}";
 				} else {
-					ups_q_command = String.format("{ups_command:BZOFF;}");
+					ups_q_command = "{ups_command:BZOFF;}";
 				}
 				Log.i("mytest", ups_q_command);
 				upsthr.request(55, ups_q_command);
