@@ -273,7 +273,7 @@ public class Show_air {
 				}
 			});
 			builder.setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					// Cancel discards the edit, and the next reading restores the device values.
 					if (oldprogram < 3) {
 						adjustTmp = 0;
@@ -307,12 +307,12 @@ public class Show_air {
 					// Temperature moves in steps of 1 within 0..45 and humidity within 0..80. A
 					// press at the limit is ignored.
 					if (air_temp < 45.0) {
-						air_temp = (float) (air_temp + 1);
+						air_temp = air_temp + 1;
 						airChart.adjustTmp(air_temp);
 					}
 				} else if (program == 2) {
 					if (air_temp > 0.0) {
-						air_temp = (float) (air_temp - 1);
+						air_temp = air_temp - 1;
 						airChart.adjustTmp(air_temp);
 					}
 				} else {
@@ -332,12 +332,12 @@ public class Show_air {
 			} else {
 				if (program == 3) {
 					if (air_humi < 80) {
-						air_humi = (float) (air_humi + 1);
+						air_humi = air_humi + 1;
 						airChart.adjustHumi(air_humi);
 					}
 				} else if (program == 4) {
 					if (air_humi > 0) {
-						air_humi = (float) (air_humi - 1);
+						air_humi = air_humi - 1;
 						airChart.adjustHumi(air_humi);
 					}
 				} else {
@@ -529,10 +529,10 @@ public class Show_air {
 					// goes out of range.
 					if (qad[4].length() < 3) {
 
-						air_status = String.format("100");		
+						air_status = "100";		
 					} else {
 						
-						air_status = String.format("%s", qad[4]);
+						air_status = qad[4];
 					}
 					if (powerpressed == 1) {
 						if (air_run_status != air_status.charAt(0)-48) {
@@ -609,7 +609,7 @@ public class Show_air {
 			    // matches or the asset cannot be read.
 			    String sa[]=line.split("=");
 			    if(sa.length>=3){
-			    	alert_msg= String.format("%s", sa[1+zh_en]);
+			    	alert_msg= sa[1+zh_en];
 			    	break;
 			    }
 			}
