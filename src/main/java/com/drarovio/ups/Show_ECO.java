@@ -266,12 +266,12 @@ public class Show_ECO {
 	};
 	private void dialog_deep(){
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		String power ="";
+		String title ="";
 		if (deep_discharge ==0)
-			power = power + context.getResources().getString(R.string.menu_deep_start);
+			title = title + context.getResources().getString(R.string.menu_deep_start);
 		else
-			power = power + context.getResources().getString(R.string.menu_deep_cancel);
-		builder.setTitle(power+" ?");
+			title = title + context.getResources().getString(R.string.menu_deep_cancel);
+		builder.setTitle(title+" ?");
 		builder.setMessage(" ");
 		builder.setIcon(android.R.drawable.ic_dialog_info);
 		builder.setIcon(android.R.drawable.ic_dialog_alert);
@@ -303,12 +303,12 @@ public class Show_ECO {
 	}
 	private void dialog_on_off(){
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		String power =context.getResources().getString(R.string.poweron_off_title) + " ";
+		String title =context.getResources().getString(R.string.poweron_off_title) + " ";
 		if (powering ==0)
-			power = power + context.getResources().getString(R.string.menu_power_on);
+			title = title + context.getResources().getString(R.string.menu_power_on);
 		else
-    		power = power + context.getResources().getString(R.string.menu_power_off);
-		builder.setTitle(power+" ?");
+    		title = title + context.getResources().getString(R.string.menu_power_off);
+		builder.setTitle(title+" ?");
 		builder.setMessage(" ");
 		builder.setIcon(android.R.drawable.ic_dialog_info);
 		builder.setIcon(android.R.drawable.ic_dialog_alert);

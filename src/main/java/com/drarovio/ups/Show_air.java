@@ -214,18 +214,18 @@ public class Show_air {
 		//调节的是湿度 oldprogram==3||oldprogram==4
 		if (oldprogram != 0&&oldprogram<=4) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
-			String power = context.getResources().getString(R.string.air_dialog_sure_title)+" ";
+			String title = context.getResources().getString(R.string.air_dialog_sure_title)+" ";
 			if (oldprogram < 3) {
-				power=power + context.getResources().getString(R.string.air_dialog_tmp);
-				power=power + String.format("%.1f °C", air_temp);
+				title=title + context.getResources().getString(R.string.air_dialog_tmp);
+				title=title + String.format("%.1f °C", air_temp);
 				
 			} else {
-				power=power + context.getResources().getString(R.string.air_dialog_humi);
+				title=title + context.getResources().getString(R.string.air_dialog_humi);
 				// The '%' is passed as a char argument so the output has a literal percent sign,
 				// e.g. "55.0 %RH".
-				power=power + String.format("%.1f %cRH", air_humi,'%');
+				title=title + String.format("%.1f %cRH", air_humi,'%');
 			}
-			builder.setTitle(power + " ?");
+			builder.setTitle(title + " ?");
 			builder.setMessage(" ");
 			builder.setIcon(android.R.drawable.ic_dialog_info);
 			builder.setIcon(android.R.drawable.ic_dialog_alert);
@@ -452,14 +452,14 @@ public class Show_air {
 	
 	private void dialog_on_off() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		String power= context.getResources().getString(R.string.poweron_off_title)+" ";
+		String title= context.getResources().getString(R.string.poweron_off_title)+" ";
 		// swing_onoff 1 means power off (value 0), 2 means power on (value 1).
 		if (swing_onoff == 1) {
-			power=power + context.getResources().getString(R.string.menu_power_off);
+			title=title + context.getResources().getString(R.string.menu_power_off);
 		} else {
-			power=power + context.getResources().getString(R.string.menu_power_on);
+			title=title + context.getResources().getString(R.string.menu_power_on);
 		}
-		builder.setTitle(power + " ?");
+		builder.setTitle(title + " ?");
 		builder.setMessage(" ");
 		builder.setIcon(android.R.drawable.ic_dialog_info);
 		builder.setIcon(android.R.drawable.ic_dialog_alert);

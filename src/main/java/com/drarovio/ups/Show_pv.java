@@ -220,12 +220,12 @@ public class Show_pv {
 	 */
 	private void dialog_on_off() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		String power = context.getResources().getString(R.string.poweron_off_title) + " ";
+		String title = context.getResources().getString(R.string.poweron_off_title) + " ";
 		if (powering == 0)
-			power += context.getResources().getString(R.string.menu_power_on);
+			title += context.getResources().getString(R.string.menu_power_on);
 		else
-			power += context.getResources().getString(R.string.menu_power_off);
-		builder.setTitle(power + " ?");
+			title += context.getResources().getString(R.string.menu_power_off);
+		builder.setTitle(title + " ?");
 		builder.setMessage(" ");
 		builder.setIcon(android.R.drawable.ic_dialog_info);
 		builder.setIcon(android.R.drawable.ic_dialog_alert);
