@@ -253,48 +253,48 @@ public class Cab2 extends View {
         // "(NAK", are ignored and keep the old values. split drops trailing empty strings, so
         // empty trailing values count as missing.
         if (dat.length < 34) return;
-        Ia = String.format("%s",dat[0]);
-        Ib = String.format("%s",dat[1]);
-        Ic = String.format("%s",dat[2]);
-        NoA = String.format("%s",dat[3]);
+        Ia = dat[0];
+        Ib = dat[1];
+        Ic = dat[2];
+        NoA = dat[3];
 
-        Ua = String.format("%s",dat[4]);
-        Ub = String.format("%s",dat[5]);
-        Uc = String.format("%s",dat[6]);
-        NoV = String.format("%s",dat[7]);
+        Ua = dat[4];
+        Ub = dat[5];
+        Uc = dat[6];
+        NoV = dat[7];
 
-        Uab = String.format("%s",dat[8]);
-        Ubc = String.format("%s",dat[9]);
-        Uca = String.format("%s",dat[10]);
+        Uab = dat[8];
+        Ubc = dat[9];
+        Uca = dat[10];
 
-        Pa = String.format("%s",dat[11]);
-        Pb = String.format("%s",dat[12]);
-        Pc = String.format("%s",dat[13]);
-        Psum = String.format("%s",dat[14]);
+        Pa = dat[11];
+        Pb = dat[12];
+        Pc = dat[13];
+        Psum = dat[14];
 
-        Qa = String.format("%s",dat[15]);
-        Qb = String.format("%s",dat[16]);
-        Qc = String.format("%s",dat[17]);
-        Qsum = String.format("%s",dat[18]);
+        Qa = dat[15];
+        Qb = dat[16];
+        Qc = dat[17];
+        Qsum = dat[18];
 
-        Sa = String.format("%s",dat[19]);
-        Sb = String.format("%s",dat[20]);
-        Sc = String.format("%s",dat[21]);
-        Ssum = String.format("%s",dat[22]);
+        Sa = dat[19];
+        Sb = dat[20];
+        Sc = dat[21];
+        Ssum = dat[22];
 
-        PFa = String.format("%s",dat[23]);
-        PFb = String.format("%s",dat[24]);
-        PFc = String.format("%s",dat[25]);
-        PFav = String.format("%s",dat[26]);
+        PFa = dat[23];
+        PFb = dat[24];
+        PFc = dat[25];
+        PFav = dat[26];
 
 
-        KWh = String.format("%s",dat[27]);
-        KVARh = String.format("%s",dat[28]);
+        KWh = dat[27];
+        KVARh = dat[28];
 
-        Hz = String.format("%s",dat[29]);
+        Hz = dat[29];
 
-        ZeroV = String.format("%s",dat[30]);
-        ZeroA = String.format("%s",dat[31]);
+        ZeroV = dat[30];
+        ZeroA = dat[31];
 
         // parseInt throws on a non-numeric mask after all text fields have already been stored.
         vectors = Integer.parseInt(dat[32]);

@@ -233,38 +233,38 @@ public class Cabinet extends View {
         // values.
         if (buf.length < 32) return;
 
-        Ia[ip] = String.format("%s", buf[0]);
-        Ib[ip] = String.format("%s", buf[1]);
-        Ic[ip] = String.format("%s", buf[2]);
-        NoA[ip] = String.format("%s", buf[3]);
-        Ua[ip] = String.format("%s", buf[4]);
-        Ub[ip] = String.format("%s", buf[5]);
-        Uc[ip] = String.format("%s", buf[6]);
-        NoV[ip] = String.format("%s", buf[7]);
-        Uab[ip] = String.format("%s", buf[8]);
-        Ubc[ip] = String.format("%s", buf[9]);
-        Uca[ip] = String.format("%s", buf[10]);
-        Pa[ip] = String.format("%s", buf[11]);
-        Pb[ip] = String.format("%s", buf[12]);
-        Pc[ip] = String.format("%s", buf[13]);
-        Psum[ip] = String.format("%s", buf[14]);
-        Qa[ip] = String.format("%s", buf[15]);
-        Qb[ip] = String.format("%s", buf[16]);
-        Qc[ip] = String.format("%s", buf[17]);
-        Qsum[ip] = String.format("%s", buf[18]);
-        Sa[ip] = String.format("%s", buf[19]);
-        Sb[ip] = String.format("%s", buf[20]);
-        Sc[ip] = String.format("%s", buf[21]);
-        Ssum[ip] = String.format("%s", buf[22]);
-        PFa[ip] = String.format("%s", buf[23]);
-        PFb[ip] = String.format("%s", buf[24]);
-        PFc[ip] = String.format("%s", buf[25]);
-        PFav[ip] = String.format("%s", buf[26]);
-        KWh[ip] = String.format("%s", buf[27]);
-        KVARh[ip] = String.format("%s", buf[28]);
-        Hz[ip] = String.format("%s", buf[29]);
-        ZeroV[ip] = String.format("%s", buf[30]);
-        ZeroA[ip] = String.format("%s", buf[31]);
+        Ia[ip] = buf[0];
+        Ib[ip] = buf[1];
+        Ic[ip] = buf[2];
+        NoA[ip] = buf[3];
+        Ua[ip] = buf[4];
+        Ub[ip] = buf[5];
+        Uc[ip] = buf[6];
+        NoV[ip] = buf[7];
+        Uab[ip] = buf[8];
+        Ubc[ip] = buf[9];
+        Uca[ip] = buf[10];
+        Pa[ip] = buf[11];
+        Pb[ip] = buf[12];
+        Pc[ip] = buf[13];
+        Psum[ip] = buf[14];
+        Qa[ip] = buf[15];
+        Qb[ip] = buf[16];
+        Qc[ip] = buf[17];
+        Qsum[ip] = buf[18];
+        Sa[ip] = buf[19];
+        Sb[ip] = buf[20];
+        Sc[ip] = buf[21];
+        Ssum[ip] = buf[22];
+        PFa[ip] = buf[23];
+        PFb[ip] = buf[24];
+        PFc[ip] = buf[25];
+        PFav[ip] = buf[26];
+        KWh[ip] = buf[27];
+        KVARh[ip] = buf[28];
+        Hz[ip] = buf[29];
+        ZeroV[ip] = buf[30];
+        ZeroA[ip] = buf[31];
 
         // invalidate() must run on the UI thread, so qadata, opdata and show_* have to be called
         // from it.
@@ -284,8 +284,8 @@ public class Cabinet extends View {
         int n = buf.length - 1;
 
         for (i = 0; i < n / 2; i++) {
-            opCurrent[ip][i] = String.format("%s", buf[i * 2]);
-            opLoad[ip][i] = String.format("%s", buf[i * 2 + 1]);
+            opCurrent[ip][i] = buf[i * 2];
+            opLoad[ip][i] = buf[i * 2 + 1];
         }
         invalidate();
     }
@@ -482,8 +482,8 @@ public class Cabinet extends View {
         ip = ipcurrent;
         // For source 0, the prefix is left out when sources 1 and 2 both have no input.
         String buf = ip == 0 ? (input[1] == 0 && input[2] == 0 ? "" : "\u7f01\u694a\u515b\u7ed4\ufffd") + "\u9422\ue21a\u503b\u93c1\ufffd" :
-                ip == 1 ? String.format("\u7f01\u694a\u515b\u7ee8\u2543\u656e\u934c\u6ec4\u66a9/UPS") :
-                        String.format("\u7f01\u694a\u515b\u7ee8\ufe30PS");
+                ip == 1 ? "\u7f01\u694a\u515b\u7ee8\u2543\u656e\u934c\u6ec4\u66a9/UPS" :
+                        "\u7f01\u694a\u515b\u7ee8\ufe30PS";
         buf += "\u93c9\u581f\u6338\u9359\u55d8\u7a71\u9229\u51a7\u7d16";
         Rect bounds = new Rect();
         mPaint.getTextBounds(buf, 0, buf.length(), bounds);
@@ -608,8 +608,8 @@ public class Cabinet extends View {
         // Page title depends on the source; the suffix below depends on the page parity.
         ip = opcurrent / 2;
         String buf = ip == 0 ? (output[1] == 0 && output[2] == 0 ? "" : "\u7f01\u694a\u515b\u7ed4\u6751\u2593\u951f\ufffd") :
-                ip == 1 ? String.format("\u7f01\u694a\u515b\u7ee8\u2541\u2593\u951f\ufffd/(ups)") :
-                        String.format("\u7f01\u694a\u515b\u7ee8\ufe30PS");
+                ip == 1 ? "\u7f01\u694a\u515b\u7ee8\u2541\u2593\u951f\ufffd/(ups)" :
+                        "\u7f01\u694a\u515b\u7ee8\ufe30PS";
         buf += "\u93c9\u581f\u6338\u9364\ue15f\u7a71\u9229\u51a7\u7d16";
         Rect bounds = new Rect();
         mPaint.getTextBounds(buf, 0, buf.length(), bounds);
@@ -706,12 +706,12 @@ public class Cabinet extends View {
         int i;
         for (i = 0; i < 3; i++) {
             // Three-phase circuit ix uses three consecutive data slots: ix * 3 + 0 to ix * 3 + 2.
-            buf = String.format("%s", opCurrent[opcurrent / 2][ix * 3 + i]);
+            buf = opCurrent[opcurrent / 2][ix * 3 + i];
             Rect bounds1 = new Rect();
             mPaint.getTextBounds(buf, 0, buf.length(), bounds1);
             Width = bounds1.width();
             cxt.drawText(buf, x + (i + 1) * uwidth + (uwidth - Width) / 2, y + uheight + uy, mPaint);
-            buf = String.format("%s", opLoad[opcurrent / 2][ix * 3 + i]);
+            buf = opLoad[opcurrent / 2][ix * 3 + i];
             Rect bounds2 = new Rect();
             mPaint.getTextBounds(buf, 0, buf.length(), bounds2);
             Width = bounds2.width();
@@ -820,13 +820,13 @@ public class Cabinet extends View {
             int Width = bounds.width();
             cxt.drawText(ss, x + 150 + i * width + (width - Width) / 2, y + uy, mPaint);
 
-            buf = String.format("%s", opCurrent[opcurrent / 2][lw * 3 + no + i]);
+            buf = opCurrent[opcurrent / 2][lw * 3 + no + i];
             Rect bounds1 = new Rect();
             mPaint.getTextBounds(buf, 0, buf.length(), bounds1);
             Width = bounds1.width();
             cxt.drawText(buf, x + 150 + i * width + (width - Width) / 2, y + uheight + uy, mPaint);
 
-            buf = String.format("%s", opLoad[opcurrent / 2][lw * 3 + no + i]);
+            buf = opLoad[opcurrent / 2][lw * 3 + no + i];
             Rect bounds2 = new Rect();
             mPaint.getTextBounds(buf, 0, buf.length(), bounds2);
             Width = bounds2.width();
