@@ -398,7 +398,7 @@ public class Cab2 extends View {
 
         // Same split as draw_input_io_public: (1450 - 5) / 2 = 722, so the right-hand values start
         // at 1222.
-        int  mid_line=(int)((cxt.getHeight() - 5)/2);
+        int  mid_line=(cxt.getHeight() - 5)/2;
         x=500+mid_line;
 
         cxt.drawText(Ua,x,350,textPaint);
@@ -658,20 +658,20 @@ public class Cab2 extends View {
         textPaint.setTextSize(36);
         String str=String.format("%d. \u95ba\u51bf\u62f7",index);
 
-        cxt.drawText(str ,(int)(x-100),y,textPaint);
-        cxt.drawText("\u95ba\u582c\u62f7",(int)(x+320),y,textPaint);
+        cxt.drawText(str ,x-100,y,textPaint);
+        cxt.drawText("\u95ba\u582c\u62f7",x+320,y,textPaint);
         //矩形
 
         textPaint.setColor(Color.GRAY);
-        cxt.drawLine((int)(x),y,(int)(x+300),y,textPaint);
+        cxt.drawLine(x,y,x+300,y,textPaint);
 
         if(sw==1)
         {
             textPaint.setColor(Color.GREEN);
-            cxt.drawRect((int)(x+200),y-25,(int)(x+250),y+25,textPaint);
+            cxt.drawRect(x+200,y-25,x+250,y+25,textPaint);
         }
         else {
-            cxt.drawRect((int)(x+50),y-25,(int)(x+100),y+25,textPaint);
+            cxt.drawRect(x+50,y-25,x+100,y+25,textPaint);
 
         }
 
@@ -693,28 +693,28 @@ public class Cab2 extends View {
         textPaint.setTextSize(36);
         String str = String.format("%d. ",index);
 
-        cxt.drawText(str ,(int)(x-50),y,textPaint);
+        cxt.drawText(str ,x-50,y,textPaint);
 
         textPaint.setColor(Color.GRAY);
 
-        cxt.drawLine(x,y,(int)(x+150-10),y,textPaint);
-        cxt.drawLine((int)(x+250+10),y,(int)(x+400),y,textPaint);
+        cxt.drawLine(x,y,x+150-10,y,textPaint);
+        cxt.drawLine(x+250+10,y,x+400,y,textPaint);
 
         if(swp ==1)
         {
             textPaint.setColor(Color.GREEN);
-            cxt.drawLine((int)(x+150+10),y,(int)(x+250-10),y,textPaint);
+            cxt.drawLine(x+150+10,y,x+250-10,y,textPaint);
         }
         else {
-            cxt.drawLine((int)(x+150+10),y,(int)(x+230),y-50,textPaint);
+            cxt.drawLine(x+150+10,y,x+230,y-50,textPaint);
         }
 
         textPaint.setColor(Color.GRAY);
         // Stroke style so the circles draw as rings over the line ends.
         textPaint.setStyle(Paint.Style.STROKE);
-        cxt.drawArc(new RectF((int)(x+150-10),y-10,(int)(x+150+10),y+10),0,360,false,textPaint);
+        cxt.drawArc(new RectF(x+150-10,y-10,x+150+10,y+10),0,360,false,textPaint);
 
-        cxt.drawArc(new RectF((int)(x+250-10),y-10,(int)(x+250+10),y+10),0,360,false,textPaint);
+        cxt.drawArc(new RectF(x+250-10,y-10,x+250+10,y+10),0,360,false,textPaint);
 
     }
 
@@ -744,7 +744,7 @@ public class Cab2 extends View {
 
         // Here right is the full 1450 with no 5 px margin, and h = 725 is the half width.
         int right = cxt.getHeight();
-        int h = (int)(right/2);
+        int h = right/2;
 
         textPaint.setColor(Color.WHITE);
         textPaint.setTextSize(36);
@@ -755,18 +755,18 @@ public class Cab2 extends View {
         textPaint.getTextBounds("\u95bb\ue168\u62f7 \u95c1\u8be7\u62f7 \u93c9\u582c\u62f7 \u95b8\u5fe5\u62f7", 0, 15, bounds);
         int w = bounds.width();
 
-        cxt.drawText("\u95bb\ue168\u62f7 \u95c1\u8be7\u62f7 \u93c9\u582c\u62f7 \u95b8\u5fe5\u62f7",(int)(h-w)/2, 250, textPaint);
+        cxt.drawText("\u95bb\ue168\u62f7 \u95c1\u8be7\u62f7 \u93c9\u582c\u62f7 \u95b8\u5fe5\u62f7",(h-w)/2, 250, textPaint);
 
 
         textPaint.getTextBounds("\u7f02\u4f48\u546e\u66a9\u95b8\uff43\u528f\u7ef6\ue162\u5d19\u951f\ufffd", 0, 12, bounds);
         w = bounds.width();
-        cxt.drawText("\u7f02\u4f48\u546e\u66a9\u95b8\uff43\u528f\u7ef6\ue162\u5d19\u951f\ufffd",(int)(h-w)/2+h, 250, textPaint);
+        cxt.drawText("\u7f02\u4f48\u546e\u66a9\u95b8\uff43\u528f\u7ef6\ue162\u5d19\u951f\ufffd",(h-w)/2+h, 250, textPaint);
 
         //分隔线
         textPaint.setColor(Color.YELLOW);
         textPaint.setStrokeWidth(2);
         cxt.drawLine(5 ,200, right-5,200, textPaint);
-        cxt.drawLine((int)(h),210,(int)(h),1060,textPaint);
+        cxt.drawLine(h,210,h,1060,textPaint);
 
         int i,x,y,swp;
         //输入
@@ -858,8 +858,7 @@ public class Cab2 extends View {
         if (mBitmap == null) return;
 
         Paint paint = new Paint();
-        int color=Color.WHITE;
-        paint.setColor(color);
+        paint.setColor(Color.WHITE);
 
         int orgWidth=mBitmap.getWidth();
         int orgHeigh=mBitmap.getHeight();
