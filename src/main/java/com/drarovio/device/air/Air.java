@@ -105,16 +105,16 @@ public class Air extends View {
      * unread field, then an optional fault number. With fewer than five fields this throws before
      * anything is stored.
      */
-    public void qadata(String demo) {
-        String array[] = demo.split(",");
-        wendu_config = String.format("%s", array[0]);
-        shidu_config = String.format("%s", array[1]);
-        wendu = String.format("%s", array[2]);
-        shidu = String.format("%s", array[3]);
+    public void qadata(String data) {
+        String array[] = data.split(",");
+        wendu_config = array[0];
+        shidu_config = array[1];
+        wendu = array[2];
+        shidu = array[3];
         // A status shorter than three characters is ignored and the old one kept, because
         // draw_status reads characters 0 to 2.
         if (array[4].length()>=3) {
-            status = String.format("%s", array[4]);
+            status = array[4];
         }
 
         if (array.length >= 7) {
@@ -163,7 +163,7 @@ public class Air extends View {
         invalidate();
     }
 
-    private void draw_value(Canvas xxxcxt, int center_x, int center_y, int textsize, int color, String str) {
+    private void draw_value(Canvas canvas, int center_x, int center_y, int textsize, int color, String str) {
         TextPaint textPaint = new TextPaint();
         textPaint.setTypeface(Typeface.create("sans-serif-thin", Typeface.NORMAL));
         textPaint.setTextSize(textsize);
@@ -181,7 +181,7 @@ public class Air extends View {
         // is shifted 50. Adding half the height puts the baseline so the text sits about centred.
         float startX = center_x - c_width / 2;
         float startY = center_y + c_height / 2;
-        xxxcxt.drawText(str, startX, startY, textPaint);
+        canvas.drawText(str, startX, startY, textPaint);
     }
 
     private void draw_disconnect() {
