@@ -209,9 +209,9 @@ public class type_air extends device_type {
         this.context = context;
         this.upsthr = thr;
 
-        View view1 = this.ups_view.findViewById(R.id.air_return);
-        view1.setVisibility(View.VISIBLE);
-        view1.setOnClickListener(onClickListener);
+        View return_view = this.ups_view.findViewById(R.id.air_return);
+        return_view.setVisibility(View.VISIBLE);
+        return_view.setOnClickListener(onClickListener);
         view.setVisibility(View.GONE);
 
         View title_view = this.ups_view.findViewById(R.id.view_top);
@@ -667,7 +667,7 @@ public class type_air extends device_type {
             public void onClick(DialogInterface dialog, int which) {
 
                 if( swing_onoff == 1 ){
-                    String cmd = String.format("{ups_command:AIR_SW;value:0;}");
+                    String cmd = "{ups_command:AIR_SW;value:0;}";
                     upsthr.request(52, cmd);
                 }
                 else if( swing_onoff == 2 ){
@@ -731,9 +731,9 @@ public class type_air extends device_type {
                 // live. Character 1 equal to '1' blocks adjustments and power-on. Character 2
                 // equal to '1' makes fun_key ignore every touch.
                 if( values[4].length() >= 3 )
-                    air_status = String.format("%s",values[4]);
+                    air_status = values[4];
                 else
-                    air_status = String.format("100");
+                    air_status = "100";
 
                 // After a confirmed power command, touches stay blocked until character 0 differs
                 // from the state recorded at confirmation, or until taskSw clears powerpressed
@@ -827,7 +827,7 @@ public class type_air extends device_type {
                 if( tag.length < 3 )
                     continue;
 
-                msg_value = String.format("%s",tag[lang_index+1]);
+                msg_value = tag[lang_index+1];
                 break;
             }
         } catch (Exception e1) {
