@@ -309,7 +309,7 @@ public class Regulated  extends View {
 		// reg_alert must hold at least 4 entries, one per grid row.
 		String[] title = getResources().getStringArray(R.array.reg_alert);
 		for(int i = 0; i < 4; i++) {
-			String text = String.format("%s", title[i]);
+			String text = title[i];
 			r_rect = new Rect();
 			tPaint.getTextBounds(text, 0, text.length(), r_rect);
 			r_tw = r_rect.width();
@@ -321,7 +321,7 @@ public class Regulated  extends View {
 		
 		String[] r_title = {"A", "B", "C"};
 		for(int i = 0; i < 3; i++) {
-			String text = String.format("%s", r_title[i]);
+			String text = r_title[i];
 			r_rect = new Rect();
 			tPaint.getTextBounds(text, 0, text.length(), r_rect);
 			r_tw = r_rect.width();
@@ -618,9 +618,9 @@ public class Regulated  extends View {
 			matrix.postScale(ret_scale, ret_scale);
 			Bitmap dstbmp = Bitmap.createBitmap(mBitmap, 0, 0, bw, bh, matrix, true);
 			Rect src = new Rect(0, 0, dstbmp.getWidth(), dstbmp.getHeight());
-			Rect sfd = new Rect((int)sx, (int)sy, (int)(sx+sw), (int)(sy+sh));			
+			Rect dst = new Rect((int)sx, (int)sy, (int)(sx+sw), (int)(sy+sh));			
 			
-			canvas.drawBitmap(dstbmp, src, sfd, paint);
+			canvas.drawBitmap(dstbmp, src, dst, paint);
 		}
 	}
 }

@@ -76,8 +76,7 @@ public class type_regulated extends device_type {
 	 */
 	@Override
 	public void datashow(int what, String message) {
-		String verify = "ups_answer";
-		String answer = gdf.get_field(message, verify);
+		String answer = gdf.get_field(message, "ups_answer");
 		if(answer == null && what != 0x3d)
 			return;
 		
