@@ -90,25 +90,25 @@ public class Humi extends View{
         String str;
         if(("noReady").equals(qa)) return 0;
         str = json.get_field(qa, "num");
-        String str2 = json.get_field(qa, "high");
-        String str3 = json.get_field(qa, "low");
-        String str4 = json.get_field(qa, "name");
+        String high = json.get_field(qa, "high");
+        String low = json.get_field(qa, "low");
+        String names = json.get_field(qa, "name");
         // Clamped to four slots. For example, num 6 gives 4.
         humiNum = Math.min(Integer.parseInt(str), humiName.length);
         if (humiNum == 0) return 0;
         // The limits are whole numbers compared against temperature only.
-        humiHigh = Integer.parseInt(str2);
-        humiLow = Integer.parseInt(str3);
+        humiHigh = Integer.parseInt(high);
+        humiLow = Integer.parseInt(low);
         Resources humiresource = getResources();
         String[] humiarray = humiresource.getStringArray(R.array.humi_t_name);
 
         int i;
         for (i = 0; i < humiNum; i++) {
-            humiName[i] = json.get_sequence(str4, i);
+            humiName[i] = json.get_sequence(names, i);
             // An empty or missing name falls back to humi_t_name[i], so that array needs at least
             // humiNum entries.
             if(humiName[i] == null || humiName[i].length() < 1)
-                humiName[i] = String.format("%s", humiarray[i]);
+                humiName[i] = humiarray[i];
         }
         rat_readed = 1;
         return 1;
@@ -118,7 +118,7 @@ public class Humi extends View{
     {
         // teststr keeps a copy of the last raw answer. "noReady" changes nothing and does not
         // redraw.
-        teststr = String.format("%s", qa);
+        teststr = qa;
         if(("noReady").equals(qa)) return ;
         if(("rs232Error").equals(qa))
         {
@@ -126,9 +126,9 @@ public class Humi extends View{
             return ;
         }
         else rs232Error = 0;
-        String str2;
-        str2 = json.get_field(qa, "num");
-        humiNum = Math.min(Integer.parseInt(str2), humiName.length);
+        String num;
+        num = json.get_field(qa, "num");
+        humiNum = Math.min(Integer.parseInt(num), humiName.length);
         if (humiNum == 0) return;
         // "data" is a flat list of pairs [t0,h0,t1,h1,...], so two sensors read indices 0..3. On
         // JSONException the loop stops: earlier sensors keep their new values, later ones keep
@@ -210,21 +210,21 @@ public class Humi extends View{
         if (shidu_value != 0) {
             ctx.drawText(str_num, bm_right + 50, bm_top + bm_y * 2 / 3, p);
         }
-        String s1 = context.getString(R.string.humi_t_high);
-        String s2 = context.getString(R.string.humi_t_low);
-        String s3 = context.getString(R.string.humi_t_loss);
+        String high_text = context.getString(R.string.humi_t_high);
+        String low_text = context.getString(R.string.humi_t_low);
+        String loss_text = context.getString(R.string.humi_t_loss);
         p.setTextSize(36);
         p.setColor(0xffFF0000);
         if (shidu_value == 0) {
-            ctx.drawText(s3, bm_right + 10, bm_down, p);
+            ctx.drawText(loss_text, bm_right + 10, bm_down, p);
         } else {
             float temper_value = Float.parseFloat(temper[n]);
             // Scaling both sides by 10 leaves the comparison unchanged. With high 30, 30.2 shows
             // the high text and 30.0 shows none.
             if (temper_value * 10 > humiHigh * 10) {
-                ctx.drawText(s1, bm_right + 10, bm_down, p);
+                ctx.drawText(high_text, bm_right + 10, bm_down, p);
             } else if (temper_value * 10 < humiLow * 10) {
-                ctx.drawText(s2, bm_right + 10, bm_down, p);
+                ctx.drawText(low_text, bm_right + 10, bm_down, p);
             }
         }
 
