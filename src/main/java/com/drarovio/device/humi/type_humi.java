@@ -34,7 +34,7 @@ public class type_humi extends device_type {
 		// add title bar element
 		View return_view = ups_view.findViewById(R.id.air_return);
 		return_view.setVisibility(View.VISIBLE);
-		((View) return_view).setOnClickListener(onClickListener);
+		return_view.setOnClickListener(onClickListener);
 		
 		view.setVisibility(View.GONE); // hide menu
 		ups_view.findViewById(R.id.view_top).setBackgroundColor(0xff006e9f); // title bar background
