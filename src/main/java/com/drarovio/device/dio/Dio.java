@@ -170,12 +170,12 @@ public class Dio extends View{
 
             p.setTextSize(48);
             p.setColor(0xffcccccc);
-            String n1 = dio_t_name[dioType[n] - 1];
+            String type_name = dio_t_name[dioType[n] - 1];
             Rect r = new Rect();
-            p.getTextBounds(n1, 0, n1.length(), r);
+            p.getTextBounds(type_name, 0, type_name.length(), r);
             int wid = r.width();
             int hi = r.height();
-            cxt.drawText(n1, x + w - wid - 40, y + hi + 20, p);
+            cxt.drawText(type_name, x + w - wid - 40, y + hi + 20, p);
         } else {
             label = String.format("%s%s : ", dio_t_title[n], dio_t_name[dioType[n] - 1]);
         }
