@@ -81,8 +81,7 @@ public class type_dio extends device_type {
      */
     @Override
     public void initDataLayout(String type, String uuid, int command){
-        String cmd = "{ups_command:RTD;}";
-        upsthr.request(61, cmd);
+        upsthr.request(61, "{ups_command:RTD;}");
         showLayout(1);
     }
 
@@ -91,23 +90,21 @@ public class type_dio extends device_type {
     }
 
     @Override
-    public void datashow(int device_type, String data){
-        String _data = gdf.get_field(data,"ups_answer");
+    public void datashow(int command, String data){
+        String answer = gdf.get_field(data,"ups_answer");
 
-        switch(device_type){
+        switch(command){
             case 61:
                 // A missing answer or "noReady" re-sends RTD at once, with no delay, so the
                 // requests repeat until a configuration parses.
-                if(_data == null){
-                    String cmd = "{ups_command:RTD;}";
-                    upsthr.request(61, cmd);
+                if(answer == null){
+                    upsthr.request(61, "{ups_command:RTD;}");
                     return;
                 }
                 else {
-                    int ret = dio.rtdata(_data);
+                    int ret = dio.rtdata(answer);
                     if(ret == 0){
-                        String cmd = "{ups_command:RTD;}";
-                        upsthr.request(61, cmd);
+                        upsthr.request(61, "{ups_command:RTD;}");
                         return;
                     }
                 }
@@ -116,10 +113,10 @@ public class type_dio extends device_type {
             // Status answers are passed straight to the view. A missing answer is dropped without
             // a new request.
             case 70:
-                if(_data == null){
+                if(answer == null){
                     break;
                 }
-                dio.qadata(_data);
+                dio.qadata(answer);
                 break;
         }
     }
