@@ -793,9 +793,9 @@ public class Slr extends View
 		{
 		    int leftPvy1 = 100 + (pvHeight - 120)/2 + 120 + 45;
 
-            String yec = String.format("%sA", OutputDCCurrent);
+            String dcCurrent = String.format("%sA", OutputDCCurrent);
 
-            cxt.drawText(yec, 850, leftPvy1, textPaint);
+            cxt.drawText(dcCurrent, 850, leftPvy1, textPaint);
         }
 
 		int leftOnLy = 700 + onlineHeight + step * 12;
@@ -939,9 +939,9 @@ public class Slr extends View
         pvWidth = (int)(dat.getWidth() * 3/density);
         pvHeight = (int)(dat.getHeight() * 3/density);
 
-        Rect src = new Rect(50,100,50 + pvWidth,100 + pvHeight);
+        Rect dst = new Rect(50,100,50 + pvWidth,100 + pvHeight);
         if ( RatePV!=null && !RatePV.isEmpty()) {
-			cxt.drawBitmap(dat, (Rect)null, src, new Paint());
+			cxt.drawBitmap(dat, null, dst, new Paint());
 
 			// 底部居中显示文字
 			Rect rect = new Rect();
@@ -961,8 +961,8 @@ public class Slr extends View
         dat = ((BitmapDrawable)context.getDrawable(R.drawable.online)).getBitmap();
         onlineWidth = (int)(dat.getWidth() * 3/density);
         onlineHeight = (int)(dat.getHeight() * 3/density);
-        src = new Rect(50,700,50 + onlineWidth,700 + onlineHeight);
-        cxt.drawBitmap(dat, (Rect)null, src, new Paint());
+        dst = new Rect(50,700,50 + onlineWidth,700 + onlineHeight);
+        cxt.drawBitmap(dat, null, dst, new Paint());
 
 		// 底部居中显示文字
         String inputStr = context.getString(R.string.input);
@@ -983,8 +983,8 @@ public class Slr extends View
         int startLeft = 1030 - loadWidth;
         int startTop = 700;
 
-        src = new Rect(startLeft,startTop,startLeft + loadWidth,startTop + loadHeight);
-        cxt.drawBitmap(dat, (Rect)null, src, new Paint());
+        dst = new Rect(startLeft,startTop,startLeft + loadWidth,startTop + loadHeight);
+        cxt.drawBitmap(dat, null, dst, new Paint());
 
         // 底部居中显示文字
         String outputStr;
@@ -1213,16 +1213,16 @@ public class Slr extends View
 			if (fx < fy) {
 				realW = mWidth;
 				realH = ((float) mBitH) * fx;
-				offsetH = new BigDecimal(Double.toString((mHeight - realH))).divide(new BigDecimal(Double.toString((double) 2)),2, BigDecimal.ROUND_HALF_UP).floatValue();
+				offsetH = new BigDecimal(Double.toString((mHeight - realH))).divide(new BigDecimal(Double.toString(2)),2, BigDecimal.ROUND_HALF_UP).floatValue();
 			} else {
 				realH = mHeight;
 				realW = ((float) mBitW) * fy;
-				offsetW = new BigDecimal(Double.toString((mWidth - realW))).divide(new BigDecimal(Double.toString((double) 2)),2, BigDecimal.ROUND_HALF_UP).floatValue();
+				offsetW = new BigDecimal(Double.toString((mWidth - realW))).divide(new BigDecimal(Double.toString(2)),2, BigDecimal.ROUND_HALF_UP).floatValue();
 			}
 			// This rectangle is the destination on the view. The null source means the whole
 			// bitmap is drawn into it.
-			Rect src = new Rect((int)offsetW,(int)offsetH,(int)(offsetW+realW),(int)(offsetH + realH));
-			canvas.drawBitmap(mBitmap,(Rect) null,src, tp);
+			Rect dst = new Rect((int)offsetW,(int)offsetH,(int)(offsetW+realW),(int)(offsetH + realH));
+			canvas.drawBitmap(mBitmap,null,dst, tp);
 		}
 	}
 }
