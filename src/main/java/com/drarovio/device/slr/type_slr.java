@@ -138,28 +138,28 @@ public class type_slr extends device_type
 	{
 		slr_chart = (Slr)ups_view.findViewById(R.id.slrview);
 		slr_chart.setOnClickListener(onClickListener);
-		pvLayout = (View)menuLayout.findViewById(R.id.beep_layout);
+		pvLayout = menuLayout.findViewById(R.id.beep_layout);
 		pvImage = (ImageView)menuLayout.findViewById(R.id.beep_image);
 		pvText = (TextView)menuLayout.findViewById(R.id.beep_text);
 		pvImage.setImageResource(R.drawable.beep_gray);
 		pvText.setText(R.string.menu_switch_on);
 		pvText.setTextColor(Color.GRAY);
 		pvLayout.setOnClickListener(null);
-		acLayout = (View)menuLayout.findViewById(R.id.test_layout);
+		acLayout = menuLayout.findViewById(R.id.test_layout);
 		acImage = (ImageView)menuLayout.findViewById(R.id.test_image);
 		acText = (TextView)menuLayout.findViewById(R.id.test_text);
 		acImage.setImageResource(R.drawable.test_gray);
 		acText.setText(R.string.menu_switch_on);
 		acText.setTextColor(Color.GRAY);
 		acLayout.setOnClickListener(null);
-		dcLayout = (View)menuLayout.findViewById(R.id.dc_layout);
+		dcLayout = menuLayout.findViewById(R.id.dc_layout);
 		dcImage = (ImageView)menuLayout.findViewById(R.id.dc_image);
 		dcText = (TextView)menuLayout.findViewById(R.id.dc_text);
 		dcImage.setImageResource(R.drawable.dc_gray);
 		dcText.setText(R.string.menu_switch_on);
 		dcText.setTextColor(Color.GRAY);
 		dcLayout.setOnClickListener(null);
-		invtLayout = (View)menuLayout.findViewById(R.id.power_layout);
+		invtLayout = menuLayout.findViewById(R.id.power_layout);
 		invtImage = (ImageView)menuLayout.findViewById(R.id.power_image);
 		invtText = (TextView)menuLayout.findViewById(R.id.power_text);
 		invtImage.setImageResource(R.drawable.power_gray);
@@ -217,9 +217,9 @@ public class type_slr extends device_type
 				// Status 1 means the output is on, so a click asks to switch it off, and status 0
 				// asks to switch it on. The labels in show_menu follow the same rule.
 				if(pv_status == 1)
-					upsthr.request((char)0x34, "{ups_command:PVOFF;value:0;}");
+					upsthr.request(0x34, "{ups_command:PVOFF;value:0;}");
 				else
-					upsthr.request((char)0x33, "{ups_command:PVON;value:1;}");
+					upsthr.request(0x33, "{ups_command:PVON;value:1;}");
 				// The button stays greyed until its status changes or this 6-second task clears
 				// the flag. Any pending task is cancelled first, so only the latest click sets the
 				// deadline. After timer_stop the timer is null and no deadline is set.
@@ -234,9 +234,9 @@ public class type_slr extends device_type
 				break;
 			case R.id.test_layout:
 				if(ac_status == 1)
-					upsthr.request((char)0x36, "{ups_command:ACOFF;value:0;}");
+					upsthr.request(0x36, "{ups_command:ACOFF;value:0;}");
 				else
-					upsthr.request((char)0x35, "{ups_command:ACON;value:1;}");
+					upsthr.request(0x35, "{ups_command:ACON;value:1;}");
 				if(ac_timer != null) {
 					if(actask!=null)
 						actask.cancel();
@@ -248,9 +248,9 @@ public class type_slr extends device_type
 				break;
 			case R.id.dc_layout:
 				if(dc_status == 1)
-					upsthr.request((char)0x38, "{ups_command:DCOFF;value:0;}");
+					upsthr.request(0x38, "{ups_command:DCOFF;value:0;}");
 				else
-					upsthr.request((char)0x37, "{ups_command:DCON;value:1;}");
+					upsthr.request(0x37, "{ups_command:DCON;value:1;}");
 				if(dc_timer != null) {
 					if(dctask!=null)
 						dctask.cancel();
@@ -262,9 +262,9 @@ public class type_slr extends device_type
 				break;
 			case R.id.power_layout:
 				if(invt_status == 1)
-					upsthr.request((char)0x3a, "{ups_command:IVOFF;value:0;}");
+					upsthr.request(0x3a, "{ups_command:IVOFF;value:0;}");
 				else
-					upsthr.request((char)0x39, "{ups_command:IVON;value:1;}");
+					upsthr.request(0x39, "{ups_command:IVON;value:1;}");
 				if(invt_timer != null) {
 					if(invttask!=null)
 						invttask.cancel();
