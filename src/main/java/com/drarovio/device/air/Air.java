@@ -274,7 +274,7 @@ public class Air extends View {
         int button_h_small = (int) (add_bitmap.getHeight() * 3 / density);//高
         int x;
         int y;
-        Rect mSrcRect;
+        Rect mDestRect;
         Paint paint;
 
         int rtfun = func;
@@ -288,30 +288,30 @@ public class Air extends View {
             //温度左边按钮
             x = 120 - button_w_small / 2;
             y = 115 - button_h_small / 2;
-            mSrcRect = new Rect(x, y, x + button_w_small, y + button_h_small);
+            mDestRect = new Rect(x, y, x + button_w_small, y + button_h_small);
             paint = new Paint();
-            cxt.drawBitmap(add_bitmap, null, mSrcRect, paint);
+            cxt.drawBitmap(add_bitmap, null, mDestRect, paint);
             //温度右边按钮
             x = 600 - button_w / 2;
             y = 115 - button_h / 2;
-            mSrcRect = new Rect(x, y, x + button_w, y + button_h);
+            mDestRect = new Rect(x, y, x + button_w, y + button_h);
             paint = new Paint();
-            cxt.drawBitmap(del_bitmap, null, mSrcRect, paint);
+            cxt.drawBitmap(del_bitmap, null, mDestRect, paint);
         }
         //湿度按钮显示
         if (((rtfun & 0x2) == 0) || (humipressed == 1) || powerpressed == 1) {
             //湿度左边按钮
             x = 480 - button_w / 2;
             y = 1500 - button_h / 2 - 165;
-            mSrcRect = new Rect(x, y, x + button_w, y + button_h);
+            mDestRect = new Rect(x, y, x + button_w, y + button_h);
             paint = new Paint();
-            cxt.drawBitmap(del_bitmap, null, mSrcRect, paint);
+            cxt.drawBitmap(del_bitmap, null, mDestRect, paint);
             //湿度右边按钮
             x = 980 - button_w_small / 2;
             y = 1500 - button_h_small / 2 - 165;
-            mSrcRect = new Rect(x, y, x + button_w_small, y + button_h_small);
+            mDestRect = new Rect(x, y, x + button_w_small, y + button_h_small);
             paint = new Paint();
-            cxt.drawBitmap(add_bitmap, null, mSrcRect, paint);
+            cxt.drawBitmap(add_bitmap, null, mDestRect, paint);
         }
 
         Bitmap tmp_bitmap;
@@ -339,9 +339,9 @@ public class Air extends View {
         //电源 居中
         x = 540 - button_w / 2;
         y = 1500 - button_h / 2;
-        mSrcRect = new Rect(x, y, x + button_w, y + button_h);
+        mDestRect = new Rect(x, y, x + button_w, y + button_h);
         paint = new Paint();
-        cxt.drawBitmap(tmp_bitmap, null, mSrcRect, paint);
+        cxt.drawBitmap(tmp_bitmap, null, mDestRect, paint);
     }
 
     private void draw_all(Canvas mcxt) {
