@@ -709,11 +709,11 @@ public class Slr extends View
 
 		// Output power is the first phase alone, or the sum of all three when the rated output
 		// phase is '3'. Float.toString gives text such as "1500.0".
-		Float powArr = Float.parseFloat(OutputPower[0]);
+		Float acPower = Float.parseFloat(OutputPower[0]);
 		if(RateIOPhase.charAt(1) == '3') {
-			powArr += Float.parseFloat(OutputPower[1]) + Float.parseFloat(OutputPower[2]);
+			acPower += Float.parseFloat(OutputPower[1]) + Float.parseFloat(OutputPower[2]);
 		}
-        show_power(start,1200,230,200,"ACPOWER",powArr.toString(),"W");
+        show_power(start,1200,230,200,"ACPOWER",acPower.toString(),"W");
 
 	}
 
