@@ -28,6 +28,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
 import com.drarovio.gdf;
+import com.drarovio.linker;
 import com.drarovio.tools;
 
 import java.io.BufferedReader;
@@ -512,7 +513,7 @@ public class ups_alert extends Activity implements
         String data;
 
         switch (msg.message_id) {
-            case 17: /* Connected */
+            case linker.notify_connect: /* Connected */
                 this.message.setVisibility(View.GONE);
                 this.linked = 3;
                 this.linked = 4;
@@ -536,7 +537,7 @@ public class ups_alert extends Activity implements
                     this.upsthr.request(23, cmd);
                 }
                 break;
-            case 18: /* Disconnected */
+            case linker.notify_disconn: /* Disconnected */
                 // back_exit sets quit before disconnecting, so this disconnect closes the activity
                 // instead of reporting an error.
                 if (this.quit == 1) {
@@ -595,7 +596,7 @@ public class ups_alert extends Activity implements
                     this.message.setVisibility(View.VISIBLE);
                 }
                 break;
-            case 19: /* Message */
+            case linker.notify_data: /* Message */
                 tag = msg.tag;
                 data = msg.data;
                 if (data == null) {

@@ -29,6 +29,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.drarovio.gdf;
+import com.drarovio.linker;
 
 import java.lang.ref.WeakReference;
 import java.util.Timer;
@@ -494,7 +495,7 @@ public class ups_config extends Activity implements View.OnClickListener,ups_thr
 
       message_id=ups_message.message_id;
       switch(message_id) {
-      case 17: // connected
+      case linker.notify_connect: // connected
           message.setVisibility(View.GONE);
           linked=3;
 
@@ -506,7 +507,7 @@ public class ups_config extends Activity implements View.OnClickListener,ups_thr
               upsthr.request(20,"{get_version;}");
           }
       	  break;
-      case 18: // unconnect
+      case linker.notify_disconn: // unconnect
           // back_exit set quit and asked for the disconnect; this is its completion, so the screen
           // closes instead of retrying.
           if(quit==1) {
@@ -564,7 +565,7 @@ public class ups_config extends Activity implements View.OnClickListener,ups_thr
             message.setVisibility(View.VISIBLE);
           }
           break;
-      case 19: // get data
+      case linker.notify_data: // get data
 	    	int tag=ups_message.tag;
         	String data=ups_message.data;
 

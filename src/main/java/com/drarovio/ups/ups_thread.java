@@ -147,18 +147,18 @@ public class ups_thread implements Runnable {
       int n = (number>>8)&0xff;
 
       switch (number&0xff) {
-      case 18: // connection stopped
+      case linker.notify_disconn: // connection stopped
          ups_message message1 = new ups_message();
-         message1.message_id = 18;
+         message1.message_id = linker.notify_disconn;
          message1.stop_reason = n;
          this.queue_in(this.message_queue, message1);
          break;
-      case 17: // connection started
+      case linker.notify_connect: // connection started
          ups_message message2 = new ups_message();
-         message2.message_id = 17;
+         message2.message_id = linker.notify_connect;
          this.queue_in(this.message_queue, message2);
          break;
-      case 19: // data received
+      case linker.notify_data: // data received
          // Reads pending items for this slot until get_data_tag returns 0. Each item becomes its
          // own message 19.
          while (true) {
@@ -168,14 +168,14 @@ public class ups_thread implements Runnable {
             }
             String msg = this.api.get_data(slot);
             ups_message message3 = new ups_message();
-            message3.message_id = 19;
+            message3.message_id = linker.notify_data;
             message3.tag = tag;
             message3.data = msg;
             this.queue_in(this.message_queue, message3);
          }
          break;
       // Commands reach api only here, on the worker thread. The public calls just queue them.
-      case 16: // queued commands pending
+      case linker.notify_sigio: // queued commands pending
          while (true) {
             ups_message message4 = this.queue_out(this.command_queue);
             if (message4 == null) {

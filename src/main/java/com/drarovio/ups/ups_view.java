@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.drarovio.gdf;
+import com.drarovio.linker;
 
 import java.lang.ref.WeakReference;
 import java.util.Timer;
@@ -342,7 +343,7 @@ public class ups_view extends Activity implements View.OnClickListener, ups_thre
 
    public void get_ups_message(ups_thread.ups_message msg) {
       switch (msg.message_id) {
-      case 17: // connection started
+      case linker.notify_connect: // connection started
          this.message.setVisibility(8);
          this.linked = 4; //real_time
          this.returnLayout.setVisibility(0);
@@ -352,7 +353,7 @@ public class ups_view extends Activity implements View.OnClickListener, ups_thre
             this.upsthr.request(20, "{get_version;}");
          }
          return;
-      case 18: // connection stopped
+      case linker.notify_disconn: // connection stopped
          // A stop that follows back_exit only closes the screen.
          if (this.quit == 1) {
             this.finish();
@@ -395,7 +396,7 @@ public class ups_view extends Activity implements View.OnClickListener, ups_thre
          }
          this.show_err_message(err);
          return;
-      case 19: // data received
+      case linker.notify_data: // data received
          // The reply tag is the one given to request: 20 is the version, 22 is the config, above
          // 90 is caption text, and 51-90 is device data such as 70 for QAD.
          int id = msg.tag;
