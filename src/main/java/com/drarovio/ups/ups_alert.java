@@ -553,33 +553,33 @@ public class ups_alert extends Activity implements
                 // moves linked from 0 to 1 once that time has passed. Reason 32 and unknown codes
                 // leave linked at 9, so no retry happens.
                 switch (stop_reason) {
-                    case 32:
+                    case linker.disconn_reason_hangup:
                         break;
-                    case 65:        // STOP_REASON_NUMBER
+                    case linker.disconn_reason_number:
                         message_str = getString(R.string.error_number);
                         break;
-                    case 66:        // STOP_REASON_OFFLINE
+                    case linker.disconn_reason_offline:
                         message_str = getString(R.string.error_offline);
                         this.linked_0_timeout = time + 18000;
                         this.linked = 0;
                         break;
-                    case 67:        // STOP_REASON_BUSY
+                    case linker.disconn_reason_busy:
                         message_str = getString(R.string.error_busy);
                         this.linked_0_timeout = time + 18000;
                         this.linked = 0;
                         break;
-                    case 68:        // STOP_REASON_REQUEST
+                    case linker.disconn_reason_auth:
                         create_password_view(0);
                         break;
-                    case 69:        // STOP_REASON_PASSWORD
+                    case linker.disconn_reason_pass:
                         create_password_view(1);
                         break;
-                    case 70:        // STOP_REASON_LOST
+                    case linker.disconn_reason_lost:
                         message_str = getString(R.string.error_lost);
                         this.linked_0_timeout = time + 18000;
                         this.linked = 0;
                         break;
-                    case 71:        // STOP_REASON_BYE
+                    case linker.disconn_reason_bye:
                         message_str = getString(R.string.error_bye);
                         this.linked_0_timeout = time + 18000;
                         this.linked = 0;

@@ -522,36 +522,36 @@ public class ups_config extends Activity implements View.OnClickListener,ups_thr
           // 65 leaves linked at 9 with no retry; 66, 67, 70 and 71 schedule a retry 6000 ms later;
           // 68 and 69 wait for the password popup, whose OK sets linked to 1.
           switch(ups_message.stop_reason) {
-          case 65:
+          case linker.disconn_reason_number:
 	      msg=getString(R.string.error_number);
 	      break;
-          case 66:
+          case linker.disconn_reason_offline:
 	      msg=getString(R.string.error_offline);
 	      linked_0_timeout=this_connect+6000;
 	      linked=0;
 	      break;
-          case 67:
+          case linker.disconn_reason_busy:
 	      msg=getString(R.string.error_busy);
 	      linked_0_timeout=this_connect+6000;
 	      linked=0;
 	      break;
-          case 68:
+          case linker.disconn_reason_auth:
 	      create_password_view(0);
 	      break;
-          case 69:
+          case linker.disconn_reason_pass:
               create_password_view(1);
               break;
-          case 70:
+          case linker.disconn_reason_lost:
 	      msg=getString(R.string.error_lost);
 	      linked_0_timeout=this_connect+6000;
 	      linked=0;
 	      break;
-          case 71:
+          case linker.disconn_reason_bye:
 	      msg=getString(R.string.error_bye);
 	      linked_0_timeout=this_connect+6000;
 	      linked=0;
 	      break;
-          case 32:
+          case linker.disconn_reason_hangup:
               break;
           }
 

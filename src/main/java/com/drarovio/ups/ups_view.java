@@ -366,30 +366,30 @@ public class ups_view extends Activity implements View.OnClickListener, ups_thre
             this.device.showLayout(0);
          }
          this.config_readed = 0;
-         int func = msg.stop_reason;
+         int reason = msg.stop_reason;
          long now_time = System.currentTimeMillis();
          // Reasons 68 and 69 open the password window and leave err null. Reasons 66, 67, 70 and
          // 71 retry after 3*4000 = 12000 ms. Reason 65 and unknown reasons stay at 9, with no
          // retry.
-         if (func == 65) {
+         if (reason == linker.disconn_reason_number) {
             err = this.getString(R.string.error_number);
-         } else if (func == 68) {
+         } else if (reason == linker.disconn_reason_auth) {
             this.create_password_view(0);
-         } else if (func == 69) {
+         } else if (reason == linker.disconn_reason_pass) {
             this.create_password_view(1);
-         } else if (func == 66) {
+         } else if (reason == linker.disconn_reason_offline) {
             err = this.getString(R.string.error_offline);
             this.linked_0_timeout = now_time + 3*4000;
             this.linked = 0; //stop
-         } else if (func == 67) {
+         } else if (reason == linker.disconn_reason_busy) {
             err = this.getString(R.string.error_busy);
             this.linked_0_timeout = now_time + 3*4000;
             this.linked = 0; //stop
-         } else if (func == 70) {
+         } else if (reason == linker.disconn_reason_lost) {
             err = this.getString(R.string.error_lost);
             this.linked_0_timeout = now_time + 3*4000;
             this.linked = 0; //stop
-         } else if (func == 71) {
+         } else if (reason == linker.disconn_reason_bye) {
             err = this.getString(R.string.error_bye);
             this.linked_0_timeout = now_time + 3*4000;
             this.linked = 0; //stop
