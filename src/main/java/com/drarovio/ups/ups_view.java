@@ -2,13 +2,20 @@ package com.drarovio.ups;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.Selection;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.RotateAnimation;
 import android.widget.Button;
@@ -60,9 +67,8 @@ public class ups_view extends Activity implements View.OnClickListener, ups_thre
 
    public void onCreate(Bundle bundle) {
       super.onCreate(bundle);
-      // Feature 1 is FEATURE_NO_TITLE, and flag 1024 is FLAG_FULLSCREEN.
-      this.requestWindowFeature(1);
-      getWindow().setFlags(1024, 1024);
+      this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+      getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
       setContentView(R.layout.ups_view);
       this.ups = new ups();
       // The extra must hold a decimal string. A missing or non-numeric value makes parseInt throw.
@@ -114,17 +120,16 @@ public class ups_view extends Activity implements View.OnClickListener, ups_thre
       this.upsView = this.findViewById(R.id.ups_view);
       this.connecting = (ImageView) this.findViewById(R.id.connecting);
       this.message = (TextView) this.findViewById(R.id.message);
-      this.message.setTextColor(-65536);
-      // Spins about its own centre (mode 1 is RELATIVE_TO_SELF, pivot 0.5/0.5), endlessly (-1),
-      // taking 2 s per turn.
-      this.animation = new RotateAnimation(0, 360, 1, 0.5F, 1, 0.5F);
+      this.message.setTextColor(Color.RED);
+      // Spins about its own centre, endlessly, taking 2 s per turn.
+      this.animation = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
       this.animation.setInterpolator(new LinearInterpolator());
-      this.animation.setRepeatCount(-1);
+      this.animation.setRepeatCount(Animation.INFINITE);
       this.animation.setDuration(2000);
       this.menuLayout = this.findViewById(R.id.menu_layout);
-      this.menuLayout.setVisibility(0);
+      this.menuLayout.setVisibility(View.VISIBLE);
       this.returnLayout = this.findViewById(R.id.return_layout);
-      this.returnLayout.setVisibility(0);
+      this.returnLayout.setVisibility(View.VISIBLE);
       this.returnLayout.setOnClickListener(this);
    }
 
@@ -136,9 +141,9 @@ public class ups_view extends Activity implements View.OnClickListener, ups_thre
    private void create_password_view(int pass) {
       View ok = LayoutInflater.from(this.getApplicationContext()).inflate(R.layout.edit, null);
 
-      this.password_window = new PopupWindow(ok, -2, -2);
+      this.password_window = new PopupWindow(ok, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
       this.password_window.setFocusable(true);
-      this.password_window.showAtLocation(this.upsView, 17, 0, 0);
+      this.password_window.showAtLocation(this.upsView, Gravity.CENTER, 0, 0);
 
       this.password_ok = (Button)ok.findViewById(R.id.ok);
       this.password_ok.setText(R.string.ok);
@@ -148,23 +153,20 @@ public class ups_view extends Activity implements View.OnClickListener, ups_thre
       this.password_cancel.setOnClickListener(this);
       TextView password_title = (TextView)ok.findViewById(R.id.new_id_title);
       this.password_password = (EditText)ok.findViewById(R.id.new_id);
-      // 129 is TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_PASSWORD (1 | 128).
-      this.password_password.setInputType(129);
+      this.password_password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
       if (pass == 0) {
          password_title.setText(this.getString(R.string.error_pass_request));
-         // -1073741824 is 0xC0000000, a mostly opaque black. -65536 elsewhere is opaque red,
-         // 0xFFFF0000.
-         password_title.setTextColor(-1073741824);
+         password_title.setTextColor(0xC0000000);
          this.password_password.setText(null);
          this.password_windows_flag = 0;
       } else if (pass == 1) {
          password_title.setText(this.getString(R.string.error_pass));
-         password_title.setTextColor(-65536);
+         password_title.setTextColor(Color.RED);
          this.password_password.setText(this.ups.pass);
          this.password_windows_flag = 0;
       } else if (pass == 9) {
          password_title.setText(this.getString(R.string.config_pass_notice));
-         password_title.setTextColor(-65536);
+         password_title.setTextColor(Color.RED);
          this.password_password.setText(null);
          this.password_cancel.setText(R.string.cancel_after);
          this.password_windows_flag = 1;
@@ -195,9 +197,9 @@ public class ups_view extends Activity implements View.OnClickListener, ups_thre
       TextView message = (TextView) toastRoot.findViewById(R.id.toast_title);
       message.setText(R.string.ups_button_power_on);
       Toast toast = new Toast(this);
-      toast.setDuration(1);
+      toast.setDuration(Toast.LENGTH_LONG);
       toast.setView(toastRoot);
-      toast.setGravity(17, 0, 100);
+      toast.setGravity(Gravity.CENTER, 0, 100);
       toast.show();
    }
    
@@ -242,9 +244,9 @@ public class ups_view extends Activity implements View.OnClickListener, ups_thre
             pass = gdf.sha_hex(this.ups.pass);
          }
          this.upsthr.connect(this.ups.id, pass);
-         this.connecting.setVisibility(0);
+         this.connecting.setVisibility(View.VISIBLE);
          this.connecting.setAnimation(this.animation);
-         this.message.setVisibility(8);
+         this.message.setVisibility(View.GONE);
 
       }
       if (this.linked == 4) { //real_time
@@ -335,19 +337,19 @@ public class ups_view extends Activity implements View.OnClickListener, ups_thre
    }
 
    private void show_err_message(String err) {
-      this.connecting.setVisibility(8);
+      this.connecting.setVisibility(View.GONE);
       this.connecting.setAnimation(null);
       this.message.setText(err);
-      this.message.setVisibility(0);
+      this.message.setVisibility(View.VISIBLE);
    }
 
    public void get_ups_message(ups_thread.ups_message msg) {
       switch (msg.message_id) {
       case linker.notify_connect: // connection started
-         this.message.setVisibility(8);
+         this.message.setVisibility(View.GONE);
          this.linked = 4; //real_time
-         this.returnLayout.setVisibility(0);
-         this.connecting.setVisibility(8);
+         this.returnLayout.setVisibility(View.VISIBLE);
+         this.connecting.setVisibility(View.GONE);
          this.connecting.setAnimation(null);
          if (this.config_readed == 0) {
             this.upsthr.request(20, "{get_version;}");
@@ -454,7 +456,7 @@ public class ups_view extends Activity implements View.OnClickListener, ups_thre
             String se = String.format("{set_time:%d;}", System.currentTimeMillis()/1000);
             this.upsthr.request(29, se);
             
-            SharedPreferences pref = this.getSharedPreferences("device_token", 0);
+            SharedPreferences pref = this.getSharedPreferences("device_token", MODE_PRIVATE);
             String device = pref.getString("device", null);
             String token = pref.getString("token", null);
             // Push registration is sent only when stored preferences hold device and token, the
@@ -519,7 +521,7 @@ public class ups_view extends Activity implements View.OnClickListener, ups_thre
             // Any device data reply counts as proof of a live link.
             if (this.linked < 4) { //real_time
                this.linked = 4;
-               this.connecting.setVisibility(8);
+               this.connecting.setVisibility(View.GONE);
                this.connecting.setAnimation(null);
                }
             if (this.device != null) {
