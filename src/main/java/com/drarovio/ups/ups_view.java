@@ -79,18 +79,18 @@ public class ups_view extends Activity implements View.OnClickListener, ups_thre
       // ticker, and 10/11 come from show_power_dialog(0/1).
       handler = new MyHandler(this) {
          public void handleMessage(android.os.Message msg) {
-            ups_view _thiz = (ups_view) this.mActivity.get();
-            if (_thiz == null) {
+            ups_view activity = this.mActivity.get();
+            if (activity == null) {
                return;
             }
             if (msg.what == 1) {
-               _thiz.TickerTimer();
+               activity.TickerTimer();
             }
             if (msg.what == 10+1) {
-               _thiz.showPowerMessage(11);
+               activity.showPowerMessage(11);
             }
             if (msg.what == 10+0) {
-               _thiz.showPowerMessage(10);
+               activity.showPowerMessage(10);
             }
 
             super.handleMessage(msg);
@@ -139,20 +139,20 @@ public class ups_view extends Activity implements View.OnClickListener, ups_thre
     * only closes the window.
     */
    private void create_password_view(int pass) {
-      View ok = LayoutInflater.from(this.getApplicationContext()).inflate(R.layout.edit, null);
+      View layout = LayoutInflater.from(this.getApplicationContext()).inflate(R.layout.edit, null);
 
-      this.password_window = new PopupWindow(ok, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+      this.password_window = new PopupWindow(layout, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
       this.password_window.setFocusable(true);
       this.password_window.showAtLocation(this.upsView, Gravity.CENTER, 0, 0);
 
-      this.password_ok = (Button)ok.findViewById(R.id.ok);
+      this.password_ok = (Button)layout.findViewById(R.id.ok);
       this.password_ok.setText(R.string.ok);
-      this.password_cancel = (Button)ok.findViewById(R.id.cancel);
+      this.password_cancel = (Button)layout.findViewById(R.id.cancel);
       this.password_cancel.setText(R.string.cancel);
       this.password_ok.setOnClickListener(this);
       this.password_cancel.setOnClickListener(this);
-      TextView password_title = (TextView)ok.findViewById(R.id.new_id_title);
-      this.password_password = (EditText)ok.findViewById(R.id.new_id);
+      TextView password_title = (TextView)layout.findViewById(R.id.new_id_title);
+      this.password_password = (EditText)layout.findViewById(R.id.new_id);
       this.password_password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
       if (pass == 0) {
          password_title.setText(this.getString(R.string.error_pass_request));
@@ -187,9 +187,9 @@ public class ups_view extends Activity implements View.OnClickListener, ups_thre
    }
 
    public void show_power_dialog(int on_off) {
-      Message msg1 = new Message();
-      msg1.what = 10+on_off;
-      handler.sendMessage(msg1);
+      Message msg = new Message();
+      msg.what = 10+on_off;
+      handler.sendMessage(msg);
    }
 
    private void showPowerMessage(int tf) {
@@ -203,27 +203,27 @@ public class ups_view extends Activity implements View.OnClickListener, ups_thre
       toast.show();
    }
    
-   public void onWindowFocusChanged(boolean arg_hasfocus) {
-      super.onWindowFocusChanged(arg_hasfocus);
+   public void onWindowFocusChanged(boolean hasFocus) {
+      super.onWindowFocusChanged(hasFocus);
       // java_timer is null only before the first focus, so the ticker and the lookup request start
       // once.
-      if (arg_hasfocus && java_timer == null) {
+      if (hasFocus && java_timer == null) {
          create_TickerTimer();
          this.upsthr.request(16, "{lookup:UPS;}");
       }
    }
 
    private void create_TickerTimer() {
-      TimerTask func = new TimerTask() {
+      TimerTask task = new TimerTask() {
          public void run() {
-            Message func = new Message();
-            func.what = 1;
-            ups_view.this.handler.sendMessage(func);
+            Message msg = new Message();
+            msg.what = 1;
+            ups_view.this.handler.sendMessage(msg);
          }
       };
       this.java_timer = new Timer();
       // Ticks every 40 ms after a 1 s delay. Each tick is handed to the UI thread through handler.
-      this.java_timer.schedule(func, 1000, 40);
+      this.java_timer.schedule(task, 1000, 40);
    }
 
    private void TickerTimer() {
@@ -314,9 +314,8 @@ public class ups_view extends Activity implements View.OnClickListener, ups_thre
             if (this.linked == 3 || this.linked == 4) { //lookup or real_time
                // An empty entry clears the stored password instead of sending set_config.
                if (this.ups.pass != null && this.ups.pass.length() > 0) {
-                  String func = gdf.sha_hex(this.ups.pass);
-                  String err = String.format("{set_config:{pass:%s;};}", func);
-                  this.upsthr.request(30, err);
+                  String hash = gdf.sha_hex(this.ups.pass);
+                  this.upsthr.request(30, String.format("{set_config:{pass:%s;};}", hash));
                } else {
                   this.ups.pass = null;
                }
@@ -453,8 +452,7 @@ public class ups_view extends Activity implements View.OnClickListener, ups_thre
             this.upsthr.request(22, "{get_config;}");
             
             // The device time is sent in whole seconds since the epoch.
-            String se = String.format("{set_time:%d;}", System.currentTimeMillis()/1000);
-            this.upsthr.request(29, se);
+            this.upsthr.request(29, String.format("{set_time:%d;}", System.currentTimeMillis()/1000));
             
             SharedPreferences pref = this.getSharedPreferences("device_token", MODE_PRIVATE);
             String device = pref.getString("device", null);
@@ -471,10 +469,10 @@ public class ups_view extends Activity implements View.OnClickListener, ups_thre
                   String pass = "YOUR_MSG_SERVER_PASSWORD";
                   String orca_url = "http://push.push-service.example/cmsg/";
                   String original_url = String.format("ups|android|opp|%s|%s|%s", token, server, getPackageName());
-                  String se1 = String.format("{set_msgs:{server:%s;pass:%s;title:cmsg_ups_opp_%s;device:%s;token:%s;mserver:%s;};}",
+                  String set_msgs = String.format("{set_msgs:{server:%s;pass:%s;title:cmsg_ups_opp_%s;device:%s;token:%s;mserver:%s;};}",
                         server_mess, pass, gdf.encode_xx(server), token,
                         gdf.encode(original_url), gdf.encode(orca_url));
-                  this.upsthr.request(21, se1);
+                  this.upsthr.request(21, set_msgs);
                }
             }
          }
