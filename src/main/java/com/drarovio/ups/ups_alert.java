@@ -315,13 +315,12 @@ public class ups_alert extends Activity implements
                     // of the next get_alert, so the next page starts after every record read here.
                     alertLastDate = tmp[0];
                     pays = tmp[2];
-                    String[] msg = String.format("%s", tmp[1]).split(";");
+                    String[] msg = tmp[1].split(";");
                     // A field with at least three ";"-separated parts carries one text per
                     // language, chosen by get_language()+1. Otherwise the field is a numeric code
                     // looked up locally, and a code that is not a number resolves to "AYI9".
                     if (msg.length >= 3) {
-                        message = String.format("%s",
-                                msg[tools.get_language(this) + 1]);
+                        message = msg[tools.get_language(this) + 1];
                     } else {
                         message = tmp[1].matches("[0-9]{1,9}")
                                 ? tools.get_alert_msg(this, Integer.parseInt(tmp[1])) : "AYI9";
@@ -368,7 +367,7 @@ public class ups_alert extends Activity implements
         if (this.alertRest == 1) {
             String cmd = null;
             if (this.alertLastDate == null) {
-                cmd = String.format("{get_alert;}");
+                cmd = "{get_alert;}";
             } else {
                 cmd = String.format("{get_alert:%s;}", alertLastDate);
             }
@@ -411,7 +410,7 @@ public class ups_alert extends Activity implements
             password_windows_flag = 0;
         } else if (flag == 1) {
             title.setText(this.getString(R.string.error_pass));
-            title.setTextColor(0xFFFF0000);
+            title.setTextColor(Color.RED);
             password_password.setText(this.ups.pass);
             password_windows_flag = 0;
         }
@@ -530,7 +529,7 @@ public class ups_alert extends Activity implements
                 if (this.alertRest == 1) {
                     String cmd = null;
                     if (this.alertLastDate == null) {
-                        cmd = String.format("{get_alert;}");
+                        cmd = "{get_alert;}";
                     } else {
                         cmd = String.format("{get_alert:%s;}", alertLastDate);
                     }
@@ -616,7 +615,7 @@ public class ups_alert extends Activity implements
                         // release is compared as a string, so it must use the same yyyyMMdd form
                         // as "20160125" for the order to hold. Without a release no notice is shown.
                         if ((release != null) && (release.compareTo("20160125") < 0)) {
-                            this.message.setTextColor(0xFF0000FF);
+                            this.message.setTextColor(Color.BLUE);
                             this.message.setText(R.string.alert_no_fun);
                             this.message.setVisibility(View.VISIBLE);
                         }
@@ -703,12 +702,10 @@ public class ups_alert extends Activity implements
 
     @Override
     public void onClick(View v) {
-        String caption1;
         int id = v.getId();
         switch (id) {
             case R.id.ok:
-                caption1 = password_password.getText().toString();
-                this.ups.pass = caption1;
+                this.ups.pass = password_password.getText().toString();
                 password_window.dismiss();
                 password_window = null;
                 // The typed password goes into ups.pass, and linked 1 makes the next tick
@@ -734,7 +731,6 @@ public class ups_alert extends Activity implements
     private void set_date() {
         long time = System.currentTimeMillis();
         // The device clock is set in seconds, e.g. 1453680000123 ms is sent as 1453680000.
-        String json = String.format("{set_time:%d;}", time / 1000);
-        this.upsthr.request(29, json);
+        this.upsthr.request(29, String.format("{set_time:%d;}", time / 1000));
     }
 }
