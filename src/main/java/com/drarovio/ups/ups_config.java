@@ -90,7 +90,7 @@ public class ups_config extends Activity implements View.OnClickListener,ups_thr
     private View configDns2Title;
     private View configNetwork;
 
-    private String ups_config_2;
+    private String config;
     private String release,mac,ip,mask,gateway,dns1,dns2;
     private Boolean dhcpFlag;
     private int config_readed;
@@ -152,7 +152,7 @@ public class ups_config extends Activity implements View.OnClickListener,ups_thr
 	quit=0;
 
 	config_readed=0;
-	ups_config_2=null;
+	config=null;
     }
 
     /**
@@ -180,16 +180,15 @@ public class ups_config extends Activity implements View.OnClickListener,ups_thr
 	    // Spins the connecting icon about its centre, one turn per 2000 ms, repeating until the
 	    // animation is cleared.
 	    animation = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-	    LinearInterpolator lin = new LinearInterpolator();
-	    animation.setInterpolator(lin);
-	    animation.setRepeatCount(-1);
+	    animation.setInterpolator(new LinearInterpolator());
+	    animation.setRepeatCount(Animation.INFINITE);
 	    animation.setDuration(2000);
 
-	    config_data_view=(View)configLayout.findViewById(R.id.config_item_view);
+	    config_data_view=configLayout.findViewById(R.id.config_item_view);
 	    initConfig();
 	    
-	    menuLayout=(View)findViewById(R.id.menu_layout);
-            cancelLayout = (View)findViewById(R.id.config_menu_cancel);
+	    menuLayout=findViewById(R.id.menu_layout);
+            cancelLayout = findViewById(R.id.config_menu_cancel);
             cancelLayout.setVisibility(View.VISIBLE);
             cancelImage=(ImageView) findViewById(R.id.config_menu_cancel_image);
             cancelImage.setImageResource(R.drawable.return_32);
@@ -197,7 +196,7 @@ public class ups_config extends Activity implements View.OnClickListener,ups_thr
             cancelText.setText(R.string.menu_return);
             cancelLayout.setOnClickListener(this);
             
-            saveLayout = (View)findViewById(R.id.config_menu_save);
+            saveLayout = findViewById(R.id.config_menu_save);
             saveLayout.setOnClickListener(this);
     }
 
@@ -207,7 +206,7 @@ public class ups_config extends Activity implements View.OnClickListener,ups_thr
     	configMac = (TextView)config_data_view.findViewById(R.id.config_mac);
     	configPno = (TextView)config_data_view.findViewById(R.id.config_pno);
     	configName = (EditText)config_data_view.findViewById(R.id.config_name);
-    	configPassLayout = (View)config_data_view.findViewById(R.id.config_pass_layout);
+    	configPassLayout = config_data_view.findViewById(R.id.config_pass_layout);
     	configPassLayout.setVisibility(View.VISIBLE);
 
     	configPass = (EditText)config_data_view.findViewById(R.id.config_pass);
@@ -216,21 +215,21 @@ public class ups_config extends Activity implements View.OnClickListener,ups_thr
 
     	configDhcpScript = (TextView)config_data_view.findViewById(R.id.config_dhcp_script);
     	configDhcpSwitch = (Switch)config_data_view.findViewById(R.id.config_dhcp_switch);
-    	configNetwork = (View)config_data_view.findViewById(R.id.config_network);
+    	configNetwork = config_data_view.findViewById(R.id.config_network);
 
     	configIp = (EditText)config_data_view.findViewById(R.id.config_ip);
     	configMask = (EditText)config_data_view.findViewById(R.id.config_mask);
     	configGateway = (EditText)config_data_view.findViewById(R.id.config_gateway);
     	configDns1 = (EditText)config_data_view.findViewById(R.id.config_dns1);
     	configDns2 = (EditText)config_data_view.findViewById(R.id.config_dns2);
-    	configDns2Title = (View)config_data_view.findViewById(R.id.config_dns2_title);
+    	configDns2Title = config_data_view.findViewById(R.id.config_dns2_title);
 
     	// Keeps the label and the static address block in step with the switch: checked means
     	// DHCP, so the address fields are hidden.
     	configDhcpSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
     		@Override
-    		public void onCheckedChanged(CompoundButton arg0, boolean arg1){
-    			if (arg1){
+    		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked){
+    			if (isChecked){
     				configDhcpScript.setText(R.string.config_dhcp);
     				configDhcpScript.setTextColor(0xff0000ff);
     				configNetwork.setVisibility(View.GONE);
@@ -245,23 +244,23 @@ public class ups_config extends Activity implements View.OnClickListener,ups_thr
     }
 
     /**
-     * Needs ups_config_2 from the config reply and ups.type from the version reply, which is
+     * Needs config from the config reply and ups.type from the version reply, which is
      * requested before the config.
      */
     private void get_config_data() {
-    	ups.name = gdf.get_field(ups_config_2,"name");
+    	ups.name = gdf.get_field(config,"name");
     	// A name equal to the device type counts as no custom name, so the field shows empty;
     	// config_save sends the type back when the name is cleared.
     	if (ups.type.equals(ups.name)) {
 	    ups.name=null;
     	}
 	if ((passClass == 1) || (passClass == 6)) {
-	  String p=gdf.get_field(ups_config_2,"monitor");
+	  String p=gdf.get_field(config,"monitor");
 	}
 	else {
-	  String p=gdf.get_field(ups_config_2,"trademonitor");
+	  String p=gdf.get_field(config,"trademonitor");
 	}
-    	shutdown = gdf.get_field(ups_config_2,"shutdown");
+    	shutdown = gdf.get_field(config,"shutdown");
     	// A missing value defaults to "3"; one leading zero is dropped, so "05" becomes "5".
     	if (shutdown==null) shutdown="3";
     	if (shutdown.charAt(0)=='0') {
@@ -270,7 +269,7 @@ public class ups_config extends Activity implements View.OnClickListener,ups_thr
 
     	// DHCP is assumed unless the network block carries an ip.
     	dhcpFlag = true;
-    	String network = gdf.get_field(ups_config_2,"network");
+    	String network = gdf.get_field(config,"network");
     	if (network!=null) {
 	    mac = gdf.get_field(network,"mac");
 	    ip= gdf.get_field(network,"ip");
@@ -413,7 +412,7 @@ public class ups_config extends Activity implements View.OnClickListener,ups_thr
     } 
 
     private void create_TickerTimer() {
-    	TimerTask java_timeout = new TimerTask() {
+    	TimerTask task = new TimerTask() {
 		public void run() {
 		    Message message = new Message();
 
@@ -424,7 +423,7 @@ public class ups_config extends Activity implements View.OnClickListener,ups_thr
     	java_timer = new Timer();
     	// First tick after 1000 ms, then every 40 ms. Only linked values 0 and 1 make a tick do
     	// work.
-    	java_timer.schedule(java_timeout,1000,40);
+    	java_timer.schedule(task,1000,40);
     }
 
     private void TickerTimer() {
@@ -491,7 +490,7 @@ public class ups_config extends Activity implements View.OnClickListener,ups_thr
     public void get_ups_message(ups_thread.ups_message ups_message) {
         int message_id;
         String release;
-        String px;
+        String passClass_s;
 
       message_id=ups_message.message_id;
       switch(message_id) {
@@ -602,12 +601,12 @@ public class ups_config extends Activity implements View.OnClickListener,ups_thr
     	    	set_date();
         	    break;
         	case 27:
-            	    px=gdf.get_field(data,"get_passclass");
-            	    if(px==null) {
+            	    passClass_s=gdf.get_field(data,"get_passclass");
+            	    if(passClass_s==null) {
             		passClass=1;
             	    }
             	    else {
-            		passClass=Integer.parseInt(px);
+            		passClass=Integer.parseInt(passClass_s);
             	    }
 
             	    // Class 8 is handled as class 1.
@@ -618,9 +617,9 @@ public class ups_config extends Activity implements View.OnClickListener,ups_thr
             	    changeColor(passClass);
         	   break;
         	case 22:
-            	    ups_config_2 = gdf.get_field(data,"config");
+            	    config = gdf.get_field(data,"config");
             	    // An empty config reply is requested again at once until one arrives.
-            	    if(ups_config_2==null) {
+            	    if(config==null) {
             		upsthr.request(22,"{get_config;}");
             		return;
             	    }
@@ -660,8 +659,7 @@ public class ups_config extends Activity implements View.OnClickListener,ups_thr
     public void onClick(View v) {
     	switch(v.getId()) {	
     		case R.id.ok:
-    			String password_s = password_password.getText().toString(); 
-    			ups.pass = password_s;
+    			ups.pass = password_password.getText().toString();
     			password_window.dismiss();
     			password_window = null;
     			// The flag is always 0 here, so OK retries the connection with the new password on
@@ -875,7 +873,7 @@ public class ups_config extends Activity implements View.OnClickListener,ups_thr
       temp=configName.getText().toString();
       if(temp.length()>0) {
           if(!temp.equals(ups.name)) {
-              ups.name=String.format("%s",temp);
+              ups.name=temp;
               s+=String.format("name:%s;",gdf.encode(temp));
           }
       }
@@ -891,14 +889,14 @@ public class ups_config extends Activity implements View.OnClickListener,ups_thr
       temp=configPass.getText().toString();
       if(temp.length()>0) {
 	  if(!temp.equals(ups.pass)) {
-	      ups.pass=String.format("%s",temp);
+	      ups.pass=temp;
 	      s+=String.format("pass:%s;",gdf.sha_hex(temp));
 	  }
       }
       else {
           if(ups.pass!=null) {
               ups.pass=null;
-              s+=String.format("pass;");
+              s+="pass;";
           }
       }
 
@@ -920,7 +918,7 @@ public class ups_config extends Activity implements View.OnClickListener,ups_thr
 	     !gatewayString.equals(gateway)||
 	     !dns1String.equals(dns1)||
 	     (dns2!=null&&!dns2String.equals(dns2))) {
-	      s+=String.format("network:{");
+	      s+="network:{";
 	      s+=String.format("ip:%s;",ipString);
 	      s+=String.format("mask:%s;",maskString);
 	      s+=String.format("gateway:%s;",gatewayString);
@@ -928,7 +926,7 @@ public class ups_config extends Activity implements View.OnClickListener,ups_thr
 	      if(dns2 != null) {
 	    	  s+=String.format("dns2:%s;",dns2String);
 	     }
-	     s+=String.format("};");
+	     s+="};";
     	  }
       }
 
@@ -969,12 +967,12 @@ public class ups_config extends Activity implements View.OnClickListener,ups_thr
         temp=configPass.getText().toString();
         if(temp.length()>0) {
             if(!temp.equals(ups.pass)) {
-        	ups.pass=String.format("%s",temp);
+        	ups.pass=temp;
         	s+=String.format("pass:%s;",gdf.sha_hex(ups.pass));
             }
         }
         else {
-              s+=String.format("pass;");
+              s+="pass;";
         }
 
         s+="};}";
@@ -1023,9 +1021,7 @@ public class ups_config extends Activity implements View.OnClickListener,ups_thr
         alertDialog.getWindow().setGravity(Gravity.CENTER);
 
 	WindowManager.LayoutParams lp = alertDialog.getWindow().getAttributes(); 
-	float a;
-	a=0.9f;
-	lp.alpha = a; 
+	lp.alpha = 0.9f;
 
 	// Only the buttons close the dialog.
 	alertDialog.setCanceledOnTouchOutside(false);
