@@ -64,8 +64,8 @@ public class ups_thread implements Runnable {
    public void create(Context context, ups_owner owner) {
       this.owner = owner;
       this.mHandler = new MessageHandler();
-      this.command_queue = new LinkedList();
-      this.message_queue = new LinkedList();
+      this.command_queue = new LinkedList<>();
+      this.message_queue = new LinkedList<>();
       this.api_stop = 0;
       this.api = null;
       Thread thread = new Thread(this);
@@ -82,7 +82,6 @@ public class ups_thread implements Runnable {
             }
          }
       }
-      return;
    }
   
    /**
@@ -107,7 +106,7 @@ public class ups_thread implements Runnable {
       }
       this.api.start("");
 
-      TimerTask func = new TimerTask() {
+      TimerTask task = new TimerTask() {
          public void run() {
             ups_thread.this.api.post_sigio();
          }
@@ -115,7 +114,7 @@ public class ups_thread implements Runnable {
       this.java_timer = new Timer();
       // A post_sigio every second, starting after one second, as well as the one sent after each
       // queued command.
-      this.java_timer.schedule(func, 1000, 1000);
+      this.java_timer.schedule(task, 1000, 1000);
 
       // Ends only when check_notify returns 0. Every other value is handled, and a pending stop
       // request is then turned into one api.stop call.
@@ -144,19 +143,19 @@ public class ups_thread implements Runnable {
       // The notify word packs three fields: bits 16-31 are the slot, bits 8-15 an argument, bits
       // 0-7 the event kind. For example, 0x00010412 gives slot 1, argument 4 and kind 18 (0x12).
       int slot = (number>>16)&0xffff;
-      int n = (number>>8)&0xff;
+      int arg = (number>>8)&0xff;
 
       switch (number&0xff) {
       case linker.notify_disconn: // connection stopped
-         ups_message message1 = new ups_message();
-         message1.message_id = linker.notify_disconn;
-         message1.stop_reason = n;
-         this.queue_in(this.message_queue, message1);
+         ups_message stopped = new ups_message();
+         stopped.message_id = linker.notify_disconn;
+         stopped.stop_reason = arg;
+         this.queue_in(this.message_queue, stopped);
          break;
       case linker.notify_connect: // connection started
-         ups_message message2 = new ups_message();
-         message2.message_id = linker.notify_connect;
-         this.queue_in(this.message_queue, message2);
+         ups_message started = new ups_message();
+         started.message_id = linker.notify_connect;
+         this.queue_in(this.message_queue, started);
          break;
       case linker.notify_data: // data received
          // Reads pending items for this slot until get_data_tag returns 0. Each item becomes its
@@ -167,46 +166,46 @@ public class ups_thread implements Runnable {
                break;
             }
             String msg = this.api.get_data(slot);
-            ups_message message3 = new ups_message();
-            message3.message_id = linker.notify_data;
-            message3.tag = tag;
-            message3.data = msg;
-            this.queue_in(this.message_queue, message3);
+            ups_message received = new ups_message();
+            received.message_id = linker.notify_data;
+            received.tag = tag;
+            received.data = msg;
+            this.queue_in(this.message_queue, received);
          }
          break;
       // Commands reach api only here, on the worker thread. The public calls just queue them.
       case linker.notify_sigio: // queued commands pending
          while (true) {
-            ups_message message4 = this.queue_out(this.command_queue);
-            if (message4 == null) {
+            ups_message command = this.queue_out(this.command_queue);
+            if (command == null) {
                break;
             }
-            this.process_command(message4);
+            this.process_command(command);
          }
          break;
       }
    }
 
    public void connect(String id, String pass) {
-      ups_message func = new ups_message();
-      func.command_id = command_connect;
-      func.upsID = id;
-      func.pass = pass;
-      this.queue_in(this.command_queue, func);
+      ups_message command = new ups_message();
+      command.command_id = command_connect;
+      command.upsID = id;
+      command.pass = pass;
+      this.queue_in(this.command_queue, command);
    }
 
    public void disconn() {
-      ups_message func = new ups_message();
-      func.command_id = command_disconn;
-      this.queue_in(this.command_queue, func);
+      ups_message command = new ups_message();
+      command.command_id = command_disconn;
+      this.queue_in(this.command_queue, command);
    }
 
    public void request(int tag, String msg) {
-      ups_message func = new ups_message();
-      func.command_id = command_request;
-      func.tag = tag;
-      func.data = msg;
-      this.queue_in(this.command_queue, func);
+      ups_message command = new ups_message();
+      command.command_id = command_request;
+      command.tag = tag;
+      command.data = msg;
+      this.queue_in(this.command_queue, command);
    }
 
    /**
