@@ -52,8 +52,7 @@ public class face extends Activity implements View.OnTouchListener
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         // set fullscreen
-        Window wn = this.getWindow();
-        wn.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         setContentView(R.layout.face);
 
@@ -73,13 +72,11 @@ public class face extends Activity implements View.OnTouchListener
         // package.
         ImageView iv = (ImageView)v.findViewById(R.id.logo);
         Resources res = getResources();
-        String packetname = "com.drarovio.ups";
-        int id = res.getIdentifier(getString(R.string.face_logo), "drawable", packetname);
+        int id = res.getIdentifier(getString(R.string.face_logo), "drawable", "com.drarovio.ups");
 
         iv.setImageResource(id);
 
-        View v1 = findViewById(R.id.logo);
-        v1.setAlpha(1);
+        findViewById(R.id.logo).setAlpha(1);
 
         // The handler is created on the main thread, so timer ticks that post here run the screen
         // switch on the UI thread.
@@ -173,10 +170,10 @@ public class face extends Activity implements View.OnTouchListener
      * Sends an alert to ups_list as one newline-joined string under "alert_event". Null parts
      * become the text "null". NEW_TASK is needed because the caller may not be an Activity.
      */
-    public static void make_notification(Context context, String phone, String from, String sim, String cell, String text)
+    public static void make_notification(Context context, String duid, String text, String times, String text_zh, String text_en)
     {
         Intent intent = new Intent(context, ups_list.class);
-        String notify = phone + "\n" + from + "\n" + sim + "\n" + cell + "\n" + text;
+        String notify = duid + "\n" + text + "\n" + times + "\n" + text_zh + "\n" + text_en;
 
         intent.putExtra("alert_event", notify);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
