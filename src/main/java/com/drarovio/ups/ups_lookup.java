@@ -23,8 +23,7 @@ public class ups_lookup implements Runnable {
         try {
             this.socket = new DatagramSocket();
             this.addr = InetAddress.getByName(System.getProperty("ups.lookup.address", "255.255.255.255"));
-            String ss = "drarovio.device.lookup";
-            byte[] data = ss.getBytes();
+            byte[] data = "drarovio.device.lookup".getBytes();
             this.packet = new DatagramPacket(data, data.length, addr, 9600);
         } catch (Exception e) {
         }
@@ -80,15 +79,15 @@ public class ups_lookup implements Runnable {
                 byte[] data = new byte[4096];
                 DatagramPacket pk = new DatagramPacket(data, data.length);
                 this.socket.receive(pk);
-                String param = new String(pk.getData(), pk.getOffset(), pk.getLength());
-                String result = "drarovio.device.report ";
-                int pos = param.indexOf(result);
+                String reply = new String(pk.getData(), pk.getOffset(), pk.getLength());
+                String prefix = "drarovio.device.report ";
+                int pos = reply.indexOf(prefix);
                 if (pos >= 0) {
                     Message msg = new Message();
                     msg.what = 2;
-                    pos += result.length();
+                    pos += prefix.length();
                     // Only the text after the report prefix is passed on, as what=2.
-                    msg.obj = param.substring(pos);
+                    msg.obj = reply.substring(pos);
                     this.handler.sendMessage(msg);
                 }
             } catch (InterruptedIOException e) {
