@@ -66,7 +66,7 @@ public class ups
      */
     public void save(Context context, int i)
     {
-        SharedPreferences ups_spf = context.getSharedPreferences("ups_list_ayi9", 0);
+        SharedPreferences ups_spf = context.getSharedPreferences("ups_list_ayi9", Context.MODE_PRIVATE);
         SharedPreferences.Editor ups_spf_editor = ups_spf.edit();
         String value;
 
@@ -152,7 +152,7 @@ public class ups
      */
     public void load(Context context, int i)
     {
-        SharedPreferences ups_spf = context.getSharedPreferences("ups_list_ayi9", 0);
+        SharedPreferences ups_spf = context.getSharedPreferences("ups_list_ayi9", Context.MODE_PRIVATE);
 
         clear();
 

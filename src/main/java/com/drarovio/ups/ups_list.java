@@ -241,7 +241,7 @@ public class ups_list extends Activity implements View.OnClickListener,View.OnLo
 		modified=65536;
 		// The whole store is cleared and committed before the filled slots are written again, so
 		// keys of slots emptied by a delete or move are not left behind there.
-		SharedPreferences settings=this.getSharedPreferences("ups_list_ayi9",0);
+		SharedPreferences settings=this.getSharedPreferences("ups_list_ayi9",MODE_PRIVATE);
 		SharedPreferences.Editor Preferences=settings.edit();
 		Preferences.clear();
 		Preferences.commit();
@@ -357,7 +357,7 @@ public class ups_list extends Activity implements View.OnClickListener,View.OnLo
 	{
 		// The per-entry store and the alert file are removed before the shift, while ups[n] still
 		// refers to the entry being deleted.
-		SharedPreferences settings=this.getSharedPreferences(ups[n].simple_id(),0);
+		SharedPreferences settings=this.getSharedPreferences(ups[n].simple_id(),MODE_PRIVATE);
 		SharedPreferences.Editor Preferences=settings.edit();
 		Preferences.clear();
 		Preferences.commit();
@@ -783,7 +783,7 @@ public class ups_list extends Activity implements View.OnClickListener,View.OnLo
 			n--;
 			play_n=0;
 			String key;
-			SharedPreferences settings=getSharedPreferences("ups_list_ayi9",0);
+			SharedPreferences settings=getSharedPreferences("ups_list_ayi9",MODE_PRIVATE);
 			key="ups_name_"+n;
 			ups[n].name=settings.getString(key,null);
 			key="ups_pass_"+n;
@@ -801,8 +801,8 @@ public class ups_list extends Activity implements View.OnClickListener,View.OnLo
 			create_TickerTimer();
 		}
 		View popWindow=LayoutInflater.from(getApplicationContext()).inflate(R.layout.toast_alert,null);
-		TextView id=(TextView)popWindow.findViewById(R.id.toast_title);
-		id.setText(R.string.first_notice);
+		TextView title=(TextView)popWindow.findViewById(R.id.toast_title);
+		title.setText(R.string.first_notice);
 		Toast toast=new Toast(this);
 		toast.setDuration(Toast.LENGTH_SHORT);
 		toast.setView(popWindow);
@@ -979,22 +979,22 @@ public class ups_list extends Activity implements View.OnClickListener,View.OnLo
 	}
 	
 	
-	private void make_notification(String ups_serial,String ups_sn,String ups_time,String ups_msg,String ups_msg_em)
+	private void make_notification(String ups_serial,String ups_sn,String ups_time,String ups_msg,String ups_msg_en)
 	{
 		// ups_sn must be a decimal integer or parsing throws.
 		int issue_sn=Integer.parseInt(ups_sn);
 		String issue_msg=null;
 		// An empty or literal "null" message falls back to the text stored for the code; otherwise
-		// language 0 uses ups_msg and any other language ups_msg_em.
+		// language 0 uses ups_msg and any other language ups_msg_en.
 		if(ups_msg!=null&&!ups_msg.equals("")&&!ups_msg.equals("null"))
 		{
 			if(tools.get_language(this)==0)
 			{
-				issue_msg=String.format("%s",ups_msg);
+				issue_msg=ups_msg;
 			}
 			else
 			{
-				issue_msg=String.format("%s",ups_msg_em);
+				issue_msg=ups_msg_en;
 			}
 		}
 		else
@@ -1013,7 +1013,7 @@ public class ups_list extends Activity implements View.OnClickListener,View.OnLo
 				found_ups=i;
 				ups_title=ups[found_ups].caption();
 				ups[found_ups].alert_sn=issue_sn;
-				ups[found_ups].alert_msg=String.format("%s",issue_msg);
+				ups[found_ups].alert_msg=issue_msg;
 				if(ups_time==null||ups_time.equals("")||ups_time.equals("null"))
 				{
 					ups[i].alert_time=String.format("%s",DateFormat.format("yyyy/MM/dd kk:mm:ss",System.currentTimeMillis()));
@@ -1042,7 +1042,7 @@ public class ups_list extends Activity implements View.OnClickListener,View.OnLo
 		{
 			trademarkModel=String.format("(%s)",ups[found_ups].trademark.substring(4));
 		}
-		int r=getTradeLogo(found_ups);
+		int logo=getTradeLogo(found_ups);
 		Intent intent=new Intent(this,ups_list.class);
 		intent.setAction(Intent.ACTION_MAIN);
 		intent.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -1051,7 +1051,7 @@ public class ups_list extends Activity implements View.OnClickListener,View.OnLo
 		// one replaces the previous.
 		PendingIntent pendingIntent=PendingIntent.getActivity(this,0,intent,PendingIntent.FLAG_UPDATE_CURRENT);
 		RemoteViews customNotificationView=new RemoteViews(getPackageName(),R.layout.ups_list_alert_notification);
-		customNotificationView.setImageViewResource(R.id.notification_logo,r);
+		customNotificationView.setImageViewResource(R.id.notification_logo,logo);
 		customNotificationView.setTextViewText(R.id.notification_title,ups_title);
 		customNotificationView.setTextViewText(R.id.notification_trademarkmodel,trademarkModel);
 		customNotificationView.setTextViewText(R.id.notification_time,ups[found_ups].alert_time);
