@@ -51,7 +51,7 @@ public class tools {
                 // A non-numeric id throws, which ends the search and returns the default.
                 id = Integer.parseInt(fields[0]);
                 if (type == id) {
-                    msg = String.format("%s", fields[language+1]);
+                    msg = fields[language+1];
                     break;
                 }
             }
