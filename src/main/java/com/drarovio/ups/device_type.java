@@ -96,7 +96,7 @@ public class device_type
     {
     }
 
-    public void datashow(int status, String upsid)
+    public void datashow(int tag, String data)
     {
     }
 
@@ -104,7 +104,7 @@ public class device_type
     {
     }
 
-    public void initDataLayout(String id, String pass, int nLayout)
+    public void initDataLayout(String proto, String uid, int func)
     {
     }
 }
