@@ -517,7 +517,7 @@ public class ups_config extends Activity implements View.OnClickListener,ups_thr
 
           linked=9;
           String msg=null;
-	  long this_connect=System.currentTimeMillis();
+	  long now=System.currentTimeMillis();
           // 65 leaves linked at 9 with no retry; 66, 67, 70 and 71 schedule a retry 6000 ms later;
           // 68 and 69 wait for the password popup, whose OK sets linked to 1.
           switch(ups_message.stop_reason) {
@@ -526,12 +526,12 @@ public class ups_config extends Activity implements View.OnClickListener,ups_thr
 	      break;
           case linker.disconn_reason_offline:
 	      msg=getString(R.string.error_offline);
-	      linked_0_timeout=this_connect+6000;
+	      linked_0_timeout=now+6000;
 	      linked=0;
 	      break;
           case linker.disconn_reason_busy:
 	      msg=getString(R.string.error_busy);
-	      linked_0_timeout=this_connect+6000;
+	      linked_0_timeout=now+6000;
 	      linked=0;
 	      break;
           case linker.disconn_reason_auth:
@@ -542,19 +542,19 @@ public class ups_config extends Activity implements View.OnClickListener,ups_thr
               break;
           case linker.disconn_reason_lost:
 	      msg=getString(R.string.error_lost);
-	      linked_0_timeout=this_connect+6000;
+	      linked_0_timeout=now+6000;
 	      linked=0;
 	      break;
           case linker.disconn_reason_bye:
 	      msg=getString(R.string.error_bye);
-	      linked_0_timeout=this_connect+6000;
+	      linked_0_timeout=now+6000;
 	      linked=0;
 	      break;
           case linker.disconn_reason_hangup:
               break;
           }
 
-          message_time=this_connect;
+          message_time=now;
           connecting.setVisibility(View.GONE);
           connecting.setAnimation(null);
           // Errors are shown only while no config is displayed; msg stays null in the popup cases,
