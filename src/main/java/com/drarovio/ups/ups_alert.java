@@ -238,9 +238,9 @@ public class ups_alert extends Activity implements
             return;
         }
         // Same file that display_alert appends to, one per simple_id() value.
-        File file0 = new File(getExternalFilesDir("") + "/alert/alert_" + "ayi9" + "_" + this.ups.simple_id() + ".txt");
+        File file = new File(getExternalFilesDir("") + "/alert/alert_" + "ayi9" + "_" + this.ups.simple_id() + ".txt");
         try {
-            final InputStream stream = new FileInputStream(file0);
+            final InputStream stream = new FileInputStream(file);
             //以行为单位读取文件，常用于读面向行的格式化文件
             final InputStreamReader isr = new InputStreamReader(stream, "UTF-8");
             final BufferedReader br = new BufferedReader(isr);
@@ -344,9 +344,9 @@ public class ups_alert extends Activity implements
                         alertListItem.add(0, map);
                         // Written in the same "date,message,pays" form that alert_read_from_file
                         // parses; readLine strips the "\r\n".
-                        String rec1 = String.format("%s,%s,%s\r\n", date1, message, pays);
+                        String line = String.format("%s,%s,%s\r\n", date1, message, pays);
                         if (out != null) {
-                            out.write(rec1.getBytes("UTF-8"));
+                            out.write(line.getBytes("UTF-8"));
                         }
                     }
                 }
