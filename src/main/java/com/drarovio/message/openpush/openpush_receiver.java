@@ -18,13 +18,13 @@ public class openpush_receiver extends BroadcastReceiver {
         if (token != null) {
             String server = in.getStringExtra("server");
 
-            SharedPreferences tp = context.getSharedPreferences("device_token", Context.MODE_PRIVATE);
-            SharedPreferences.Editor tp_edit = tp.edit();
-            tp_edit.clear();
-            tp_edit.putString("device", "android_openpush");
-            tp_edit.putString("server", server);
-            tp_edit.putString("token", token);
-            tp_edit.commit();
+            SharedPreferences prefs = context.getSharedPreferences("device_token", Context.MODE_PRIVATE);
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.clear();
+            editor.putString("device", "android_openpush");
+            editor.putString("server", server);
+            editor.putString("token", token);
+            editor.commit();
         } else if (data != null) {
             String duid = json.get_field(data, "duid");
             String text = json.get_field(data, "alert");
