@@ -579,7 +579,7 @@ public class type_ups extends device_type{
 
 	@Override
 	public void datashow(int act, String data){
-		float 电压;
+		float voltage;
 		float load;
 		String retstr = gdf.get_field(data, "ups_answer");
 		// A rate answer without the field goes on to case 61, which asks again.
@@ -630,9 +630,9 @@ public class type_ups extends device_type{
 					 load = Float.parseFloat(temp_num[18]);
 				 else
 					 load = 0;
-				 电压 = Float.parseFloat(temp_num[8]);
+				 voltage = Float.parseFloat(temp_num[8]);
 				 str_status = temp_num[22];		 
-				 checkStatus(str_status,load,电压);
+				 checkStatus(str_status,load,voltage);
 				break;
 			default:
 				break;
@@ -644,7 +644,7 @@ public class type_ups extends device_type{
 	 * strings are ignored. Char 10 is the shutdown flag, char 11 is beep silence, and chars 12..15
 	 * hold the mode.
 	 */
-	private void checkStatus(String str_status ,float load,float 电压){
+	private void checkStatus(String str_status ,float load,float voltage){
 		int i;
 		if(str_status.length() < 16 )
 			return;
