@@ -88,8 +88,7 @@ public class type_ups extends device_type{
 					if((func & 0x08) == 0x08){
 						dialog_deep();
 					}else {
-						String cmd = String.format("{ups_command:T;}");
-						upsthr.request(51, cmd);
+						upsthr.request(51, "{ups_command:T;}");
 						if (timer != null) {
 							if (task != null)
 								task.cancel();
@@ -108,9 +107,9 @@ public class type_ups extends device_type{
 					// Sends the opposite of the current silence state. When the beep is silenced,
 					// it is switched back on.
 					if(beep_silence ==1){
-						cmd = String.format("{ups_command:BZON;}");
+						cmd = "{ups_command:BZON;}";
 					}else{
-						cmd = String.format("{ups_command:BZOFF;}");
+						cmd = "{ups_command:BZOFF;}";
 					}
 					Log.i("mytest",cmd);
 					upsthr.request(55, cmd);
@@ -617,10 +616,9 @@ public class type_ups extends device_type{
 				 // count and chart ratings.
 				 if(rate_data_readed == 0)
 					 return;
-				 String data_limit = " ";
 				 // Drops the leading '(' and splits on single spaces. Index 22 is the highest
 				 // field read, so at least 23 fields are required.
-				 String[] temp_num = retstr.substring(1).split(data_limit);
+				 String[] temp_num = retstr.substring(1).split(" ");
 				 if(temp_num.length < 23)
 					 return;
 				 ups_chart.qadata(retstr);
