@@ -42,7 +42,7 @@ public class Ups extends View {
 	private String temperature;
 	private String[] temper = new String[4];
 	private String[] temper_name = new String[4];
-	private String[] shidu = new String[4];
+	private String[] humidity = new String[4];
 	public String protocol;
 
 	private String ups_status;
@@ -84,8 +84,8 @@ public class Ups extends View {
 	 */
 	public Ups(Context context, AttributeSet attrs, int defStyleAttr) {
 		super(context, attrs, defStyleAttr);
-		DisplayMetrics dindowManager = getResources().getDisplayMetrics();
-		density = dindowManager.density;
+		DisplayMetrics metrics = getResources().getDisplayMetrics();
+		density = metrics.density;
         mBitmap = Bitmap.createBitmap(1080, 1450, Bitmap.Config.ARGB_8888);
         cxt = new Canvas(mBitmap);
 
@@ -415,7 +415,7 @@ public class Ups extends View {
 				for(int i=0;i<slave_num;i++){
 					temper_name[i] = String.format("%s", t[24+i*3]);
 					temper[i] = String.format("%s", t[24+i*3+1]);
-					shidu[i] = String.format("%s", t[24+i*3+2]);
+					humidity[i] = String.format("%s", t[24+i*3+2]);
 				}
 			}
 		}
@@ -881,18 +881,18 @@ public class Ups extends View {
 		paint.setTextSize(54);
 
 		int offset_y = 0;
-		int h_bid = 3;
+		int icon_scale = 3;
 
 		Bitmap bit=((BitmapDrawable)context.getDrawable(R.drawable.online)).getBitmap();
 		// The bitmap size is divided by density and multiplied by 3. On density 2, a 96 px bitmap
 		// is drawn 144 px wide.
-		int bit_w = (int)(bit.getWidth()*h_bid/density);
-		int bit_h = (int)(bit.getHeight()*h_bid/density);
+		int bit_w = (int)(bit.getWidth()*icon_scale/density);
+		int bit_h = (int)(bit.getHeight()*icon_scale/density);
 		int bit_add = bit_w*3/2;
-		int kk = cx-bit_add;
+		int icon_x = cx-bit_add;
 
 		offset_y = cy-inner_r-50-bit_h;
-		Rect dst1=new Rect(kk,offset_y,kk+bit_w,offset_y+bit_h);
+		Rect dst1=new Rect(icon_x,offset_y,icon_x+bit_w,offset_y+bit_h);
 		cxt.drawBitmap(bit, null, dst1, new Paint());
 
 		String str = context.getString(R.string.input);
@@ -900,16 +900,16 @@ public class Ups extends View {
 		paint.getTextBounds(str, 0, str.length(), bounds);
 		int bound_w = bounds.width();
 		int bound_h = bounds.height();
-		cxt.drawText(str, kk+(bit_w-bound_w)/2, offset_y-10, paint);
+		cxt.drawText(str, icon_x+(bit_w-bound_w)/2, offset_y-10, paint);
 
-		kk = cx+inner_r + 50;
+		icon_x = cx+inner_r + 50;
 	
 		bit=((BitmapDrawable)context.getDrawable(R.drawable.load)).getBitmap();
 		bit_w = (int)(bit.getWidth()*3/density);
 		bit_h = (int)(bit.getHeight()*3/density);
 		offset_y = cy - (bit_h*2)/3;
 	
-		Rect dst2=new Rect(kk,offset_y,kk+bit_w,offset_y+bit_h);
+		Rect dst2=new Rect(icon_x,offset_y,icon_x+bit_w,offset_y+bit_h);
 		cxt.drawBitmap(bit, null, dst2, new Paint());
 		
 		str = context.getString(R.string.output);
@@ -918,15 +918,15 @@ public class Ups extends View {
 		bound_w = bounds2.width();
 		bound_h = bounds2.height();
 		
-		cxt.drawText(str, kk+(bit_w-bound_w)/2, offset_y-10, paint);
+		cxt.drawText(str, icon_x+(bit_w-bound_w)/2, offset_y-10, paint);
 		
 		offset_y = cy + inner_r - 20;
 		bit=((BitmapDrawable)context.getDrawable(R.drawable.batt)).getBitmap();
 		bit_w = (int)(bit.getWidth()*3/density);
 		bit_h = (int)(bit.getHeight()*3/density);
-		kk = cx-(bit_w*3)/2-50;
+		icon_x = cx-(bit_w*3)/2-50;
 	
-		Rect dst3=new Rect(kk,offset_y,kk+bit_w,offset_y+bit_h);
+		Rect dst3=new Rect(icon_x,offset_y,icon_x+bit_w,offset_y+bit_h);
 		cxt.drawBitmap(bit, null, dst3, new Paint());
 		
 		str = context.getString(R.string.battery);
@@ -935,7 +935,7 @@ public class Ups extends View {
 		bound_w = bounds3.width();
 		bound_h = bounds3.height();
 		
-		cxt.drawText(str, kk+(bit_w-bound_w)/2, offset_y-10, paint);
+		cxt.drawText(str, icon_x+(bit_w-bound_w)/2, offset_y-10, paint);
 
 		paint.setStyle(Paint.Style.FILL);
 		paint.setTextSize(36);
@@ -1212,7 +1212,7 @@ public class Ups extends View {
 		
 		// This string is only measured, to centre the block horizontally. Its wider "H:" form is
 		// drawn later as separate label and value.
-		String str1 = String.format("H:%s %cRH", shidu[id], '%');
+		String str1 = String.format("H:%s %cRH", humidity[id], '%');
 		Rect bounds1 = new Rect();
 		paint.getTextBounds(str1, 0, str1.length(), bounds1);
 		int bound_w1 = bounds1.width();
@@ -1246,7 +1246,7 @@ public class Ups extends View {
 		int left_tmp = 45;
 		str = String.format("%s %s",temper[id],  context.getString(R.string.temp_unit));
 		cxt.drawText(str, off_x+left_tmp, off_y+diff+bound_h1+10, paint);
-		str = String.format("%s %cRH",shidu[id],  '%');
+		str = String.format("%s %cRH",humidity[id],  '%');
 		cxt.drawText(str, off_x+left_tmp, off_y+diff+bound_h1*2+20, paint);
 
 		cxt.restore();
