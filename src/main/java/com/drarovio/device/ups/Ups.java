@@ -764,7 +764,7 @@ public class Ups extends View {
 		cxt.drawArc(oval,left_r, with, false, paint);//left_r顺时针方向，正常从0度开始，左向上为负度数，右向下为正的度数	 
 	}
 	private void draw_status(int cx,int cy,int r,int h){				
-		int t = ups_status.charAt(0) - '0';
+		int avr = ups_status.charAt(0) - '0';
 		int isNormal = 0;
 		int isDC_sw = 0;
 		int run_mode = 0;
@@ -804,7 +804,7 @@ public class Ups extends View {
 			m_color = 0xff00ff00;
 			str = context.getString(R.string.mode_line);
 			draw_status_rect(cx, cy, r, h,120, 0xff00ff00,1); 
-			if(t == 1){
+			if(avr == 1){
 				str = context.getString(R.string.mode_avr); 
 				draw_public_arc(cx, cy, r,h, 0, -120, 0xff00ff00);
 			}
@@ -969,13 +969,13 @@ public class Ups extends View {
 
 		// This is the same 4-bit run_mode decoding as in draw_status. Char 0 '1' shows AVR, which
 		// takes precedence over ECO (run_mode 8).
-		int t = ups_status.charAt(0) - '0';
+		int avr = ups_status.charAt(0) - '0';
 		int run_mode = 0;
 		for(int i=0;i<4;i++){
 			if(ups_status.charAt(12+i) == '1') run_mode += 1<<(3-i);
 		}
 		str = String.format("BYP");
-		if(t == 1) str = String.format("AVR");
+		if(avr == 1) str = String.format("AVR");
 		else if(run_mode == 8) str = String.format("ECO");
 		cxt.save();
 		cxt.translate(cx,cy);
@@ -1102,23 +1102,23 @@ public class Ups extends View {
 					d2 = new BigDecimal(Double.toString(h_b)); 
 					float scale2 = d1.divide(d2, 2, BigDecimal.ROUND_HALF_UP).floatValue();
 
-					float w_alb = w_c;
-					float h_alb = h_c;
-					float vfX = 0;
-					float vfY = 0;
+					float draw_w = w_c;
+					float draw_h = h_c;
+					float offset_x = 0;
+					float offset_y = 0;
 					if(scale1 < scale2){
-						h_alb = h_b*scale1;
-						d1 = new BigDecimal(Double.toString(h_c-h_alb)); 
+						draw_h = h_b*scale1;
+						d1 = new BigDecimal(Double.toString(h_c-draw_h)); 
 						d2 = new BigDecimal(Double.toString(2f)); 
-						vfY = d1.divide(d2, 2, BigDecimal.ROUND_HALF_UP).floatValue();
+						offset_y = d1.divide(d2, 2, BigDecimal.ROUND_HALF_UP).floatValue();
 					} 
 					else{
-						w_alb = w_b*scale2;
-						d1 = new BigDecimal(Double.toString(w_c-w_alb)); 
+						draw_w = w_b*scale2;
+						d1 = new BigDecimal(Double.toString(w_c-draw_w)); 
 						d2 = new BigDecimal(Double.toString(2f)); 
-						vfX = d1.divide(d2, 2, BigDecimal.ROUND_HALF_UP).floatValue(); 
+						offset_x = d1.divide(d2, 2, BigDecimal.ROUND_HALF_UP).floatValue(); 
 					}
-					Rect rect = new Rect((int)vfX,(int)vfY, (int)(vfX+w_alb),(int)(vfY+h_alb));
+					Rect rect = new Rect((int)offset_x,(int)offset_y, (int)(offset_x+draw_w),(int)(offset_y+draw_h));
 					canvas.drawBitmap(mBitmap, null, rect, paint);
 
         }
