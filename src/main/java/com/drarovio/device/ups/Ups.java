@@ -905,8 +905,8 @@ public class Ups extends View {
 		icon_x = cx+inner_r + 50;
 	
 		bit=((BitmapDrawable)context.getDrawable(R.drawable.load)).getBitmap();
-		bit_w = (int)(bit.getWidth()*3/density);
-		bit_h = (int)(bit.getHeight()*3/density);
+		bit_w = (int)(bit.getWidth()*icon_scale/density);
+		bit_h = (int)(bit.getHeight()*icon_scale/density);
 		offset_y = cy - (bit_h*2)/3;
 	
 		Rect dst2=new Rect(icon_x,offset_y,icon_x+bit_w,offset_y+bit_h);
@@ -922,8 +922,8 @@ public class Ups extends View {
 		
 		offset_y = cy + inner_r - 20;
 		bit=((BitmapDrawable)context.getDrawable(R.drawable.batt)).getBitmap();
-		bit_w = (int)(bit.getWidth()*3/density);
-		bit_h = (int)(bit.getHeight()*3/density);
+		bit_w = (int)(bit.getWidth()*icon_scale/density);
+		bit_h = (int)(bit.getHeight()*icon_scale/density);
 		icon_x = cx-(bit_w*3)/2-50;
 	
 		Rect dst3=new Rect(icon_x,offset_y,icon_x+bit_w,offset_y+bit_h);
