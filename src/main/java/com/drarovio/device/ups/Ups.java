@@ -376,46 +376,46 @@ public class Ups extends View {
 		// At least 23 fields are read, up to t[22]. Fields 4..7 and 12..14 are skipped.
 		strTmp = strTmp.substring(1);
 		String t[] = strTmp.split(" ");
-		inputValue[0] = String.format("%s", t[0]);		
-		inputValue[1] = String.format("%s", t[1]);
-		inputValue[2] = String.format("%s", t[2]);
-		input_freq = String.format("%s", t[3]);
+		inputValue[0] = t[0];		
+		inputValue[1] = t[1];
+		inputValue[2] = t[2];
+		input_freq = t[3];
 
-		outputValue[0] = String.format("%s", t[8]);	
-		outputValue[1] = String.format("%s", t[9]);
-		outputValue[2] = String.format("%s", t[10]);
-		output_freq = String.format("%s", t[11]);
+		outputValue[0] = t[8];	
+		outputValue[1] = t[9];
+		outputValue[2] = t[10];
+		output_freq = t[11];
 
-		loadValue[0] = String.format("%s", t[15]);
-		loadValue[1] = String.format("%s", t[16]);
-		loadValue[2] = String.format("%s", t[17]);	
+		loadValue[0] = t[15];
+		loadValue[1] = t[16];
+		loadValue[2] = t[17];	
 
-		battery = String.format("%s", t[18]);
-        batt_timeout = String.format("%s", t[19]);
+		battery = t[18];
+        batt_timeout = t[19];
 
 	    if(t[20].charAt(0) != '-'){
     	    int r = Integer.parseInt(t[20]);
         	// Capacity is capped at 100. A leading '-' shows "--", which also hides the capacity
         	// line in draw_batt.
-        	if(r > 100) battery_capacity = String.format("100");
+        	if(r > 100) battery_capacity = "100";
         	else battery_capacity = String.format("%d", Integer.parseInt(t[20]));        
     	}else{
     		battery_capacity = "--";
     	}
-		if(t[21].charAt(0) != '-') temperature = String.format("%s", t[21]);
+		if(t[21].charAt(0) != '-') temperature = t[21];
 		else temperature = "25.0";
 		
 		// status bits, then the number of slaves followed by name/temperature/humidity triples
-		if(t[22].length() >= 16) ups_status = String.format("%s",t[22]);
+		if(t[22].length() >= 16) ups_status = t[22];
 		if(t.length > 23){
 			// slave_num is capped at the 4-slot arrays. The triples are copied only when all of
 			// them are present; otherwise the arrays keep their earlier contents.
 			slave_num = Math.min(Integer.parseInt(t[23]), temper.length);
 			if(slave_num > 0 && t.length >= 24+slave_num*3){
 				for(int i=0;i<slave_num;i++){
-					temper_name[i] = String.format("%s", t[24+i*3]);
-					temper[i] = String.format("%s", t[24+i*3+1]);
-					humidity[i] = String.format("%s", t[24+i*3+2]);
+					temper_name[i] = t[24+i*3];
+					temper[i] = t[24+i*3+1];
+					humidity[i] = t[24+i*3+2];
 				}
 			}
 		}
@@ -528,7 +528,7 @@ public class Ups extends View {
 				paint.setColor(titleColor);
 				cxt.drawText(str1, start_x,offset_y+bounds1.height(), paint);
 			}
-			str1 = String.format("%s", outputValue[i]);
+			str1 = outputValue[i];
 			
 			bounds1 = new Rect();
 			paint.getTextBounds(str1, 0, str1.length(), bounds1);
@@ -619,7 +619,7 @@ public class Ups extends View {
 				cxt.drawText(str1, start_x,cy, paint);
 			}
 
-			str1 = String.format("%s", inputValue[i-1]);
+			str1 = inputValue[i-1];
 			
 			bounds1 = new Rect();
 			paint.getTextBounds(str1, 0, str1.length(), bounds1);
@@ -663,7 +663,7 @@ public class Ups extends View {
 		paint.setColor(titleColor);
 		cxt.drawText(str1, cx,cy+bound_h, paint);
 		
-		str1 = String.format("%s", battery);
+		str1 = battery;
 		bounds1 = new Rect();
 		paint.getTextBounds(str1, 0, str1.length(), bounds1);//测量文字，主要是确定宽度和框
 		int bound_w = bounds1.width();
@@ -944,7 +944,7 @@ public class Ups extends View {
 		cxt.translate(cx-inner_r,cy);
 		cxt.rotate(90);
 		
-		str = String.format("REC");
+		str = "REC";
 		bounds = new Rect();
 		paint.getTextBounds(str, 0, str.length(), bounds);
 		bound_w = bounds.width();
@@ -958,7 +958,7 @@ public class Ups extends View {
 		cxt.rotate(-30);
 		cxt.translate(0,inner_r);
 		
-		str = String.format("INVT");
+		str = "INVT";
 		bounds = new Rect();
 		paint.getTextBounds(str, 0, str.length(), bounds);
 		bound_w = bounds.width();
@@ -974,9 +974,9 @@ public class Ups extends View {
 		for(int i=0;i<4;i++){
 			if(ups_status.charAt(12+i) == '1') run_mode += 1<<(3-i);
 		}
-		str = String.format("BYP");
-		if(avr == 1) str = String.format("AVR");
-		else if(run_mode == 8) str = String.format("ECO");
+		str = "BYP";
+		if(avr == 1) str = "AVR";
+		else if(run_mode == 8) str = "ECO";
 		cxt.save();
 		cxt.translate(cx,cy);
 		cxt.rotate(30);
@@ -1007,7 +1007,7 @@ public class Ups extends View {
 			paint.setTextSize(txt_size);
 			String str;
 
-			str = String.format("%s", rate_model);
+			str = rate_model;
 			Rect bounds3 = new Rect();
 			paint.getTextBounds(str, 0, str.length(), bounds3);
 			int	bound_w = bounds3.width();
@@ -1237,9 +1237,9 @@ public class Ups extends View {
 		
 		paint.setTextSize(textSize);
 		paint.setColor(0xff888888);
-		str = String.format("T: ");
+		str = "T: ";
 		cxt.drawText(str, off_x, off_y+diff+bound_h1+10, paint);
-		str = String.format("H: ");
+		str = "H: ";
 		cxt.drawText(str, off_x, off_y+diff+bound_h1*2+20, paint);
 
 		paint.setColor(0xffffffff);
