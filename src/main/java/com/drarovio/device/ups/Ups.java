@@ -161,10 +161,8 @@ public class Ups extends View {
 			sleep_time = 300;
 		}
 
-		int rate_height_offset = rate_height;
-
 		cxt.save();
-		cxt.translate(0, rate_height_offset);
+		cxt.translate(0, rate_height);
 		
 		Paint bg_paint = new Paint();
 		bg_paint.setStyle(Paint.Style.FILL);
@@ -364,8 +362,7 @@ public class Ups extends View {
 				r = (int)Float.parseFloat(rate_battery)/12;
 			}
 			else{
-				int rr = Integer.parseInt(rate_battery);
-				r = rr/12;
+				r = Integer.parseInt(rate_battery)/12;
 			}
 		}
 		if(r == 0) r = 1;
