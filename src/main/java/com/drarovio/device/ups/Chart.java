@@ -40,7 +40,7 @@ public class Chart extends View {
 	
 	private String[] temper_name = new String[4];
 	private String[] temper = new String[4];
-	private String[] shidu = new String[4];
+	private String[] humidity = new String[4];
 	
 	// red
 	private String rate_factory;
@@ -105,7 +105,7 @@ public class Chart extends View {
 		for(int i=0;i<4;i++){
 			temper_name[i] = " ";
 			temper[i] =  " ";
-			shidu[i] = " ";
+			humidity[i] = " ";
 		}
 		
 		input_phase = 1;
@@ -420,18 +420,18 @@ public class Chart extends View {
 		// Result is the rated battery voltage divided by 12, never below 1. For example "240.0"
 		// gives 20, "36.9" truncates to 36 and gives 3, and "6" gives 0, returned as 1. A '-'
 		// rating also gives 1.
-		int battery1 = 1;
+		int batt_num = 1;
 		if(rate_battery.charAt(0) != '-' ){
 			if(rate_battery.contains(".")){
-				battery1 = (int) Float.parseFloat(rate_battery);
-				battery1 /= 12;
+				batt_num = (int) Float.parseFloat(rate_battery);
+				batt_num /= 12;
 			}else{
-				battery1 = Integer.parseInt(rate_battery);
-				battery1 /= 12;
+				batt_num = Integer.parseInt(rate_battery);
+				batt_num /= 12;
 			}	
 		}
 		
-		return (battery1 == 0)? 1:battery1;
+		return (batt_num == 0)? 1:batt_num;
 	}
 
 	/**
@@ -519,7 +519,7 @@ public class Chart extends View {
 		for(int i=0;i<slave_num;i++){
 			temper_name[i] = String.format("%s", tk_value[24 + 3*i]);
 			temper[i] = String.format("%s", tk_value[25 + 3*i]);
-			shidu[i] = String.format("%s", tk_value[26 + 3*i]);
+			humidity[i] = String.format("%s", tk_value[26 + 3*i]);
 		}
 		invalidate();
 	}
@@ -828,7 +828,7 @@ public class Chart extends View {
 		
 		str = context.getString(R.string.ws_shidu);
 		cxt.drawText(str, x1+10, y1 + 150, paint);
-		str = String.format("%s ", shidu[show_temper]);
+		str = String.format("%s ", humidity[show_temper]);
 		cxt.drawText(str + "%RH", x1+30, y1 + 200, paint);
 	}
 	
@@ -900,7 +900,7 @@ public class Chart extends View {
 		
 		str = context.getString(R.string.ws_shidu);
 		cxt.drawText(str, x2 + 10, y2 + 170, textpaint);
-		str = String.format("%s ", shidu[show_temper - 1]);
+		str = String.format("%s ", humidity[show_temper - 1]);
 		cxt.drawText(str + "%RH", x2 + 30, y2 + 220, textpaint);
 	}
 	
