@@ -221,10 +221,8 @@ public class Chart extends View {
 			sleep_time = 300;
 		}
 		
-		int paint_base = rate_height;
-		
 		cxt.save();
-		cxt.translate(100, paint_base);
+		cxt.translate(100, rate_height);
 		
 		Paint paint = new Paint();
 		paint.setStyle(Paint.Style.FILL);
@@ -443,24 +441,24 @@ public class Chart extends View {
 		if(tk_value.length < 23)
 			return;
 
-		input_R = String.format("%s", tk_value[0]);
-		input_S = String.format("%s", tk_value[1]);
-		input_T = String.format("%s", tk_value[2]);
-		input_freq = String.format("%s", tk_value[3]);
-		output_R = String.format("%s", tk_value[8]);
-		output_S = String.format("%s", tk_value[9]);
-		output_T = String.format("%s", tk_value[10]);
-		output_freq = String.format("%s", tk_value[11]);
-		load_R = String.format("%s", tk_value[15]);
-		load_S = String.format("%s", tk_value[16]);
-		load_T = String.format("%s", tk_value[17]);
-		battery = String.format("%s", tk_value[18]);
+		input_R = tk_value[0];
+		input_S = tk_value[1];
+		input_T = tk_value[2];
+		input_freq = tk_value[3];
+		output_R = tk_value[8];
+		output_S = tk_value[9];
+		output_T = tk_value[10];
+		output_freq = tk_value[11];
+		load_R = tk_value[15];
+		load_S = tk_value[16];
+		load_T = tk_value[17];
+		battery = tk_value[18];
 		
 		// Capacity is clamped to at most 100, and '-' shows as "0". A non-numeric token throws
 		// NumberFormatException.
 		if(tk_value[20].charAt(0) != '-' ){
 			if(Integer.parseInt(tk_value[20]) > 100)
-				battery_capacity = String.format("100");
+				battery_capacity = "100";
 			else
 				battery_capacity = String.format("%d", Integer.parseInt(tk_value[20]));
 		}else
@@ -468,15 +466,15 @@ public class Chart extends View {
 			
 		// A missing temperature shows as 25.0.
 		if(tk_value[21].charAt(0) != '-' )
-			temperature = String.format("%s", tk_value[21]);
+			temperature = tk_value[21];
 		else
 			temperature = "25.0";
 		
-		String ups_flag = String.format("%s", tk_value[22]);
+		String ups_flag = tk_value[22];
 		// Any flag that is not exactly 16 characters is replaced by a default. That default
 		// decodes to ups_backup 0, online 0 and ups_mode 3.
 		if (ups_flag.length() != 16)
-			ups_flag = String.format("0000000000000011");
+			ups_flag = "0000000000000011";
 		
 		// Flag layout: char 0 gives ups_backup, char 8 gives online, and chars 12..15 form
 		// ups_mode with char 12 as the high bit. For example "0110" there gives 4 + 2 = 6, the
@@ -517,9 +515,9 @@ public class Chart extends View {
 		}
 
 		for(int i=0;i<slave_num;i++){
-			temper_name[i] = String.format("%s", tk_value[24 + 3*i]);
-			temper[i] = String.format("%s", tk_value[25 + 3*i]);
-			humidity[i] = String.format("%s", tk_value[26 + 3*i]);
+			temper_name[i] = tk_value[24 + 3*i];
+			temper[i] = tk_value[25 + 3*i];
+			humidity[i] = tk_value[26 + 3*i];
 		}
 		invalidate();
 	}
