@@ -227,9 +227,9 @@ public class Chart extends View {
 		Paint paint = new Paint();
 		paint.setStyle(Paint.Style.FILL);
 		paint.setStrokeWidth(5);
-		paint.setColor(-571543826);	
+		paint.setColor(0xddeeeeee);	
 		cxt.drawRect(0, 0, 1250, paint_height, paint);
-		paint.setColor(-16744320);
+		paint.setColor(0xff008080);
 		cxt.drawRect(0, 0, 1250, paint_head, paint);
 		
 		TextPaint textpaint = new TextPaint();
@@ -263,7 +263,7 @@ public class Chart extends View {
 			int w2 = rect2.width();
 	
 			des	= rate_factory;
-			textpaint.setColor(-16744320);
+			textpaint.setColor(0xff008080);
 			cxt.drawText(des, 20 + w2 + 10, ypos, textpaint);
 			ypos += offset;
 			d_freq_y += offset;
@@ -276,7 +276,7 @@ public class Chart extends View {
 			ypos += offset;
 			
 			des	= rate_model;
-			textpaint.setColor(-16744320);
+			textpaint.setColor(0xff008080);
 			cxt.drawText(des, 20 + 50, ypos, textpaint);
 			ypos += offset;
 		} 
@@ -288,7 +288,7 @@ public class Chart extends View {
 			ypos += offset;
 			
 			des	= rate_va + " VA";
-			textpaint.setColor(-16744320);
+			textpaint.setColor(0xff008080);
 			cxt.drawText(des, 20 + 50, ypos, textpaint);
 			ypos += offset;
 		} 
@@ -302,7 +302,7 @@ public class Chart extends View {
 		des += (input_phase == 1)? context.getString(R.string.single_input):context.getString(R.string.three_input);
 		des += "/";
 		des += (output_phase == 1)? context.getString(R.string.single_output):context.getString(R.string.three_output);
-		textpaint.setColor(-16744320);
+		textpaint.setColor(0xff008080);
 		cxt.drawText(des, 20 + 50, ypos, textpaint);
 		
 		// The middle column at x 425 and the right column at x 850 start again from the top row;
@@ -315,7 +315,7 @@ public class Chart extends View {
 			ypos += offset;
 			
 			des	= rate_input + " V";
-			textpaint.setColor(-16744320);
+			textpaint.setColor(0xff008080);
 			cxt.drawText(des, 425 + 50, ypos, textpaint);
 			ypos += offset;
 		} 
@@ -327,7 +327,7 @@ public class Chart extends View {
 			ypos += offset;
 				
 			des	= rate_input_freq + " Hz";
-			textpaint.setColor(-16744320);
+			textpaint.setColor(0xff008080);
 			cxt.drawText(des, 425 + 50, ypos, textpaint);
 			ypos += offset;
 		} 
@@ -339,7 +339,7 @@ public class Chart extends View {
 			ypos += offset;
 			
 			des	= rate_battery + " V";
-			textpaint.setColor(-16744320);
+			textpaint.setColor(0xff008080);
 			cxt.drawText(des, 425 + 50, ypos, textpaint);
 		} 
 
@@ -351,7 +351,7 @@ public class Chart extends View {
 			ypos += offset;
 			
 			des	= rate_output + " V";
-			textpaint.setColor(-16744320);
+			textpaint.setColor(0xff008080);
 			cxt.drawText(des, 850 + 50, ypos, textpaint);
 			ypos += offset;
 		} 
@@ -363,7 +363,7 @@ public class Chart extends View {
 			ypos += offset;
 			
 			des	= rate_output_freq + " Hz";
-			textpaint.setColor(-16744320);
+			textpaint.setColor(0xff008080);
 			cxt.drawText(des, 850 + 50, ypos, textpaint);
 			ypos += offset;
 		} 
@@ -375,7 +375,7 @@ public class Chart extends View {
 			ypos += offset;
 			
 			des	= rate_current + " A";
-			textpaint.setColor(-16744320);
+			textpaint.setColor(0xff008080);
 			cxt.drawText(des, 850 + 50, ypos, textpaint);
 		} 
 
@@ -834,7 +834,7 @@ public class Chart extends View {
 		Paint paint = new Paint();
 		paint.setStyle(Paint.Style.FILL);
 		paint.setStrokeWidth(5);
-		paint.setColor(-587167608);
+		paint.setColor(0xdd008888);
 		cxt.drawCircle(720, 520, 400, paint);
 		
 		TextPaint pt = new TextPaint();
@@ -877,7 +877,7 @@ public class Chart extends View {
 			return;
 		}
 		
-		Draw.draw_Rounded(x2, y2 , x2 + w2 , y2 + h2, 5, 10, -1118482, -16776961, this.cxt);
+		Draw.draw_Rounded(x2, y2 , x2 + w2 , y2 + h2, 5, 10, 0xffeeeeee, 0xff0000ff, this.cxt);
 		
 		TextPaint textpaint = new TextPaint();
 		textpaint.setStyle(Paint.Style.FILL);
