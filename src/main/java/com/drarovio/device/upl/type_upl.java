@@ -60,9 +60,9 @@ public class type_upl extends device_type {
     }
 
     @Override
-    public void create( Context c,View view, ups_thread ups) {
+    public void create( Context c,View view, ups_thread thr) {
         this.context = c;
-        this.upsthr = ups;
+        this.upsthr = thr;
         this.menuLayout = view;
         this.initLayout();
     }
@@ -314,7 +314,7 @@ public class type_upl extends device_type {
     }
 
 
-    private void show_menu(int ni_on_off,int test,int beep) {
+    private void show_menu(int power,int test,int beep) {
         // With func bit 0x08 the test entry becomes the deep-discharge start or cancel control.
         // Starting is allowed only while powered on in mode 3 or 8, and cancelling is always
         // clickable.
@@ -329,7 +329,7 @@ public class type_upl extends device_type {
                 testImage.setImageResource(R.drawable.test_gray);
                 testText.setTextColor(Color.GRAY);
                 testLayout.setOnClickListener(null);
-                if(ni_on_off == 3){
+                if(power == 3){
                     if(mode == 3 || mode == 8  ) {
                         testImage.setImageResource(R.drawable.test);
                         testText.setTextColor(Color.BLACK);
@@ -382,28 +382,28 @@ public class type_upl extends device_type {
             beepText.setText(R.string.menu_beep_onoff);
             beepText.setTextColor(Color.GRAY);
         }
-        if(ni_on_off == -1){
+        if(power == -1){
             powerImage.setImageResource(R.drawable.power_gray);
             powerText.setText(R.string.menu_power_onoff);
             powerText.setTextColor(Color.GRAY);
             powerLayout.setOnClickListener(null);
         }
-        else if(ni_on_off == 0) {	//powering = 0
+        else if(power == 0) {	//powering = 0
             powerImage.setImageResource(R.drawable.power_on);
             powerText.setText(R.string.menu_power_on);
             powerText.setTextColor(Color.GREEN);
             powerLayout.setOnClickListener(onClickListener);
-        } else if(ni_on_off == 1) {	//powering = 1
+        } else if(power == 1) {	//powering = 1
             powerImage.setImageResource(R.drawable.power_gray);
             powerText.setText(R.string.menu_power_booting);
             powerText.setTextColor(Color.GRAY);
             powerLayout.setOnClickListener(null);
-        } else if(ni_on_off == 2) {	//powering = 2
+        } else if(power == 2) {	//powering = 2
             powerImage.setImageResource(R.drawable.power_gray);
             powerText.setText(R.string.menu_power_shutdowning);
             powerText.setTextColor(Color.GRAY);
             powerLayout.setOnClickListener(null);
-        } else if(ni_on_off == 3) {	//powering = 3
+        } else if(power == 3) {	//powering = 3
             powerImage.setImageResource(R.drawable.power_off);
             powerText.setText(R.string.menu_power_off);
             powerText.setTextColor(Color.RED);
@@ -412,7 +412,7 @@ public class type_upl extends device_type {
     }
 
     private void showMenuStatus(){
-        int ni_on_off,test,beep;
+        int power,test,beep;
         // Maps the reported mode to powering: -1 no power control, 0 off (can power on), 1
         // booting, 2 shutting down, 3 on (can power off).
         switch (mode) {
@@ -470,15 +470,15 @@ public class type_upl extends device_type {
         else{
             beep = 0;
         }
-        ni_on_off = powering;
-        show_menu(ni_on_off,test,beep);
+        power = powering;
+        show_menu(power,test,beep);
     }
 
     @Override
     public void datashow(int cmd,String str) {
-        String k =gdf.get_field(str,"ups_answer");
+        String answer =gdf.get_field(str,"ups_answer");
         // An empty answer, or one without the field, is dropped without re-requesting.
-        if(k == null || k.isEmpty()) {
+        if(answer == null || answer.isEmpty()) {
             return;
         }
         switch (cmd) {
@@ -486,7 +486,7 @@ public class type_upl extends device_type {
             {
                 // A zero result from rtdata means the answer was not usable, so the same request
                 // is sent again.
-                if(upl_chart.rtdata(k)==0){
+                if(upl_chart.rtdata(answer)==0){
                     upsthr.request(61,"{ups_command:RTD;}");
                 }
                 else{
@@ -495,7 +495,7 @@ public class type_upl extends device_type {
             }	break;
             case 70:
             {	//q1 data
-                upl_chart.qadata(k);
+                upl_chart.qadata(answer);
                 // Menu state is recomputed only when the UPS is ready and the serial link reports
                 // no error. Otherwise the previous menu stays as drawn.
                 if(upl_chart.ups_ready == 0 || upl_chart.rs232_error == 1) return;
@@ -504,13 +504,13 @@ public class type_upl extends device_type {
             case 52:	//shutdown
             {
                 // Anything other than "(ACK" resends the same command. There is no retry limit.
-                if(!k.equals("(ACK")) {
+                if(!answer.equals("(ACK")) {
                     upsthr.request(52,"{ups_command:SOFF;}");
                 }
             }	break;
             case 54:	//power on
             {
-                if(!k.equals("(ACK")) {
+                if(!answer.equals("(ACK")) {
                     upsthr.request(54,"{ups_command:SON;}");
                 }
             }break;
