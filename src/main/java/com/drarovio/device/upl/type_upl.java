@@ -412,7 +412,7 @@ public class type_upl extends device_type {
     }
 
     private void showMenuStatus(){
-        int power,test,beep;
+        int test,beep;
         // Maps the reported mode to powering: -1 no power control, 0 off (can power on), 1
         // booting, 2 shutting down, 3 on (can power off).
         switch (mode) {
@@ -470,8 +470,7 @@ public class type_upl extends device_type {
         else{
             beep = 0;
         }
-        power = powering;
-        show_menu(power,test,beep);
+        show_menu(powering,test,beep);
     }
 
     @Override
