@@ -547,12 +547,12 @@ public class type_upl extends device_type {
                     if(beep_silence == 1){
                         // The command requested is the opposite of the buzzer state last reported
                         // in bit7.
-                        str = String.format("{ups_command:BZON;}");
+                        str = "{ups_command:BZON;}";
                     } else {
-                        str = String.format("{ups_command:BZOFF;}");
+                        str = "{ups_command:BZOFF;}";
                     }
                     Log.i("mytest",str);
-                    upsthr.request(0X37,str);
+                    upsthr.request(55,str);
                     // A new press cancels the pending task; the task that replaces it clears every
                     // pressed flag.
                     if (timer != null) {
