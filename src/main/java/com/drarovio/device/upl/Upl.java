@@ -217,7 +217,7 @@ public class Upl extends View
 		// Every rate string must be non-null and non-empty before charAt(0).
 		int sy = 130;
 		p1.setTextSize(48);
-		int ita = 0;
+		int factory_shown = 0;
 		
 		// factory
 		if(rate_factory.charAt(0) != '-')  {
@@ -231,7 +231,7 @@ public class Upl extends View
 			ups_rate = rate_factory;
 			cxt.drawText(ups_rate, 20+tx1+10, sy, p1);
 			sy += 50;
-			ita ++;
+			factory_shown ++;
 		}
 		
 		// model
@@ -281,7 +281,7 @@ public class Upl extends View
 		sy = 130;
 		// When the factory line was drawn, the middle and right columns start one 50 px row lower
 		// to line up under it.
-		if(ita == 1)  sy = 180;
+		if(factory_shown == 1)  sy = 180;
 		if(rate_input.charAt(0) != '-')  {
 			ups_rate = context.getString(R.string.ups_rating_input);
 			p1.setColor(0xff000000);
@@ -314,7 +314,7 @@ public class Upl extends View
 		}
 
 		sy = 130;
-		if(ita == 1)  sy = 180;
+		if(factory_shown == 1)  sy = 180;
 		if(rate_output.charAt(0) != '-')  {
 			ups_rate = context.getString(R.string.ups_rating_output);
 			p1.setColor(0xff000000);
@@ -828,11 +828,11 @@ Log.v("UPL",  "416" + data);
 		cxt.drawLine(x-20, y0, x-80, y0, p1);
 	}
 	
-	private String strtotime(String s, int page)
+	private String strtotime(String s, int unit_seconds)
 	{
-		// page scales the count to seconds: 1 for seconds, 60 for minutes. For "1500" minutes that
+		// unit_seconds scales the count to seconds: 1 for seconds, 60 for minutes. For "1500" minutes that
 		// is 90000 s, which gives "1 Day,01:00:00".
-		int i = Integer.parseInt(s) * page;
+		int i = Integer.parseInt(s) * unit_seconds;
 		int n1 = 0;
 		if(i >= 86400) {
 			n1 = i/86400;
@@ -857,14 +857,14 @@ Log.v("UPL",  "416" + data);
 	 * Mode 1 draws a value in white, left-aligned at x with its unit. Mode 0 draws a grey label
 	 * right-aligned so it ends at x.
 	 */
-	private void draw_batt_value(int x, int y, String s1, String s2, int z, int mode)
+	private void draw_batt_value(int x, int y, String s1, String s2, int text_size, int mode)
 	{
 		Typeface font = Typeface.create("Times New Roman", android.graphics.Typeface.NORMAL);
 		TextPaint p1 = new TextPaint();
 		p1.setTypeface(font);
 		p1.setStyle(Paint.Style.FILL);
 		p1.setStrokeWidth(2);
-		p1.setTextSize(z);
+		p1.setTextSize(text_size);
 		p1.setColor(0xff888888);  // battery labels.
 		
 		if(mode == 1) {
@@ -886,11 +886,11 @@ Log.v("UPL",  "416" + data);
 		cxt.drawText(s1, x, y, p1);
 	}
 	
-	private void draw_rs485(int x, int y, int z)
+	private void draw_rs485(int x, int y, int text_size)
 	{
 		int step = 5;  // space.
 		// Row pitch is text size plus 10; for 36 it is 46 px. Pack columns are 200 px apart.
-		int n = z+step+step;
+		int n = text_size+step+step;
 		int x1 = x+10;
 		int y1 = (y+10)-n-step;
 		// PACK#n headers appear only when there is more than one pack.
@@ -898,47 +898,47 @@ Log.v("UPL",  "416" + data);
 			for(int c = 0; c < Rs485Num; c ++) {
 				String s1;
 				s1 = String.format("PACK#%d", c+1);
-				draw_batt_value(x1, y1, "", "", z, 0);
-				draw_batt_value(x1+c*200, y1, s1, "", z, 1);
+				draw_batt_value(x1, y1, "", "", text_size, 0);
+				draw_batt_value(x1+c*200, y1, s1, "", text_size, 1);
 			}
 			y1 += n;
 		}
 
 		Resources res = getResources();
-		String[] string_array;
-		string_array = res.getStringArray(R.array.rs485_batt_status);
-		String[] string_array1;
-		string_array1 = res.getStringArray(R.array.rs485_batt_title);
+		String[] status_names;
+		status_names = res.getStringArray(R.array.rs485_batt_status);
+		String[] titles;
+		titles = res.getStringArray(R.array.rs485_batt_title);
 		int y2 = y1;
 		// The title array must hold at least ten entries, one per row: status, volts, charge
 		// current, discharge current, capacity, SOC, discharge time, remain time, SOH and
 		// temperature.
 		for(int c = 0; c < 10; c ++) {
-			draw_batt_value(x1, y2, string_array1[c], "", z, 0);
+			draw_batt_value(x1, y2, titles[c], "", text_size, 0);
 			y2 += n;
 		}
 		for(int c = 0; c < Rs485Num; c ++) {
-			int s1 = Rs485[c].BatteryStatus;
+			int status = Rs485[c].BatteryStatus;
 			String s2 = "";
 			if(speci == 0) {
 				// BatteryStatus is used directly as an index, so it must be within the status
 				// array.
-				s2 = string_array[s1]; 
-				draw_batt_value(x1+(c*200), y1, s2, "", z, 1);
+				s2 = status_names[status]; 
+				draw_batt_value(x1+(c*200), y1, s2, "", text_size, 1);
 			}
 			
 			// each pack's rows start again below its status row.
 			int y3 = y1 + n;
 			// A status of 0 shows only the status row for that pack. When speci is nonzero, only
 			// volts and SOC are drawn.
-			if(s1 != 0) {
+			if(status != 0) {
 				s2 = String.format("%.1f", ((float)Integer.parseInt(Rs485[c].BatteryVolts)/10));
-				draw_batt_value(x1+(c*200), y3, s2, " Vdc", z, 1);
+				draw_batt_value(x1+(c*200), y3, s2, " Vdc", text_size, 1);
 				y3 += n;
 				
 				if((Rs485[c].BatteryChrgCurrent.charAt(0) != '-') && (speci == 0)) {
 					s2 = String.format("%.1f", ((float)Integer.parseInt(Rs485[c].BatteryChrgCurrent)/10));
-					draw_batt_value(x1+(c*200), y3, s2, " A", z, 1);
+					draw_batt_value(x1+(c*200), y3, s2, " A", text_size, 1);
 				}
 				// The row advances even when a value is skipped, so values stay level with their
 				// titles.
@@ -946,43 +946,43 @@ Log.v("UPL",  "416" + data);
 				
 				if((Rs485[c].BatteryDischrgCurrent.charAt(0) != '-') && (speci == 0)) {
 					s2 = String.format("%.1f", ((float)Integer.parseInt(Rs485[c].BatteryDischrgCurrent)/10));
-					draw_batt_value(x1+(c*200), y3, s2, " A", z, 1);
+					draw_batt_value(x1+(c*200), y3, s2, " A", text_size, 1);
 				}
 				y3 += n;
 				
 				// Capacity is in thousandths, so 100000 prints as 100.000 Ah.
 				s2 = String.format("%.3f", ((float)Integer.parseInt(Rs485[c].BatteryCapacity)/1000));
 				if(speci == 0) {
-					draw_batt_value(x1+(c*200), y3, s2, "Ah", z, 1);
+					draw_batt_value(x1+(c*200), y3, s2, "Ah", text_size, 1);
 				}
 				y3 += n;
 				
 				s2 = String.format("%s", Rs485[c].BatterySoc);
-				draw_batt_value(x1+(c*200), y3, s2, " %", z, 1);
+				draw_batt_value(x1+(c*200), y3, s2, " %", text_size, 1);
 				
 				y3 += n;
 				if((Rs485[c].BatteryDischrgTime.charAt(0) != '-') && (speci == 0)) {
 					s2 = strtotime(Rs485[c].BatteryDischrgTime, 1);
-					draw_batt_value(x1+(c*200), y3, s2, "", z, 1);
+					draw_batt_value(x1+(c*200), y3, s2, "", text_size, 1);
 				}
 				y3 += n;
 
 				if((Rs485[c].BatteryRemainTime.charAt(0) != '-') && (speci == 0)) {
 					s2 = strtotime(Rs485[c].BatteryRemainTime, 60);
-					draw_batt_value(x1+(c*200), y3, s2, "", z, 1);
+					draw_batt_value(x1+(c*200), y3, s2, "", text_size, 1);
 				}
 				y3 += n;
 				
 				s2 = String.format("%s", Rs485[c].BatterySOH);
 				if(speci == 0) {
-					draw_batt_value(x1+(c*200), y3, s2, " %", z, 1);
+					draw_batt_value(x1+(c*200), y3, s2, " %", text_size, 1);
 				}
 				y3 += n;
 				
 				// "--" means no pack temperature; other values are tenths of a degree.
 				if(!"--".equals(Rs485[c].BatteryTemperature) && (speci == 0)) {
 					s2 = String.format("%.1f", ((float)Integer.parseInt(Rs485[c].BatteryTemperature)/10));
-					draw_batt_value(x1+(c*200), y3, s2, context.getString(R.string.temp_unit), z, 1);
+					draw_batt_value(x1+(c*200), y3, s2, context.getString(R.string.temp_unit), text_size, 1);
 				}
 			}
 		}
@@ -1034,28 +1034,28 @@ Log.v("UPL",  "416" + data);
 
 		// Status bits: bit 15 is AVR, bit 10 selects discharge over test in mode 5, and the low
 		// nibble is the mode code.
-		int y1 = (status >> 15) & 0x01;  // AVR
-		int d = (status >> 10) & 0x01;
+		int avr = (status >> 15) & 0x01;  // AVR
+		int discharge = (status >> 10) & 0x01;
 		int y2 = (status >> 8) & 0x01;
-		int n1 = status & 0x0f;
+		int run_mode = status & 0x0f;
 		int m_color;
 		String m_str;
 		// Angles are clockwise from the right: -120 is the input stub, 120 the battery stub and 0
 		// the output stub. With bits 10 and 8 clear, the input stub is lit, and outside mode 5 so
 		// are the arc from 120 and the battery stub.
-		if((d != 1) && (y2 != 1)) {
+		if((discharge != 1) && (y2 != 1)) {
 			draw_status_rect(x, y, r, w, -b, 0xff00ff00, 1);
-			if(n1 != 5) {
+			if(run_mode != 5) {
 				draw_public_arc(x, y, r, w, b, b, 0xff00ff00);
 				draw_status_rect(x, y, r, w, b, 0xff00ff00, 1);
 			}
 		}
 		
 		// Codes 2 and 10 are bypass in yellow; code 8 is ECO in green along the same path.
-		if((n1 == 2) || (n1 == 10) || (n1 == 8)) {
+		if((run_mode == 2) || (run_mode == 10) || (run_mode == 8)) {
 			int temp_c;
 			m_str = context.getString(R.string.mode_bypass);
-			if(n1 == 8) {
+			if(run_mode == 8) {
 				m_str = context.getString(R.string.mode_eco);
 				temp_c = 0xff00ff00;
 			} else {
@@ -1065,11 +1065,11 @@ Log.v("UPL",  "416" + data);
 			draw_public_arc(x, y, r, w, 0, -b, temp_c);
 			draw_status_rect(x, y, r, w, 0, temp_c, 1);
 			m_color = temp_c;
-		} else if(n1 == 3) {
+		} else if(run_mode == 3) {
 			m_color = 0xff00ff00;
 			m_str = context.getString(R.string.mode_line);
 			draw_status_rect(x, y, r, w, b, m_color, 1);
-			if(y1 == 1) {
+			if(avr == 1) {
 				m_str = context.getString(R.string.mode_avr);
 				draw_public_arc(x, y, r, w, 0, -b, m_color);
 			} else {
@@ -1077,14 +1077,14 @@ Log.v("UPL",  "416" + data);
 				draw_public_arc(x, y, r, w, b, -b, m_color);
 			}
 			draw_status_rect(x, y, r, w, 0, m_color, 1);
-		} else if((n1 == 4) || (n1 == 5)) {
+		} else if((run_mode == 4) || (run_mode == 5)) {
 			m_color = 0xff008888;
 			draw_status_rect(x, y, r, w, b, m_color, 1);
 			draw_public_arc(x, y, r, w, 0, b, m_color);
 			draw_status_rect(x, y, r, w, 0, m_color, 1);
 			
-			if(n1 == 5) {
-				if(d == 1) {
+			if(run_mode == 5) {
+				if(discharge == 1) {
 					m_str = context.getString(R.string.mode_discharge);
 				} else {
 					m_str = context.getString(R.string.mode_test);
@@ -1092,7 +1092,7 @@ Log.v("UPL",  "416" + data);
 			} else {
 				m_str = context.getString(R.string.mode_batt);
 			}
-		} else if(n1 == 6) {
+		} else if(run_mode == 6) {
 			m_color = 0xffff0000;
 			m_str = context.getString(R.string.mode_fault);
 		} else {
