@@ -1389,12 +1389,10 @@ Log.v("UPL",  "416" + data);
                 BitmapHeight = ViewHeight;
             }
             
-            // Despite its name, this is the destination rectangle on the view; the null source
-            // means the whole bitmap is drawn into it.
-            Rect RectSrc = null;
-            RectSrc = new Rect((int)tx,(int)ty,(int)(BitmapWidth+tx),(int)(BitmapHeight+ty));
+            // The null source means the whole bitmap is drawn into this rectangle on the view.
+            Rect RectDst = new Rect((int)tx,(int)ty,(int)(BitmapWidth+tx),(int)(BitmapHeight+ty));
 
-            canvas.drawBitmap(mBitmap, null, RectSrc, mPaint);
+            canvas.drawBitmap(mBitmap, null, RectDst, mPaint);
         }
 	}
 }
