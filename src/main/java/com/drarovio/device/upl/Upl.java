@@ -184,10 +184,8 @@ public class Upl extends View
             rate_height = 600;
             sleep_time = 300;
         }
-        int ch = rate_height;
-
         cxt.save();
-        cxt.translate(0, ch);
+        cxt.translate(0, rate_height);
         Paint paint = new Paint();
 		paint.setStyle(Paint.Style.FILL);
 		paint.setStrokeWidth(5);
@@ -474,8 +472,7 @@ Log.v("UPL",  "416" + data);
 		battery = gdf.get_sequence(data, 18);
 		battery_capacity = gdf.get_sequence(data, 20);
 		
-		int i = 0;
-		i = Integer.parseInt(gdf.get_sequence(data, 21));
+		int i = Integer.parseInt(gdf.get_sequence(data, 21));
 		// Temperature arrives in tenths of a degree, so 253 becomes "25.3".
 		temperature = String.format(Locale.US, "%.1f", ((float)i/10));
 		
@@ -500,8 +497,7 @@ Log.v("UPL",  "416" + data);
 		battery = json.get_sequence(data, 18);
 		battery_capacity = json.get_sequence(data, 20);
 		
-		int i = 0;
-		i = Integer.parseInt(json.get_sequence(data, 21));
+		int i = Integer.parseInt(json.get_sequence(data, 21));
 		temperature = String.format(Locale.US, "%.1f", ((float)i/10));
 		
 		// ups_status.
@@ -1194,7 +1190,7 @@ Log.v("UPL",  "416" + data);
 		canvas.save();  // save for ups rec point.
 		canvas.translate(cx-r, cy);
 		canvas.rotate(90);
-		s = String.format("REC");
+		s = "REC";
 		p.getTextBounds(s, 0, s.length(), bounds);
 		tx = bounds.width();
 		ty = bounds.height();
@@ -1205,21 +1201,20 @@ Log.v("UPL",  "416" + data);
 		canvas.translate(cx, cy);
 		canvas.rotate(-30);
 		canvas.translate(0, r);
-		s = String.format("INVT");
+		s = "INVT";
 		p.getTextBounds(s, 0, s.length(), bounds);
 		tx = bounds.width();
 		ty = bounds.height();
 		canvas.drawText(s, -tx/2, ty+10, p);
 		canvas.restore();
 
-		int st = ups_status;
-		st = st & 0x0f;
-		s = String.format("BYP");
+		int st = ups_status & 0x0f;
+		s = "BYP";
 		// The AVR bit takes priority over the ECO code for this label.
 		if(((ups_status>>15)&0x01) == 1) {
-			s = String.format("AVR");
+			s = "AVR";
 		} else if(st == 8) {
-			s = String.format("ECO");
+			s = "ECO";
 		}
 		
 		canvas.save();  // bypass.
@@ -1280,8 +1275,8 @@ Log.v("UPL",  "416" + data);
         cxt.save();
         // The whole layout is shifted up 120 px; x and y below are the bitmap centre, 540 and 725.
         cxt.translate(0, -120);
-		int x = (int)(cxt.getWidth()/2);
-		int y = (int)(cxt.getHeight()/2);
+		int x = cxt.getWidth()/2;
+		int y = cxt.getHeight()/2;
 
 		// Until qadata has parsed a full record, only the read-data message is drawn.
 		if(qad_readed == 1) {
@@ -1377,13 +1372,13 @@ Log.v("UPL",  "416" + data);
             if(sx<sy)
             {
                 tx = 0;
-                ty = (float)new BigDecimal(Double.toString(ViewHeight-(sx*BitHeight))).divide(new BigDecimal(Double.toString(2)), 2, BigDecimal.ROUND_HALF_UP).floatValue();
+                ty = new BigDecimal(Double.toString(ViewHeight-(sx*BitHeight))).divide(new BigDecimal(Double.toString(2)), 2, BigDecimal.ROUND_HALF_UP).floatValue();
                 BitmapWidth = ViewWidth;
                 BitmapHeight = sx*BitHeight;
             }
             else
             {
-                tx = (float)new BigDecimal(Double.toString(ViewWidth-(sy*BitWidth))).divide(new BigDecimal(Double.toString(2)), 2, BigDecimal.ROUND_HALF_UP).floatValue();
+                tx = new BigDecimal(Double.toString(ViewWidth-(sy*BitWidth))).divide(new BigDecimal(Double.toString(2)), 2, BigDecimal.ROUND_HALF_UP).floatValue();
                 ty = 0;
                 BitmapWidth = sy*BitWidth;
                 BitmapHeight = ViewHeight;
