@@ -178,13 +178,13 @@ public class type_dcups extends device_type{
 	
 	private void dialog_deep(){
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        String nameString=context.getResources().getString(R.string.poweron_off_title) +" ";
+        String title=context.getResources().getString(R.string.poweron_off_title) +" ";
         if(deep_discharge==0)
-        	nameString= context.getResources().getString(R.string.menu_deep_start);
+        	title= context.getResources().getString(R.string.menu_deep_start);
         else
-        	nameString= context.getResources().getString(R.string.menu_deep_cancel);
-        nameString+=" ?";
-        builder.setTitle(nameString);
+        	title= context.getResources().getString(R.string.menu_deep_cancel);
+        title+=" ?";
+        builder.setTitle(title);
         builder.setMessage(" ");
         builder.setIcon(android.R.drawable.ic_dialog_info);
   	  	builder.setIcon(android.R.drawable.ic_dialog_alert);
@@ -214,13 +214,13 @@ public class type_dcups extends device_type{
 	}
 	private void dialog_on_off(){
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        String nameString=context.getResources().getString(R.string.poweron_off_title) +" ";
+        String title=context.getResources().getString(R.string.poweron_off_title) +" ";
         if(powering==0)
-        	nameString+= context.getResources().getString(R.string.menu_power_on);
+        	title+= context.getResources().getString(R.string.menu_power_on);
         else
-        	nameString+= context.getResources().getString(R.string.menu_power_off);
-        nameString+=" ?";
-        builder.setTitle(nameString);
+        	title+= context.getResources().getString(R.string.menu_power_off);
+        title+=" ?";
+        builder.setTitle(title);
         builder.setMessage(" ");
         builder.setIcon(android.R.drawable.ic_dialog_info);
   	  	builder.setIcon(android.R.drawable.ic_dialog_alert);
@@ -263,15 +263,15 @@ public class type_dcups extends device_type{
       public void onClick(View v){
           switch(v.getId()){
           	case R.id.beep_layout:
-          		String cflag;
+          		String cmd;
           		// beep_silence 1 means the buzzer is muted, so the press sends BZON. Any other
           		// value sends BZOFF.
           		if(beep_silence==1)
-          			cflag=String.format("{ups_command:BZON;}");
+          			cmd=String.format("{ups_command:BZON;}");
           		else
-          			cflag=String.format("{ups_command:BZOFF;}");          		
-          		Log.i("mytest",cflag);
-          		upsthr.request(55,cflag);
+          			cmd=String.format("{ups_command:BZOFF;}");          		
+          		Log.i("mytest",cmd);
+          		upsthr.request(55,cmd);
           		if(timer!=null){
           			if(task!=null)task.cancel();
           			task=new MyTask();
@@ -305,7 +305,7 @@ public class type_dcups extends device_type{
           }
       }
     };
-    private void show_menu(int pow,int tes,int bee){
+    private void show_menu(int power,int test,int beep){
     	if((func&8)==8){
     		if(deep_discharge==1){
     			testImage.setImageResource(R.drawable.test);
@@ -316,9 +316,9 @@ public class type_dcups extends device_type{
     			testImage.setImageResource(R.drawable.test_gray);
     			testText.setTextColor(Color.GRAY);
     			testLayout.setOnClickListener(null);
-    			// The nested if has no braces. Deep-discharge start is enabled only when pow is 3
+    			// The nested if has no braces. Deep-discharge start is enabled only when power is 3
     			// and mode is 3 or 8.
-    			if(pow==3)
+    			if(power==3)
     			if(mode==3||mode==8){
     				testImage.setImageResource(R.drawable.test);
 	  				testText.setTextColor(Color.BLACK);
@@ -334,7 +334,7 @@ public class type_dcups extends device_type{
     			testLayout.setOnClickListener(null);
     		}
     	}else{
-    		if(tes==1){
+    		if(test==1){
     			testImage.setImageResource(R.drawable.test);
     			testText.setText(R.string.menu_test);
     			testText.setTextColor(Color.BLACK);
@@ -351,7 +351,7 @@ public class type_dcups extends device_type{
     	}
 		
 		//BEEP
-		if(bee==1){
+		if(beep==1){
 			if(beep_silence==1){
 				beepImage.setImageResource(R.drawable.beep_off);
 				beepText.setText(R.string.menu_beep_off);
@@ -368,7 +368,7 @@ public class type_dcups extends device_type{
     		beepText.setTextColor(Color.GRAY);
 		}
 		//POWER
-  		switch(pow){
+  		switch(power){
   		case -1:
   			powerImage.setImageResource(R.drawable.power_gray);
   			powerText.setText(R.string.menu_power_onoff);
