@@ -267,9 +267,9 @@ public class type_dcups extends device_type{
           		// beep_silence 1 means the buzzer is muted, so the press sends BZON. Any other
           		// value sends BZOFF.
           		if(beep_silence==1)
-          			cmd=String.format("{ups_command:BZON;}");
+          			cmd="{ups_command:BZON;}";
           		else
-          			cmd=String.format("{ups_command:BZOFF;}");          		
+          			cmd="{ups_command:BZOFF;}";          		
           		Log.i("mytest",cmd);
           		upsthr.request(55,cmd);
           		if(timer!=null){
