@@ -77,8 +77,8 @@ public class ECO extends View {
 		 // Point (x,y) lands at (1080−y, x); for example, (50,60) lands at (1020,50).
 		 cxt.translate(cxt.getWidth(), 0);
 		 cxt.rotate(90);
-		 int width = cxt.getHeight()/2;
-		 int height = cxt.getWidth()/2;
+		 int center_x = cxt.getHeight()/2;
+		 int center_y = cxt.getWidth()/2;
 		if (qad_readed==1)
 		{
 			draw_test();
@@ -97,9 +97,9 @@ public class ECO extends View {
 		 int h = rect.height();  
 		 text.setColor(0xff008080);
 		 text.setStrokeWidth(2);
-		 // Offsetting by half the text bounds puts the text's middle at (width,height) in the
+		 // Offsetting by half the text bounds puts the text's middle at (center_x,center_y) in the
 		 // rotated frame.
-		 cxt.drawText(str_string, width-w/2, height+h/2, text);
+		 cxt.drawText(str_string, center_x-w/2, center_y+h/2, text);
 		}
 		 cxt.restore();
 	}
