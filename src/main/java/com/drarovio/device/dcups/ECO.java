@@ -69,8 +69,7 @@ public class ECO extends View {
 		 if (cxt != null) {
        	  Paint paint = new Paint();
        	  // CLEAR wipes the bitmap to transparent, so text from earlier frames doesn't pile up.
-       	  PorterDuffXfermode mode = new PorterDuffXfermode(PorterDuff.Mode.CLEAR);
-       	  paint.setXfermode(mode);
+       	  paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
        	  cxt.drawPaint(paint);
 		 }
 		 cxt.save();
