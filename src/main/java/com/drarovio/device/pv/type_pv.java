@@ -223,7 +223,7 @@ public class type_pv extends device_type {
 	 */
 	private void dialog_on_off()
 	{
-		AlertDialog.Builder ad = new AlertDialog.Builder(context);
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		String title = context.getResources().getString(R.string.poweron_off_title) + " ";
 
 		if (powering == 0)
@@ -233,12 +233,12 @@ public class type_pv extends device_type {
 		
 		title += " ?";
 		
-		ad.setTitle(title);
-		ad.setMessage(" ");
-		ad.setIcon(android.R.drawable.ic_dialog_info);
-		ad.setIcon(android.R.drawable.ic_dialog_alert);
+		builder.setTitle(title);
+		builder.setMessage(" ");
+		builder.setIcon(android.R.drawable.ic_dialog_info);
+		builder.setIcon(android.R.drawable.ic_dialog_alert);
 		
-		DialogInterface.OnClickListener for_ad = new DialogInterface.OnClickListener() {
+		DialogInterface.OnClickListener on_ok = new DialogInterface.OnClickListener() {
 			// Only a running unit (3) is sent SOFF and only a stopped one (0) SON. Other states
 			// send nothing and start no timers.
 			public void onClick(DialogInterface dialog, int which) {
@@ -268,14 +268,14 @@ public class type_pv extends device_type {
 				}
 			}
 		};
-		ad.setPositiveButton(R.string.dialog_ok, for_ad);
-		ad.setNegativeButton(R.string.dialog_cancel, null);
+		builder.setPositiveButton(R.string.dialog_ok, on_ok);
+		builder.setNegativeButton(R.string.dialog_cancel, null);
 		
-		AlertDialog ad1 = ad.create();
-		ad1.getWindow().setGravity(Gravity.CENTER);
-		ad1.getWindow().getAttributes().alpha = 0.6f;
-		ad1.setCanceledOnTouchOutside(false);
-		ad1.show();
+		AlertDialog dialog = builder.create();
+		dialog.getWindow().setGravity(Gravity.CENTER);
+		dialog.getWindow().getAttributes().alpha = 0.6f;
+		dialog.setCanceledOnTouchOutside(false);
+		dialog.show();
 	}
 	
 	/**
@@ -464,13 +464,13 @@ public class type_pv extends device_type {
 			pv_read_priority(answer);
 
 			pv.qadata(answer);
-			float ba = 0.0f;
+			float battery = 0.0f;
 			// A field 18 starting with '-' leaves the battery value at 0, which keeps test
 			// disabled.
 			if (vals1[18].charAt(0) != '-')
-				ba = Float.parseFloat(vals1[18]);
-			float pa = Float.parseFloat(vals1[8]);
-			checkStatus(vals1[22], ba, pa);
+				battery = Float.parseFloat(vals1[18]);
+			float voltage = Float.parseFloat(vals1[8]);
+			checkStatus(vals1[22], battery, voltage);
 			break;
 		case 52: // refresh onoff menu
 			// Any answer other than "(ACK" sends the same command again, with no retry limit.
@@ -484,21 +484,21 @@ public class type_pv extends device_type {
 		}
 	}
 
-	private void checkStatus(String param, float ba, float pa) 
+	private void checkStatus(String status, float battery, float voltage) 
 	{
 		// The status field must be exactly 16 characters. Any other length leaves shutdown, beep
 		// and mode at their previous values and skips the menu refresh.
-		if (param.length() != 16)
+		if (status.length() != 16)
 			return;
 		
 		// Character 10 is the shutdown flag and character 11 the beep-silence flag; only '1' sets
 		// them.
-		if (param.charAt(10) == '1')
+		if (status.charAt(10) == '1')
 			shutdown = 1;
 		else
 			shutdown = 0;
 		
-		if (param.charAt(11) == '1')
+		if (status.charAt(11) == '1')
 			beep_silence = 1;
 		else
 			beep_silence = 0;
@@ -508,7 +508,7 @@ public class type_pv extends device_type {
 		// testing.
 		mode = 0x00;
 		for (int i = 0; i < 4; i++) {
-			if (param.charAt(i + 12) == '1') {
+			if (status.charAt(i + 12) == '1') {
 				mode += (1 << (3 - i));
 			}
 		}
@@ -517,7 +517,7 @@ public class type_pv extends device_type {
 		test_enable = 0;
 		// The battery value is compared per battery against 13.0. With ups_batt_num 1, a reading
 		// of 13.5 enables test and 13.0 does not.
-		if (ba / ups_batt_num > 13.0) {
+		if (battery / ups_batt_num > 13.0) {
 			test_enable = 1;
 		}		
 		
@@ -578,14 +578,14 @@ public class type_pv extends device_type {
 				showMenuStatus();
 				break;
 			case R.id.beep_layout:
-				String bmm;
+				String cmd;
 				if (beep_silence == 1) {
-					bmm = String.format("{ups_command:BZON;}");
+					cmd = String.format("{ups_command:BZON;}");
 				} else
-					bmm = String.format("{ups_command:BZOFF;}");
+					cmd = String.format("{ups_command:BZOFF;}");
 
-				Log.i("mytest",bmm);
-				upsthr.request(55, bmm);
+				Log.i("mytest",cmd);
+				upsthr.request(55, cmd);
 				if (timer != null) {
 					if (task != null)
 						task.cancel();
