@@ -580,9 +580,9 @@ public class type_pv extends device_type {
 			case R.id.beep_layout:
 				String cmd;
 				if (beep_silence == 1) {
-					cmd = String.format("{ups_command:BZON;}");
+					cmd = "{ups_command:BZON;}";
 				} else
-					cmd = String.format("{ups_command:BZOFF;}");
+					cmd = "{ups_command:BZOFF;}";
 
 				Log.i("mytest",cmd);
 				upsthr.request(55, cmd);
@@ -699,8 +699,8 @@ public class type_pv extends device_type {
 		if (vals.length < 29)
 			return;
 		pv_priority_value = Integer.parseInt(vals[26]);
-		pv_bh_value = String.format("%s", vals[27]);
-		pv_bl_value = String.format("%s", vals[28]);
+		pv_bh_value = vals[27];
+		pv_bl_value = vals[28];
 	}
 	
 	@Override
