@@ -170,11 +170,11 @@ public class Pv extends View {
         cxt.drawText(text,(1080-mWidth)/2,mHeight/2+35,tp);
         tp.setTextSize(48);
         int y1=130;
-        int flg=0;
-        // The factory line takes the single top row (its value is always drawn at y=130). flg
+        int factoryShown=0;
+        // The factory line takes the single top row (its value is always drawn at y=130). factoryShown
         // records this so the other two columns start one row lower.
         if(rate_factory.charAt(0)!='-'){
-            flg=1;
+            factoryShown=1;
             text=context.getString(R.string.ups_rating_factory)+" : ";
             tp.setColor(0xff000000);
             cxt.drawText(text,20,y1,tp);
@@ -215,7 +215,7 @@ public class Pv extends View {
         cxt.drawText(text,70,y1,tp);
         // Second column at x=425, third at x=850, each starting again from the top row.
         y1=130;
-        if(flg==1)y1+=50;
+        if(factoryShown==1)y1+=50;
         if(rate_input.charAt(0)!='-'){
             text=context.getString(R.string.ups_rating_input);
             tp.setColor(0xff000000);
@@ -244,7 +244,7 @@ public class Pv extends View {
             y1+=50;
         }
         y1=130;
-        if(flg==1)y1+=50;
+        if(factoryShown==1)y1+=50;
         if(rate_output.charAt(0)!='-'){
             text=context.getString(R.string.ups_rating_output);
             tp.setColor(0xff000000);
@@ -338,7 +338,7 @@ public class Pv extends View {
      */
     public void draw_flow(int status,int online) {
         if(cxt==null)return;
-        int flg=0;
+        int pvLit=0;
         TextPaint p1=new TextPaint();
         p1.setStyle(Paint.Style.FILL);
         p1.setStrokeWidth(13*2);
@@ -354,11 +354,11 @@ public class Pv extends View {
             p1.setColor(0xff000000);
         else {
             p1.setColor(0xff00ff00);
-            flg=1;
+            pvLit=1;
         }
         p1.setStyle(Paint.Style.FILL);
         // When lit, the bar is 28 px longer (it ends at x=388) so that it reaches the ring.
-        cxt.drawRect(302,527,360+flg*28,553,p1);
+        cxt.drawRect(302,527,360+pvLit*28,553,p1);
         if (Float.parseFloat(pv_v)>5||online==0){
             p1.setColor(0xff00ff00);
         }
