@@ -692,9 +692,8 @@ public class Pv extends View {
                 drawWidth = bitmapWidth * scale;
                 dx = (canvasWidth - drawWidth) / 2;
             }
-            // This is the destination rectangle on the view, despite its name.
-            Rect srcRect = new Rect((int)(dx), (int)(dy), (int)(dx + drawWidth), (int)(dy + drawHeight));
-            canvas.drawBitmap(mBitmap, null, srcRect, drawBitmapPaint);
+            Rect dstRect = new Rect((int)(dx), (int)(dy), (int)(dx + drawWidth), (int)(dy + drawHeight));
+            canvas.drawBitmap(mBitmap, null, dstRect, drawBitmapPaint);
         }
     }
 }
