@@ -121,8 +121,7 @@ public class Pv extends View {
         // Its field 0 is ignored and fields 1 to 8 are needed. Note that field 7 is the input
         // frequency and field 8 is the VA rating.
         rate_factory=data.substring(0,14);
-        String dt=data.substring(16);
-        String[] result=dt.split(",");
+        String[] result=data.substring(16).split(",");
         rate_model=result[1];
         rate_input=result[2];
         rate_output=result[3];
@@ -145,9 +144,8 @@ public class Pv extends View {
             rate_height=600;
             sleep_time=300;
         }
-        int y=rate_height;
         cxt.save();
-        cxt.translate(0,y);
+        cxt.translate(0,rate_height);
         Paint p1=new Paint();
         p1.setStyle(Paint.Style.FILL);
         p1.setStrokeWidth(5);
@@ -279,17 +277,17 @@ public class Pv extends View {
 	    // Reads fields 0 to 26 of the comma list, so the data must have at least 27 fields. Any
 	    // value that is parsed as a number throws on text that is not a number.
 	    String[] result=data.split(",");
-		input_R=String.format("%s", result[0]);
-		input_freq=String.format("%s", result[3]);
-		output_R=String.format("%s", result[8]);
-		output_freq=String.format("%s", result[11]);
-		load_R=String.format("%s", result[15]);
-		battery=String.format("%s", result[18]);
+		input_R=result[0];
+		input_freq=result[3];
+		output_R=result[8];
+		output_freq=result[11];
+		load_R=result[15];
+		battery=result[18];
 		// A value starting with '-' (missing or negative) shows as "0" and values above 100 show
 		// as "100". Example: "105" gives "100" and "-1" gives "0".
 		if(result[20].charAt(0)!='-'){
             if(Integer.parseInt(result[20])>100){
-                battery_capacity=String.format("100");
+                battery_capacity="100";
             }else battery_capacity=String.format("%d", Integer.parseInt(result[20]));
         }
 		else battery_capacity="0";
@@ -305,9 +303,9 @@ public class Pv extends View {
         }
         // Character 8 taken as a digit. draw_flow paints the grid link green only when this is 0.
         online=result[22].charAt(8)-'0';
-		pvwh=String.format("%s", result[23]);
-		pv_a=String.format("%s", result[24]);
-		pv_v=String.format("%s", result[25]);
+		pvwh=result[23];
+		pv_a=result[24];
+		pv_v=result[25];
 		priority=Integer.parseInt(result[26]);
 		// invalidate() must be called on the UI thread, so this method has to be called there.
 		invalidate();
