@@ -560,7 +560,7 @@ public class type_ups extends device_type{
 
 		 int test = 1;
 		 // Function bit 0x100 always enables the test. Otherwise it needs mode 3 or 8, enough
-		 // load, no shutdown, power-off offered and no test pending.
+		 // battery voltage, no shutdown, power-off offered and no test pending.
 		 if( ((func & 0x100) == 0x100) 
 				 || ((mode == 3 || mode ==8) && test_enable == 1 && shutdown == 0 && powering ==3 && testpressed == 0))
 			 test = 1;
@@ -579,7 +579,7 @@ public class type_ups extends device_type{
 	@Override
 	public void datashow(int act, String data){
 		float voltage;
-		float load;
+		float battery;
 		String retstr = gdf.get_field(data, "ups_answer");
 		// A rate answer without the field goes on to case 61, which asks again.
 		if(retstr == null && act != 61)
@@ -623,14 +623,14 @@ public class type_ups extends device_type{
 					 return;
 				 ups_chart.qadata(retstr);
 				 chart.qadata(retstr);
-				 // A field starting with '-' is treated as zero load instead of being parsed.
+				 // A field starting with '-' is treated as zero battery voltage instead of being parsed.
 				 if(temp_num[18].charAt(0) != '-')
-					 load = Float.parseFloat(temp_num[18]);
+					 battery = Float.parseFloat(temp_num[18]);
 				 else
-					 load = 0;
+					 battery = 0;
 				 voltage = Float.parseFloat(temp_num[8]);
 				 str_status = temp_num[22];		 
-				 checkStatus(str_status,load,voltage);
+				 checkStatus(str_status,battery,voltage);
 				break;
 			default:
 				break;
@@ -642,7 +642,7 @@ public class type_ups extends device_type{
 	 * strings are ignored. Char 10 is the shutdown flag, char 11 is beep silence, and chars 12..15
 	 * hold the mode.
 	 */
-	private void checkStatus(String str_status ,float load,float voltage){
+	private void checkStatus(String str_status ,float battery,float voltage){
 		int i;
 		if(str_status.length() < 16 )
 			return;
@@ -657,10 +657,10 @@ public class type_ups extends device_type{
 			}
 		}
 		test_enable = 0;
-		// Load per battery must exceed 13 to allow a test. For example, a load of 30 on 2
+		// Battery voltage per battery must exceed 13 to allow a test. For example, 30 V on 2
 		// batteries gives 15, so the test is enabled. ups_batt_num is always at least 1 here,
 		// because case 61 only stores n > 0.
-		if(( load/ups_batt_num ) > 13)
+		if(( battery/ups_batt_num ) > 13)
 			test_enable = 1;
 		
 		deep_discharge = 0;
