@@ -502,16 +502,16 @@ public class Ups extends View {
 
 		Rect bounds1 = new Rect();
 		paint.getTextBounds(str1, 0, str1.length(), bounds1);//测量文字，主要是确定宽度和框
-		// bound_h1 holds the title's width. It is used later to right-align the title with the
+		// title_w holds the title's width. It is used later to right-align the title with the
 		// last value column.
-		int bound_h1 = bounds1.width();
+		int title_w = bounds1.width();
 		int bound_h2 = bounds1.height();
 		int offset_y = start_y + 30 + bound_h2;
 		
-		int bound_h = 0;
-		int bound_v = 0;
+		int label_w = 0;
+		int value_w = 0;
 		int bound_full_w = 0;
-		// In single phase there is no "L1" label and bound_h stays 0, so the value moves 50 px
+		// In single phase there is no "L1" label and label_w stays 0, so the value moves 50 px
 		// right instead.
 		if(output_phase == 1) start_x += 50;
 		for(int i=0; i<output_phase;i++){
@@ -520,7 +520,7 @@ public class Ups extends View {
 
 				bounds1 = new Rect();
 				paint.getTextBounds(str1, 0, str1.length(), bounds1);
-				bound_h = bounds1.width();
+				label_w = bounds1.width();
 
 				paint.setColor(titleColor);
 				cxt.drawText(str1, start_x,offset_y+bounds1.height(), paint);
@@ -529,13 +529,13 @@ public class Ups extends View {
 			
 			bounds1 = new Rect();
 			paint.getTextBounds(str1, 0, str1.length(), bounds1);
-			bound_v = bounds1.width();
+			value_w = bounds1.width();
 			int bound_h_1 = bounds1.height();
 			
 	    
 			paint.setColor(get_data_color(str1));
-			cxt.drawText(str1, start_x+bound_h+10,offset_y+bounds1.height(), paint);
-			bound_full_w = bound_h + bound_v + 10;
+			cxt.drawText(str1, start_x+label_w+10,offset_y+bounds1.height(), paint);
+			bound_full_w = label_w + value_w + 10;
 
 			if(loadValue[i].charAt(0) != '-'){
 				str1 = String.format("%s%c",loadValue[i],'%');
@@ -551,7 +551,7 @@ public class Ups extends View {
 		str1 = context.getString(R.string.volts) +"(V)";
 		// bound_full_w comes from the last row drawn. This puts the right end of the title in line
 		// with the end of that row's value.
-		cxt.drawText(str1, start_x+bound_full_w-bound_h1, start_y+bound_h2, paint);	
+		cxt.drawText(str1, start_x+bound_full_w-title_w, start_y+bound_h2, paint);	
 
 		str1 = context.getString(R.string.load);
 		cxt.drawText(str1, start_x+bound_full_w+30, start_y+bound_h2, paint);	
@@ -600,8 +600,8 @@ public class Ups extends View {
 		cx += 30;
 
 		Rect bounds1;
-		int bound_h = 0;
-		int bound_v = 0;
+		int label_w = 0;
+		int value_h = 0;
 		// phases are drawn bottom-up, from the last one to the first
 		for(int i=input_phase; i>0;i--){
 
@@ -610,7 +610,7 @@ public class Ups extends View {
 
 				bounds1 = new Rect();
 				paint.getTextBounds(str1, 0, str1.length(), bounds1);
-				bound_h = bounds1.width();
+				label_w = bounds1.width();
 
 				paint.setColor(titleColor);
 				cxt.drawText(str1, start_x,cy, paint);
@@ -620,13 +620,13 @@ public class Ups extends View {
 			
 			bounds1 = new Rect();
 			paint.getTextBounds(str1, 0, str1.length(), bounds1);
-			bound_v = bounds1.height();
+			value_h = bounds1.height();
 			paint.setColor(get_data_color(str1));
-			cxt.drawText(str1, start_x+bound_h+10,cy, paint);
+			cxt.drawText(str1, start_x+label_w+10,cy, paint);
 
 			// Each phase moves cy up by one text height plus 30. The title then lands above the
 			// top row, and the connector runs from there down to start_y.
-			cy -= 30+bound_v;
+			cy -= 30+value_h;
 		}
 		
 		cx -= 30;
