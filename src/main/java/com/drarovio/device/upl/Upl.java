@@ -679,16 +679,16 @@ Log.v("UPL",  "416" + data);
 		String s1 = context.getString(R.string.freq);
 		Rect bounds=new Rect();
 		p1.getTextBounds(s1, 0, s1.length(), bounds);
-		int n1 = bounds.height();
-		cxt.drawText(s1, x, y+n1, p1);
+		int title_h = bounds.height();
+		cxt.drawText(s1, x, y+title_h, p1);
 
 		p1.setColor(valueColor);
 		// Frequency is in tenths, so 500 prints as 50.0 (Hz).
 		s1 = String.format("%.1f (Hz)", ((float)Integer.parseInt(output_freq)/10));
 		bounds=new Rect();
 		p1.getTextBounds(s1, 0, s1.length(), bounds);
-		int n2 = bounds.height();
-		cxt.drawText(s1, x-10, y+(n1+5)+n2, p1); 
+		int value_h = bounds.height();
+		cxt.drawText(s1, x-10, y+(title_h+5)+value_h, p1); 
 	}
 	
 	private void draw_output(int x, int y)
@@ -707,7 +707,7 @@ Log.v("UPL",  "416" + data);
 		int h1 = bounds.height();
 
 		int max_w = 0;
-		int n1 = 0;
+		int row_h = 0;
 		int y0 = y + 30;
 		int y1 = y0 + h1;
 		int x1 = x;
@@ -717,15 +717,15 @@ Log.v("UPL",  "416" + data);
 		}
 		for(int c = 0; c < output_phase; c ++) {
 			String s1;
-			int n2 = 0;
+			int label_w = 0;
 			if(output_phase == 3) {
 				s1 = String.format("L%d: ", c+1);
 				bounds=new Rect();
 				p1.getTextBounds(s1, 0, s1.length(), bounds);
-				n2 = bounds.width();
-				n1 = bounds.height();
+				label_w = bounds.width();
+				row_h = bounds.height();
 				p1.setColor(titleColor);
-				cxt.drawText(s1, x1, n1+y1, p1);
+				cxt.drawText(s1, x1, row_h+y1, p1);
 			}
 			
 			// Output volts arrive in tenths, so 2205 shows as 220.5. Load is in tenths of a
@@ -733,17 +733,17 @@ Log.v("UPL",  "416" + data);
 			s1 = String.format("%.1f", ((float)Integer.parseInt(outputValue[c])/10));
 			bounds=new Rect();
 			p1.getTextBounds(s1, 0, s1.length(), bounds);
-			int n3 = bounds.width();
-			n1 = bounds.height();
+			int value_w = bounds.width();
+			row_h = bounds.height();
 			p1.setColor(get_data_color(s1));
-			cxt.drawText(s1, x1+n2+10, n1+y1, p1);
-			max_w = n2 + n3 + 10;
+			cxt.drawText(s1, x1+label_w+10, row_h+y1, p1);
+			max_w = label_w + value_w + 10;
 			if(loadValue[c].charAt(0) != '-') {
 				s1 = String.format("%d%c", (Integer.parseInt(loadValue[c]))/10, '%');
 				p1.setColor(valueColor);
-				cxt.drawText(s1, x1+max_w+30, n1+y1, p1);
+				cxt.drawText(s1, x1+max_w+30, row_h+y1, p1);
 			}
-			y1 += 30 + n1;
+			y1 += 30 + row_h;
 		}
 		p1.setColor(titleColor);
 		// The title is right-aligned to the end of the last row's value.
