@@ -477,8 +477,7 @@ Log.v("UPL",  "416" + data);
 		temperature = String.format(Locale.US, "%.1f", ((float)i/10));
 		
 		// ups_status.
-		String status_str = gdf.get_sequence(data, 22);
-		ups_status = Integer.parseInt(status_str);
+		ups_status = Integer.parseInt(gdf.get_sequence(data, 22));
 	}
 	
 	private void build_ups_data_json(String data)
@@ -501,8 +500,7 @@ Log.v("UPL",  "416" + data);
 		temperature = String.format(Locale.US, "%.1f", ((float)i/10));
 		
 		// ups_status.
-		String status_str = json.get_sequence(data, 22);
-		ups_status = Integer.parseInt(status_str);
+		ups_status = Integer.parseInt(json.get_sequence(data, 22));
 	}
 	
 	private void qadata_gdf(String data)
@@ -535,8 +533,7 @@ Log.v("UPL",  "416" + data);
 			if("-1".equals(s)) {
 				Rs485[c].ok = 0;
 			} else {
-				String s1 = gdf.get_sequence(s, 0);
-				Rs485[c].BatteryStatus = Integer.parseInt(s1);
+				Rs485[c].BatteryStatus = Integer.parseInt(gdf.get_sequence(s, 0));
 				Rs485[c].BatteryVolts = gdf.get_sequence(s, 1);
 				Rs485[c].BatteryChrgCurrent = gdf.get_sequence(s, 2);
 				Rs485[c].BatteryDischrgCurrent = gdf.get_sequence(s, 3);
@@ -584,8 +581,7 @@ Log.v("UPL",  "416" + data);
 			if("-1".equals(s)) {
 				Rs485[c].ok = 0;
 			} else {
-				String s1 = json.get_sequence(s, 0);
-				Rs485[c].BatteryStatus = Integer.parseInt(s1);
+				Rs485[c].BatteryStatus = Integer.parseInt(json.get_sequence(s, 0));
 				Rs485[c].BatteryVolts = json.get_sequence(s, 1);
 				Rs485[c].BatteryChrgCurrent = json.get_sequence(s, 2);
 				Rs485[c].BatteryDischrgCurrent = json.get_sequence(s, 3);
@@ -1240,7 +1236,7 @@ Log.v("UPL",  "416" + data);
 		TextPaint textPaint = new TextPaint();
 		textPaint.setTypeface(font);
 		textPaint.setTextSize(64);
-		String m_str = String.format("%s", rate_model);
+		String m_str = rate_model;
 
 		Rect bounds=new Rect();
 		textPaint.getTextBounds(m_str, 0, m_str.length(), bounds);
