@@ -7,7 +7,6 @@ import android.graphics.Color;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -247,8 +246,7 @@ public class type_upl extends device_type {
         builder.setNegativeButton(R.string.dialog_cancel, null);
         AlertDialog dlg=builder.create();
         dlg.getWindow().setGravity(Gravity.CENTER);
-        WindowManager.LayoutParams lp = dlg.getWindow().getAttributes();
-        lp.alpha = 0.6f;
+        dlg.getWindow().getAttributes().alpha = 0.6f;
         dlg.setCanceledOnTouchOutside(false);
         dlg.show();
     }
@@ -307,8 +305,7 @@ public class type_upl extends device_type {
         builder.setNegativeButton(R.string.dialog_cancel, null);
         AlertDialog dlg=builder.create();
         dlg.getWindow().setGravity(Gravity.CENTER);
-        WindowManager.LayoutParams lp = dlg.getWindow().getAttributes();
-        lp.alpha = 0.6f;
+        dlg.getWindow().getAttributes().alpha = 0.6f;
         dlg.setCanceledOnTouchOutside(false);
         dlg.show();
     }
