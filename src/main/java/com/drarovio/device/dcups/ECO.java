@@ -84,50 +84,50 @@ public class ECO extends View {
 		}
 		else
 		{
-		 TextPaint text= new TextPaint();
+		 TextPaint textPaint= new TextPaint();
 		 Typeface typeface = Typeface.create("Times New Roman", Typeface.BOLD);  
-		 text.setTypeface(typeface);
-		 text.setStyle (Paint.Style.FILL);
-		 text.setTextSize(64);
+		 textPaint.setTypeface(typeface);
+		 textPaint.setStyle (Paint.Style.FILL);
+		 textPaint.setTextSize(64);
 		 String str_string=context.getString(R.string.readdata);
 		 Rect rect=new Rect(); 
-		 text.getTextBounds(str_string, 0, str_string.length(), rect);  
+		 textPaint.getTextBounds(str_string, 0, str_string.length(), rect);  
 		 int w = rect.width();  
 		 int h = rect.height();  
-		 text.setColor(0xff008080);
-		 text.setStrokeWidth(2);
+		 textPaint.setColor(0xff008080);
+		 textPaint.setStrokeWidth(2);
 		 // Offsetting by half the text bounds puts the text's middle at (center_x,center_y) in the
 		 // rotated frame.
-		 cxt.drawText(str_string, center_x-w/2, center_y+h/2, text);
+		 cxt.drawText(str_string, center_x-w/2, center_y+h/2, textPaint);
 		}
 		 cxt.restore();
 	}
 	private void  draw_test()
 	{
 		Typeface typeface = Typeface.create("Times New Roman", Typeface.NORMAL);  
-		TextPaint text= new TextPaint();
-		text.setStyle (Paint.Style.FILL);
-		text.setTypeface(typeface);
-		text.setStrokeWidth(2);
+		TextPaint textPaint= new TextPaint();
+		textPaint.setStyle (Paint.Style.FILL);
+		textPaint.setTypeface(typeface);
+		textPaint.setStrokeWidth(2);
 		// In the rotated frame the band runs along the 1450-pixel bitmap height, so it is 1450 by
 		// 300.
 		int width = cxt.getHeight();
-		text.setColor(Color.YELLOW);
-		cxt.drawRect(0, 0, width, 300, text);	
-		text.setColor(Color.BLUE);
-		text.setTextSize(48);
+		textPaint.setColor(Color.YELLOW);
+		cxt.drawRect(0, 0, width, 300, textPaint);	
+		textPaint.setColor(Color.BLUE);
+		textPaint.setTextSize(48);
 		// Integer thirds: length 10 gives 0–3, 3–6 and 6–10, so the last part takes the remainder.
 		int len=testString.length();
 		String str1=testString.substring(0, len/3);
-		cxt.drawText("AA##"+str1+"##BB",50,60,text);
+		cxt.drawText("AA##"+str1+"##BB",50,60,textPaint);
 		String str2=testString.substring(len/3, 2*len/3);
-		cxt.drawText("AA##"+str2+"##BB",50,120,text);
+		cxt.drawText("AA##"+str2+"##BB",50,120,textPaint);
 		String str3=testString.substring(2*len/3, len);
-		cxt.drawText("AA##"+str3+"##BB",50,180,text);
+		cxt.drawText("AA##"+str3+"##BB",50,180,textPaint);
 	    // Halves by integer division: length 7 splits into 3 and 4 characters.
 	    len=testRt.length();
-	    cxt.drawText("RR#*"+testRt.substring(0,len/2)+"*#TT",50,240,text);
-	    cxt.drawText("RR##"+testRt.substring(len/2)+"##TT",50,280,text);
+	    cxt.drawText("RR#*"+testRt.substring(0,len/2)+"*#TT",50,240,textPaint);
+	    cxt.drawText("RR##"+testRt.substring(len/2)+"##TT",50,280,textPaint);
 	}
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
