@@ -1021,7 +1021,7 @@ Log.v("UPL",  "416" + data);
 	
 	private void draw_status(int x, int y, int r, int w)
 	{
-		int b = 120;
+		int sector = 120;
 		int status = ups_status;
 
 		// Status bits: bit 15 is AVR, bit 10 selects discharge over test in mode 5, and the low
@@ -1036,10 +1036,10 @@ Log.v("UPL",  "416" + data);
 		// the output stub. With bits 10 and 8 clear, the input stub is lit, and outside mode 5 so
 		// are the arc from 120 and the battery stub.
 		if((discharge != 1) && (y2 != 1)) {
-			draw_status_rect(x, y, r, w, -b, 0xff00ff00, 1);
+			draw_status_rect(x, y, r, w, -sector, 0xff00ff00, 1);
 			if(run_mode != 5) {
-				draw_public_arc(x, y, r, w, b, b, 0xff00ff00);
-				draw_status_rect(x, y, r, w, b, 0xff00ff00, 1);
+				draw_public_arc(x, y, r, w, sector, sector, 0xff00ff00);
+				draw_status_rect(x, y, r, w, sector, 0xff00ff00, 1);
 			}
 		}
 		
@@ -1053,26 +1053,26 @@ Log.v("UPL",  "416" + data);
 			} else {
 				temp_c = 0xffffff00;
 			}
-			draw_status_rect(x, y, r, w, -b, temp_c, 1);
-			draw_public_arc(x, y, r, w, 0, -b, temp_c);
+			draw_status_rect(x, y, r, w, -sector, temp_c, 1);
+			draw_public_arc(x, y, r, w, 0, -sector, temp_c);
 			draw_status_rect(x, y, r, w, 0, temp_c, 1);
 			m_color = temp_c;
 		} else if(run_mode == 3) {
 			m_color = 0xff00ff00;
 			m_str = context.getString(R.string.mode_line);
-			draw_status_rect(x, y, r, w, b, m_color, 1);
+			draw_status_rect(x, y, r, w, sector, m_color, 1);
 			if(avr == 1) {
 				m_str = context.getString(R.string.mode_avr);
-				draw_public_arc(x, y, r, w, 0, -b, m_color);
+				draw_public_arc(x, y, r, w, 0, -sector, m_color);
 			} else {
-				draw_public_arc(x, y, r, w, 0, b, m_color);
-				draw_public_arc(x, y, r, w, b, -b, m_color);
+				draw_public_arc(x, y, r, w, 0, sector, m_color);
+				draw_public_arc(x, y, r, w, sector, -sector, m_color);
 			}
 			draw_status_rect(x, y, r, w, 0, m_color, 1);
 		} else if((run_mode == 4) || (run_mode == 5)) {
 			m_color = 0xff008888;
-			draw_status_rect(x, y, r, w, b, m_color, 1);
-			draw_public_arc(x, y, r, w, 0, b, m_color);
+			draw_status_rect(x, y, r, w, sector, m_color, 1);
+			draw_public_arc(x, y, r, w, 0, sector, m_color);
 			draw_status_rect(x, y, r, w, 0, m_color, 1);
 			
 			if(run_mode == 5) {
@@ -1204,12 +1204,12 @@ Log.v("UPL",  "416" + data);
 		canvas.drawText(s, -tx/2, ty+10, p);
 		canvas.restore();
 
-		int st = ups_status & 0x0f;
+		int run_mode = ups_status & 0x0f;
 		s = "BYP";
 		// The AVR bit takes priority over the ECO code for this label.
 		if(((ups_status>>15)&0x01) == 1) {
 			s = "AVR";
-		} else if(st == 8) {
+		} else if(run_mode == 8) {
 			s = "ECO";
 		}
 		
