@@ -618,18 +618,18 @@ public class type_ups extends device_type{
 					 return;
 				 // Drops the leading '(' and splits on single spaces. Index 22 is the highest
 				 // field read, so at least 23 fields are required.
-				 String[] temp_num = retstr.substring(1).split(" ");
-				 if(temp_num.length < 23)
+				 String[] fields = retstr.substring(1).split(" ");
+				 if(fields.length < 23)
 					 return;
 				 ups_chart.qadata(retstr);
 				 chart.qadata(retstr);
 				 // A field starting with '-' is treated as zero battery voltage instead of being parsed.
-				 if(temp_num[18].charAt(0) != '-')
-					 battery = Float.parseFloat(temp_num[18]);
+				 if(fields[18].charAt(0) != '-')
+					 battery = Float.parseFloat(fields[18]);
 				 else
 					 battery = 0;
-				 voltage = Float.parseFloat(temp_num[8]);
-				 str_status = temp_num[22];		 
+				 voltage = Float.parseFloat(fields[8]);
+				 str_status = fields[22];		 
 				 checkStatus(str_status,battery,voltage);
 				break;
 			default:
