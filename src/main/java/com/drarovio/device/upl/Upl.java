@@ -646,14 +646,14 @@ Log.v("UPL",  "416" + data);
 		cxt.translate(x, y);
 		cxt.rotate(angle);
 		int w1 = (w * 3)/2;
-		double a1 = Math.acos((double)w/2/(double)r);
+		double a1 = Math.acos((double)w/2/r);
 		a1 = Math.sin(a1);
 
-		double x1 = (double)(r)*a1;
+		double x1 = r*a1;
 		// The filled bar starts w-5 nearer the centre, runs w-10 longer and is 10 thinner. With
 		// w=50 it spans about 133 to 248 and is 40 thick, inside the rings drawn at r and r-50.
 		if(fill == 1) {
-			x1 = x1 - (double)(w - 5);
+			x1 = x1 - (w - 5);
 			w1 = w1 + (w-10);
 			w = w-10;
 			p1.setStyle(Paint.Style.FILL);
