@@ -694,16 +694,16 @@ public class Ups extends View {
 			int push_right_1 = bound_w_0+bound_w+10;
 			if(push_right < push_right_1) push_right = push_right_1;
 		}	
-		int dc_sw = 0;
+		int run_mode = 0;
 		// The timeout line needs the "qbp" protocol and run_mode 4 (status bits "0100"). It is
 		// also skipped when the timeout starts with '0'. A null protocol simply fails the equals
 		// check.
 		if("qbp".equals(protocol)){
 			for(int i=0;i<4;i++){
-				if(ups_status.charAt(12+i) == '1') dc_sw += 1<<(3-i);
+				if(ups_status.charAt(12+i) == '1') run_mode += 1<<(3-i);
 			}
 		}
-		if(dc_sw == 4 && batt_timeout.charAt(0) != '0'){
+		if(run_mode == 4 && batt_timeout.charAt(0) != '0'){
 			
 			str1 = context.getString(R.string.batt_timeout) +":  ";
 
