@@ -522,7 +522,7 @@ Log.v("UPL",  "416" + data);
 		Rs485Num = Integer.parseInt(gdf.get_field(data, "num485"));
 		
 		// Four pack slots exist, so the count is capped at 4 before indexing Rs485.
-		if(Rs485Num > 4)  Rs485Num = 4;
+		if(Rs485Num > Rs485.length)  Rs485Num = Rs485.length;
 		
 		for(int c = 0; c < Rs485Num; c ++) {
 			String s = gdf.get_field(data, String.format("rs485_%d", c+1));
@@ -573,7 +573,7 @@ Log.v("UPL",  "416" + data);
 		Rs485Num = Integer.parseInt(json.get_field(data, "num485"));
 		
 		// Same cap as the gdf path: at most four packs.
-		if(Rs485Num > 4)  Rs485Num = 4;
+		if(Rs485Num > Rs485.length)  Rs485Num = Rs485.length;
 		
 		for(int c = 0; c < Rs485Num; c ++) {
 			String s = json.get_field(data, String.format("rs485_%d", c+1));
