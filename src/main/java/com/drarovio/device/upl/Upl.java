@@ -370,11 +370,11 @@ Log.v("UPL",  "416 " + data);
 
 		rate_va = json.get_sequence(rs485_rate, 0);                  // 0
 		
-		int tmp_int = Integer.parseInt(json.get_sequence(rs485_rate, 1));         // 1
+		int phases = Integer.parseInt(json.get_sequence(rs485_rate, 1));         // 1
 		// The high nibble of item 1 is the input phase count and the low nibble is the output
 		// phase count. For example, 0x31 (49) gives 3-phase input and 1-phase output.
-		input_phase = (tmp_int >> 4) & 0x0F;
-		output_phase = tmp_int & 0x0F;
+		input_phase = (phases >> 4) & 0x0F;
+		output_phase = phases & 0x0F;
 		rate_input = json.get_sequence(rs485_rate, 2);                 // 2
 		rate_output = json.get_sequence(rs485_rate, 3);                // 3
 		rate_current = json.get_sequence(rs485_rate, 4);               // 4
@@ -417,9 +417,9 @@ Log.v("UPL",  "416" + data);
 
 		rate_va = gdf.get_sequence(rs485_rate, 0);                  // 0
 		
-		int tmp_int = Integer.parseInt(gdf.get_sequence(rs485_rate, 1));         // 1
-		input_phase = (tmp_int >> 4) & 0x0F;
-		output_phase = tmp_int & 0x0F;
+		int phases = Integer.parseInt(gdf.get_sequence(rs485_rate, 1));         // 1
+		input_phase = (phases >> 4) & 0x0F;
+		output_phase = phases & 0x0F;
 		rate_input = gdf.get_sequence(rs485_rate, 2);                 // 2
 		rate_output = gdf.get_sequence(rs485_rate, 3);                // 3
 		rate_current = gdf.get_sequence(rs485_rate, 4);               // 4
@@ -1004,7 +1004,7 @@ Log.v("UPL",  "416" + data);
 		cxt.drawLine(x+v+15, y, x+v+225, y, p1);
 	}
 	
-	private void draw_public_arc(int x, int y, int r, int w, int sa, int a, int c)
+	private void draw_public_arc(int x, int y, int r, int w, int start, int sweep, int color)
 	{
 		TextPaint p1 = new TextPaint();
 		p1.setStyle(Paint.Style.STROKE);
@@ -1015,8 +1015,8 @@ Log.v("UPL",  "416" + data);
 		RectF rec = new RectF(x-r, y-r, x+r, y+r);
 
 		p1.setStrokeWidth(w-6);
-		p1.setColor(c);
-		cxt.drawArc(rec, sa, a, false, p1);
+		p1.setColor(color);
+		cxt.drawArc(rec, start, sweep, false, p1);
 	}
 	
 	private void draw_status(int x, int y, int r, int w)
