@@ -745,7 +745,7 @@ public class Ups extends View {
 		cxt.drawLine(tmp_w+15,cy,start_x+push_right,cy, paint);
 	}
 	
-	private void draw_public_arc(int cx,int cy,int r,int w,int left_r,int with,int color){
+	private void draw_public_arc(int cx,int cy,int r,int w,int start_angle,int sweep,int color){
 		TextPaint paint = new TextPaint();
 		paint.setStyle(Paint.Style.STROKE);
 
@@ -758,7 +758,7 @@ public class Ups extends View {
 		paint.setStrokeWidth(w -6);
 		paint.setColor(color);
 		
-		cxt.drawArc(oval,left_r, with, false, paint);//left_r顺时针方向，正常从0度开始，左向上为负度数，右向下为正的度数	 
+		cxt.drawArc(oval,start_angle, sweep, false, paint);//start_angle顺时针方向，正常从0度开始，左向上为负度数，右向下为正的度数	 
 	}
 	private void draw_status(int cx,int cy,int r,int h){				
 		int avr = ups_status.charAt(0) - '0';
@@ -1025,9 +1025,9 @@ public class Ups extends View {
 		// The same bitmap is reused for every frame, so it is cleared to transparent first.
 		// Otherwise the previous frame's text would show through.
 		if(cxt != null){
-			Paint mm = new Paint();		
-			mm.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
-			cxt.drawPaint(mm);
+			Paint clear = new Paint();		
+			clear.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
+			cxt.drawPaint(clear);
 		}
 		cxt.save();
 		int cx = cxt.getWidth()/2;
